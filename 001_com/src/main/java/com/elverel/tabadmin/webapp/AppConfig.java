@@ -6,6 +6,8 @@ import com.vallalor.core.config.IAppConfig;
 import com.vallalor.utils.net.NetworkAddressProvider;
 import com.elverel.clientfileservice.ClientFileServiceSettings;
 import com.elverel.cluster.zk.IMasterNodeRetriever;
+import com.elverel.cluster.zk.IRepositoryAPI;
+import com.elverel.cluster.zk.ZooKeeperRepositoryAPI;
 import com.elverel.config.ServiceRegistrationHolder;
 import com.elverel.core.localization.ILocalizedStrings;
 import com.elverel.core.localization.service.LocalizedStrings;
@@ -291,6 +293,11 @@ public class AppConfig implements ApplicationContextAware {
     @Bean
     public IMasterNodeRetriever masterNodeRetriever() {
         return new ActiveRepositoryFactory().getDynamicPgsqlInfo();
+    }
+
+    @Bean
+    public IRepositoryAPI repositoryApi(IMasterNodeRetriever masterNodeRetriever) {
+        return new ZooKeeperRepositoryAPI(masterNodeRetriever);
     }
 
     @Bean

@@ -74,10 +74,10 @@ public final class AnalyticsExtensionsServiceOuterClass {
                 "MetadataList\u0012\u00a5\u0001\n\u0016connectionMetadataList\u0018\u0001 \u0003(\u000b22." +
                 "tableau.analyticsextensions.v1.ConnectionMetadataBQ\u00a2\u00d3\u00e4\u0093\u0002K" +
                 "\nIList of connection metadata for available analytics extensions on a s" +
-                "ite.\"\u00b9\u0006\n\u000fConnectionBrief\u0012G\n\u000fconnection_name\u0018\u0001 \u0001" +
-                "(\tB.\u00a2\u00d3\u00e4\u0093\u0002(\n&Required. The title of the connection.\u0012\u00fb" +
+                "ite.\"\u00bb\u0006\n\u000fConnectionBrief\u0012G\n\u000fconnection_name\u0018\u0001 \u0001" +
+                "(\tB.\u00a2\u00d3\u00e4\u0093\u0002(\n&Required. The title of the connection.\u0012\u00fd" +
                 "\u0004\n\u000fconnection_type\u0018\u0002 \u0001(\u000e2>.tableau.analyticsextension" +
-                "s.v1.ConnectionBrief.ConnectionTypeB\u00a1\u0004\u00a2\u00d3\u00e4\u0093\u0002\u009a\u0004\n\u0097\u0004Required" +
+                "s.v1.ConnectionBrief.ConnectionTypeB\u00a3\u0004\u00a2\u00d3\u00e4\u0093\u0002\u009c\u0004\n\u0099\u0004Required" +
                 ". The kind of service responding to analytics extension requests. The v" +
                 "alue can be: TABPY, for a [Tableau TabPy](https://github.com/tableau/Ta" +
                 "bPy) server; GENERIC_API for your custom service that complies with the" +
@@ -201,7 +201,7 @@ public final class AnalyticsExtensionsServiceOuterClass {
                 "\u00aa\u00d3\u00e4\u0093\u0002\u0091\u0001\nH/site/extensions/analytics/workbooks/{workbook_luid}" +
                 "/selected_connection\u0010\u0003\u0018\u0001\"#AnalyticsExtensionsNamedConnectionsB\u001c" +
                 "deleteConnectionFromWorkbook\u001a&\u008a\u00d3\u00e4\u0093\u0002 \n\u0013ana" +
-                "lyticsextensions\u0012\t/settingsB\u0095\u0001\n\"com.vallalor.analyticsextensio" +
+                "lyticsextensions\u0012\t/settingsB\u0096\u0001\n#com.vallalor.analyticsextensio" +
                 "ns.v1P\u0001Zmgit.internalvendor.example/analytics-extensions/analytics" +
                 "-extensions-service-go-interface/analyticsextensionsb\u0006proto3" };
         descriptor = Descriptors.FileDescriptor.internalBuildGeneratedFileFrom(descriptorData,

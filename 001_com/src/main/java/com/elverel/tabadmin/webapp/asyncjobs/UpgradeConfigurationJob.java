@@ -101,7 +101,7 @@ public class UpgradeConfigurationJob extends JobType {
     return (IClusterConfiguration) m_configurationService.getUserConfiguration("0").get();
   }
 
-  private Integer getConfigVersion(IClusterConfiguration clusterConfig) {
+  private Integer getConfigVersion(IClusterConfiguration clusterConfig) throws Exception {
     // Reads the shared value without overrides so the version compared is the config's own, not
     // one altered by node overrides.
     return (Integer) clusterConfig.getSharedValueWithoutOverrides("config.version", Integer.class);

@@ -166,7 +166,7 @@ public class AsyncJobStore implements TreeCacheWorker.INodeChangedCallback, Auto
          // connection timeout; any failure, including a timeout, is rethrown unchecked so startup
          // stops.
          m_nodeCache.waitForConnection((Long)m_config.getProperty("zookeeper.connection_retry_interval_in_seconds", Long.class, 1L),
-               (Long)m_config.getProperty("zookeeper.connection.timeout_in_seconds", Long.class, m_zookeeperWorker.getZookeeperConnectionTimeoutInSecs()),
+               (Long)m_config.getProperty("zookeeper.connection.timeout_in_seconds", Long.class, (long)m_zookeeperWorker.getZookeeperConnectionTimeoutInSecs()),
                TimeUnit.SECONDS);
       }
       catch (Exception e)

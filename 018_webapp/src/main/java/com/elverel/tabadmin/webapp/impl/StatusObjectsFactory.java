@@ -255,7 +255,7 @@ public class StatusObjectsFactory {
                     .getInstances()
                     .stream()
                     .collect(Collectors.toMap(
-                            (InstanceDataType instance) -> instance.getInstanceId(),
+                            (InstanceDataType instance) -> Integer.parseInt(instance.getInstanceId()),
                             Function.identity(),
                             StatusObjectsFactory::higherVersion));
         }

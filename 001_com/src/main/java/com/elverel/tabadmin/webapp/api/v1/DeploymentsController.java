@@ -149,7 +149,7 @@ public class DeploymentsController {
             param.setRequestedTopologyVersion(m_topologyService.getRequestedVersion());
         }
         if (param.getIgnoreNodeStatus() == null) {
-            param.setIgnoreNodeStatus(new HashSet<String>());
+            param.setIgnoreNodeStatus(new HashSet<>());
         }
         return param;
     }

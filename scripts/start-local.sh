@@ -1,0 +1,40 @@
+#!/usr/bin/env bash
+# Lays out a service environment under a work folder, starts a ZooKeeper server on loopback and runs
+# TabadminController with the given verb (run by default; run configures first when that has not
+# been done). Settings: WORK (folder), OUTDIR (Maven build folder), ZK_PORT, PORT (controller port).
+set -euo pipefail
+cd "$(dirname "$0")/.."
+WORK=$(realpath -m "${WORK:-work}"); OUTDIR=${OUTDIR:-target}; ZK_PORT=${ZK_PORT:-2181}; PORT=${PORT:-8850}
+[ $# -gt 0 ] || set -- run
+SERVICES=$WORK/services; SVC=$SERVICES/tabadmincontroller_0.0.0.0; CONFIG=$WORK/data/tabsvc/config
+CP=$(mvn -B -q -o dependency:build-classpath -Doutdir="$OUTDIR" -Dmdep.outputFile=/dev/stdout):$OUTDIR/classes
+
+# The service directory: manifest and templates, and the JRE and openssl that install's certificate
+# steps look for in it.
+mkdir -p "$SVC/repository" "$SVC/apache/bin" "$SVC/apache/conf" "$CONFIG/tabadmincontroller_0" "$WORK/temp" "$WORK/zookeeper"
+cp -r src/main/resources/service/. "$SVC/"
+ln -sfn "$(dirname "$(dirname "$(readlink -f "$(command -v java)")")")" "$SVC/repository/jre"
+ln -sf "$(command -v openssl || echo /usr/bin/openssl)" "$SVC/apache/bin/openssl"
+ln -sf /usr/lib/ssl/openssl.cnf "$SVC/apache/conf/openssl.cnf"
+cat > "$SERVICES/environment.json" <<JSON
+{"nodeId": "node1", "clusterId": "local", "configName": "tabsvc",
+ "roots": {"installDir": "$SVC", "data": "$WORK/data", "configuration": "$CONFIG", "temp": "$WORK/temp"}}
+JSON
+# The user settings (config.source.file): where ZooKeeper is and the controller's port.
+cat > "$CONFIG/tabadmincontroller_0/tabsvc.yml" <<YML
+coordinationservice.hosts: "127.0.0.1:$ZK_PORT"
+tabadmincontroller.port: $PORT
+YML
+
+printf 'tickTime=2000\ndataDir=%s\nclientPort=%s\nclientPortAddress=127.0.0.1\nadmin.enableServer=false\n' \
+    "$WORK/zookeeper" "$ZK_PORT" > "$WORK/zookeeper/zoo.cfg"
+java -cp "$CP" org.apache.zookeeper.server.ZooKeeperServerMain "$WORK/zookeeper/zoo.cfg" > "$WORK/zookeeper/zookeeper.log" 2>&1 &
+ZK_PID=$!
+trap 'kill $ZK_PID' EXIT
+for _ in $(seq 60); do (exec 3<>"/dev/tcp/127.0.0.1/$ZK_PORT") 2>/dev/null && break; sleep 0.5; done
+
+controller() { java -Dservice.dir="$SVC" -cp "$CP" com.elverel.tabadmin.webapp.TabadminController "$@"; }
+if [ "$1" = run ] && [ ! -f "$CONFIG/tabadmincontroller_0/tabadmincontroller.properties" ]; then
+    controller configure
+fi
+controller "$@"

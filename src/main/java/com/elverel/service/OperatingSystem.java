@@ -1,0 +1,9 @@
+package com.elverel.service;
+
+/**
+ * The operating systems a cluster can run on.
+ */
+public enum OperatingSystem {
+    Windows,
+    Linux
+}

@@ -1,0 +1,35 @@
+package com.elverel.service.helpers;
+
+import com.elverel.service.ServiceEnvironment;
+import com.elverel.tabadmin.certmanager.JmxSecurityHelper;
+import com.elverel.tabadmin.configuration.IConfigurationSettings;
+
+import java.io.IOException;
+import java.security.GeneralSecurityException;
+
+/**
+ * Writes the keystore of a service's JMX connector when JMX over SSL is on ({@code jmx.ssl.enabled}).
+ */
+public final class JmxKeystoreDeployer {
+    private JmxKeystoreDeployer() {
+    }
+
+    /**
+     * Writes the JMX certificate and key of the configuration to {@code jmx.ssl.keystore.file}.
+     *
+     * @param environment the service environment
+     * @param config the service's configuration
+     */
+    public static void deployKeystore(ServiceEnvironment environment, IConfigurationSettings config)
+            throws IOException, GeneralSecurityException {
+        if (!config.getBoolean(JmxSecurityHelper.JMX_SSL_ENABLED, false)) {
+            return;
+        }
+        KeyStoreFiles.writeKeyStore(new JmxSecurityHelper(config).getKeyStorePath(),
+                config.getString(JmxSecurityHelper.JMX_KEYSTORE_PASSWORD),
+                JmxSecurityHelper.JMX_CERT_ALIAS,
+                config.getString(JmxSecurityHelper.JMX_CERT_BYTES),
+                config.getString(JmxSecurityHelper.JMX_KEY_BYTES),
+                config.getString(JmxSecurityHelper.JMX_SSL_KEY_PASSPHRASE));
+    }
+}

@@ -1,0 +1,35 @@
+package com.elverel.service.helpers;
+
+import com.elverel.service.ServiceEnvironment;
+import com.elverel.tabadmin.configuration.IConfigurationSettings;
+
+import java.io.IOException;
+import java.nio.file.Paths;
+import java.security.GeneralSecurityException;
+
+/**
+ * Writes the keystore and truststore a service uses to reach ZooKeeper over mutual TLS.
+ */
+public final class ZooKeeperKeystoreAndTruststoreDeployer {
+    private ZooKeeperKeystoreAndTruststoreDeployer() {
+    }
+
+    /**
+     * Writes the ZooKeeper client certificate and key to {@code zookeeper.client.keystore.filepath},
+     * and a truststore trusting the ZooKeeper server certificate to
+     * {@code zookeeper.truststore.filepath}.
+     *
+     * @param environment the service environment
+     * @param config the configuration holding the certificates and passwords
+     */
+    public static void deployClient(ServiceEnvironment environment, IConfigurationSettings config)
+            throws IOException, GeneralSecurityException {
+        KeyStoreFiles.writeKeyStore(Paths.get(config.getString("zookeeper.client.keystore.filepath")),
+                config.getString("zookeeper.client.keystore.password"), "zookeeper-client",
+                config.getString("zookeeper.client.certificate"), config.getString("zookeeper.client.key"),
+                config.getString("zookeeper.client.password"));
+        KeyStoreFiles.writeTrustStore(Paths.get(config.getString("zookeeper.truststore.filepath")),
+                config.getString("zookeeper.truststore.password"), "zookeeper-server",
+                config.getString("zookeeper.server.certificate"));
+    }
+}

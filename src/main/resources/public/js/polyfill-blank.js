@@ -1,0 +1,1 @@
+/* Browsers other than IE11 need no polyfill. */

@@ -1,0 +1,1 @@
+# No licence is installed here; licences are activated through the licensing API.

@@ -1,0 +1,8 @@
+/**
+ * The app server's maintenance service.
+ */
+namespace java com.elverel.vizportal.endpoint
+
+service VizportalMaintenanceService {
+    void rebuildSearchIndex()
+}

@@ -1,0 +1,19 @@
+// Stand-in for the licence library's (com.elverel.license.dll, native) ObsoleteKeyException.
+package com.elverel.license.dll;
+
+/**
+ * Reported by the licence library when the product key is obsolete.
+ */
+public class ObsoleteKeyException extends Exception
+{
+    private static final long serialVersionUID = 1L;
+
+    /**
+     * @param message what failed
+     * @param errorCode the library's error code, one of {@link ErrorCodeEnum}
+     */
+    public ObsoleteKeyException(String message, int errorCode)
+    {
+        super(message, errorCode);
+    }
+}
