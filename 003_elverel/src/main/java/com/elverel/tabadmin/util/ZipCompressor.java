@@ -206,7 +206,7 @@ public final class ZipCompressor {
         // Copies run on a worker thread so they can be cancelled when this thread is interrupted
         ExecutorService executor = Executors.newSingleThreadExecutor();
         // Create a new zip filesystem, but use the zip archive as the root
-        try (FileSystem fileSystem = FileSystems.newFileSystem(sourceArchive, null);
+        try (FileSystem fileSystem = FileSystems.newFileSystem(sourceArchive, (ClassLoader) null);
             // One decompressor is used for all eligible files in the archive
             PipeCompressor pipeCompressor = new PipeCompressor()) {
             // If this path does not exist in the archive, the walk fails with an exception before
@@ -286,7 +286,7 @@ public final class ZipCompressor {
         // Copies run on a worker thread so they can be cancelled when this thread is interrupted
         ExecutorService executor = Executors.newSingleThreadExecutor();
         try (ZipArchiveOutputStream zipOutputStream = compressionMode.getOutputStream(destinationArchive);
-            FileSystem zipFileSystem = FileSystems.newFileSystem(sourceArchive, null);
+            FileSystem zipFileSystem = FileSystems.newFileSystem(sourceArchive, (ClassLoader) null);
             // One compressor is used for all copied entries
             PipeCompressor pipeCompressor = new PipeCompressor()) {
             // Step 3: Copy across entries that we want to include

@@ -20,7 +20,6 @@ public class ZooKeeperSecurityService extends AbstractSecurityService {
         super(svcEnv);
     }
 
-    @Override
     public CertificateKeyPair generateCertificateAndKey() throws Exception {
         // try-with-resources ensures the helper's password file is deleted even when generation
         // throws.

@@ -13,31 +13,31 @@ import java.util.Set;
 public interface IControllerCertManager extends ICertManagerDelegate
 {
     /**
-     * Generates a CA Certificate in a truststore.
-     * @param subjectName Specifies the certificate's subject name.
-     * @param destination File path of the Truststore containing the generated Certificate.
-     * @param alias The alias needed to retrieve the Certificate.
+     * Generates a self-signed CA certificate and its key in a keystore.
+     * @param caKeyPassword The password that protects the CA private key.
+     * @param caKeyStorePath File path of the keystore that receives the CA certificate and key.
+     * @param caStorePassword The password that protects the CA keystore.
      * @return The generated CA Certificate.
      */
-    Certificate generateCACertificate(String subjectName, Path destination, String alias) throws Exception;
+    Certificate generateCACertificate(String caKeyPassword, Path caKeyStorePath, String caStorePassword) throws Exception;
 
     /**
-     * Retrieves a Certificate from a Truststore.
-     * @param trustStore The file path of the truststore.
-     * @param certAlias The alias used to retrieve the Certificate.
-     * @param trustStorePassword The truststore password.
-     * @return The Certificate matching the certAlias.
+     * Retrieves a Certificate from a keystore.
+     * @param keyStorePath The file path of the keystore.
+     * @param storePassword The keystore password.
+     * @param alias The alias used to retrieve the Certificate.
+     * @return The Certificate matching the alias.
      */
-    Certificate getCertificate(Path trustStore, String certAlias, String trustStorePassword) throws Exception;
+    Certificate getCertificate(Path keyStorePath, String storePassword, String alias) throws Exception;
 
     /**
-     * Generates a CA-signed SSL certificate in PEM format.
-     * @param subjectName Contains subject name information.
-     * @param subjectAltNames The subject alternative names for the certificate
-     * @param privateKeyPemFile Where to save the generated private key in pem format.
-     * @param publicCertPemFile  Where to save the generated public certificate in pem format.
-     * @param rootP12File File path of the root Truststore containing the CA Certificate used to sign the new cert.
-     * @param rootP12Password The password used to decrypt the root truststore.
+     * Generates an SSL certificate signed by the CA in a keystore.
+     * @param hostname The certificate's subject common name.
+     * @param machineNames The subject alternative names for the certificate.
+     * @param caKeystorePath File path of the keystore containing the CA certificate and key.
+     * @param sslKeyStorePath File path of the keystore that receives the signed certificate and its key.
+     * @param storePassword The password of the keystores.
+     * @param keyPassword The password of the SSL private key.
      */
-    void generateAndSignSSLCertificate(String subjectName, Set<String> subjectAltNames, Path privateKeyPemFile, Path publicCertPemFile, Path rootP12File, String rootP12Password) throws Exception;
+    void generateAndSignSSLCertificate(String hostname, Set<String> machineNames, Path caKeystorePath, Path sslKeyStorePath, String storePassword, String keyPassword) throws Exception;
 }

@@ -90,7 +90,7 @@ public class ZooKeeperWorker extends LifecycleAwareConnection implements AutoClo
     @Override
     public void cleanup()
     {
-        super.init();
+        super.cleanup();
 
         // The callback field is read once into a local, because it is volatile and may be replaced
         // concurrently.
@@ -119,7 +119,7 @@ public class ZooKeeperWorker extends LifecycleAwareConnection implements AutoClo
     {
         // A missing node counts as already deleted, so calling this twice has the same result as
         // calling it once.
-        runWithSynchronizedConnectedClient((final LifecycleAwareConnection connection) -> {
+        runWithSynchronizedConnectedClient((final ICuratorConnection connection) -> {
             try
             {
                 ((BackgroundPathable)connection.getClient().delete().withVersion(version)).forPath(nodePath);
@@ -137,7 +137,7 @@ public class ZooKeeperWorker extends LifecycleAwareConnection implements AutoClo
      */
     public void deletePathAndChildren(final String nodePath) throws Exception
     {
-        runWithSynchronizedConnectedClient((final LifecycleAwareConnection connection) -> {
+        runWithSynchronizedConnectedClient((final ICuratorConnection connection) -> {
             try
             {
                 // Children are deleted before the parent; a missing node anywhere in the call is
@@ -159,7 +159,7 @@ public class ZooKeeperWorker extends LifecycleAwareConnection implements AutoClo
      */
     public void setDataForPath(final String nodePath, final byte[] data) throws Exception
     {
-        runWithSynchronizedConnectedClient((final LifecycleAwareConnection connection) -> {
+        runWithSynchronizedConnectedClient((final ICuratorConnection connection) -> {
             // No version is given, so this overwrites whatever is there and fails with
             // NoNodeException when the node is missing.
             connection.getClient().setData().forPath(nodePath, data);
@@ -168,7 +168,7 @@ public class ZooKeeperWorker extends LifecycleAwareConnection implements AutoClo
 
     public void updateDataForPath(final String nodePath, final byte[] data) throws Exception
     {
-        runWithSynchronizedConnectedClient((final LifecycleAwareConnection connection) -> {
+        runWithSynchronizedConnectedClient((final ICuratorConnection connection) -> {
             Stat stat = new Stat();
             // The stat filled in here supplies the version for the conditional write below, so a
             // concurrent change between this read and the write makes the write fail instead of
@@ -190,7 +190,7 @@ public class ZooKeeperWorker extends LifecycleAwareConnection implements AutoClo
 
     public String createNodeForPath(String path, byte[] data, CreateMode mode) throws Exception
     {
-        return runWithSynchronizedConnectedClient((final LifecycleAwareConnection connection) -> {
+        return runWithSynchronizedConnectedClient((final ICuratorConnection connection) -> {
             // Missing parents are created as well; the returned path can differ from the given one
             // for sequential modes.
             return (String)((ACLBackgroundPathAndBytesable)connection.getClient().create().creatingParentsIfNeeded().withMode(mode)).forPath(path, data);
@@ -334,7 +334,7 @@ public class ZooKeeperWorker extends LifecycleAwareConnection implements AutoClo
     {
         // This runs whether or not the client is connected, unlike most other methods here, which
         // use the connected variant.
-        return (boolean)runWithSynchronizedClient((final LifecycleAwareConnection connection) -> {
+        return (boolean)runWithSynchronizedClient((final ICuratorConnection connection) -> {
             Stat node = connection.getClient().checkExists().forPath(zkPath);
             if (node == null)
             {
@@ -354,7 +354,7 @@ public class ZooKeeperWorker extends LifecycleAwareConnection implements AutoClo
     {
         // Without a connection the fallback supplier returns null instead of a list, which the
         // tree walks below treat as a lost connection.
-        return runWithSynchronizedConnectedClient((final LifecycleAwareConnection connection) -> {
+        return runWithSynchronizedConnectedClient((final ICuratorConnection connection) -> {
             return connection.getClient().getChildren().forPath(zkPath);
         },
         () -> null);
@@ -368,7 +368,7 @@ public class ZooKeeperWorker extends LifecycleAwareConnection implements AutoClo
      */
     public ZNode<byte[]> getDataForPath(final String path) throws Exception
     {
-        return runWithSynchronizedConnectedClient((final LifecycleAwareConnection connection) -> {
+        return runWithSynchronizedConnectedClient((final ICuratorConnection connection) -> {
             Stat stat = new Stat();
             try
             {
@@ -444,7 +444,7 @@ public class ZooKeeperWorker extends LifecycleAwareConnection implements AutoClo
      */
     public boolean verifyACLsForPath(String path) throws Exception
     {
-        return runWithSynchronizedConnectedClient((final LifecycleAwareConnection connection) -> {
+        return runWithSynchronizedConnectedClient((final ICuratorConnection connection) -> {
             List<ACL> aclsFromZNode = connection.getClient().getACL().forPath(path);
             return verifyACLsForPath(path, aclsFromZNode);
         });
@@ -508,7 +508,7 @@ public class ZooKeeperWorker extends LifecycleAwareConnection implements AutoClo
         // A null list is rejected, because an empty list is meaningful and would clear every ACL
         // on the node.
         Preconditions.checkNotNull(acls);
-        runWithSynchronizedConnectedClient((final LifecycleAwareConnection connection) -> {
+        runWithSynchronizedConnectedClient((final ICuratorConnection connection) -> {
             ((BackgroundPathable)connection.getClient().setACL().withACL(acls)).forPath(path);
         });
     }

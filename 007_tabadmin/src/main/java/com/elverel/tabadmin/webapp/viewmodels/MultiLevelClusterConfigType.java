@@ -21,14 +21,12 @@ public class MultiLevelClusterConfigType extends ClusterConfigType {
   private Map<String, InnerConfigEntriesType> m_config;
 
   // Getters/setters for polymorphism
-  @Override
   @XmlElement
   @NotNull
   public Map<String, InnerConfigEntriesType> getConfig() {
     return m_config;
   }
 
-  @Override
   public void setConfig(Map<String, InnerConfigEntriesType> config)  {
     m_config = config;
   }

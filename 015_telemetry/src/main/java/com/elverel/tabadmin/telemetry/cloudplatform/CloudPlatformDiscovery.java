@@ -19,6 +19,8 @@ public final class CloudPlatformDiscovery {
     private static Logger s_logger = LoggerFactory.getLogger(CloudPlatformDiscovery.class);
     private static final int WEB_TIMEOUT = 1000;
     private static final String USER_AGENT = "Mozilla/5.0";
+    // host[:port] that every probe goes to instead of the metadata host named in its URL
+    static final String METADATA_HOST_PROPERTY = "cloudplatform.metadata.host";
 
     private CloudPlatformDiscovery() {
     }
@@ -45,7 +47,9 @@ public final class CloudPlatformDiscovery {
     }
     
     static URL getUrl(String url) throws Exception{
-        return new URL(url);
+        URL metadataUrl = new URL(url);
+        String host = System.getProperty(METADATA_HOST_PROPERTY, metadataUrl.getAuthority());
+        return new URL(metadataUrl.getProtocol() + "://" + host + metadataUrl.getFile());
     }
 
     public static boolean validate(CloudPlatformFlavor cloudPlatformFlavor) {
