@@ -33,7 +33,7 @@ ZK_PID=$!
 trap 'kill $ZK_PID' EXIT
 for _ in $(seq 60); do (exec 3<>"/dev/tcp/127.0.0.1/$ZK_PORT") 2>/dev/null && break; sleep 0.5; done
 
-controller() { java -Dservice.dir="$SVC" -cp "$CP" com.elverel.tabadmin.webapp.TabadminController "$@"; }
+controller() { java -Dcloudplatform.metadata.host=127.0.0.1:1 -Dservice.dir="$SVC" -cp "$CP" com.elverel.tabadmin.webapp.TabadminController "$@"; }
 if [ "$1" = run ] && [ ! -f "$CONFIG/tabadmincontroller_0/tabadmincontroller.properties" ]; then
     controller configure
 fi

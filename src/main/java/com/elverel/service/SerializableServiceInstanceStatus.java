@@ -39,7 +39,7 @@ public final class SerializableServiceInstanceStatus
         m_version = status.getVersion();
         m_processStatus = status.getProcessStatus();
         m_timestampUtc = status.getTimestampUtc();
-        m_details = status.getDetails();
+        m_details = status.getDetails() != null ? new SerializableServiceStatusDetails(status.getDetails()) : null;
         m_microservices = status.getMicroservices();
     }
 
@@ -133,7 +133,7 @@ public final class SerializableServiceInstanceStatus
         status.setVersion(m_version);
         status.setProcessStatus(m_processStatus);
         status.setTimestampUtc(m_timestampUtc);
-        status.setDetails(m_details);
+        status.setDetails(m_details != null ? m_details.toServiceStatusDetails() : null);
         status.setMicroservices(m_microservices);
         return status;
     }

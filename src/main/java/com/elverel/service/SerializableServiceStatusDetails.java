@@ -6,7 +6,7 @@ import java.util.Objects;
 
 /**
  * The details a status carries beside its state: a message, a code and data (JSON text) from the
- * status query.
+ * status query. The JSON twin of the Thrift {@link ServiceStatusDetails}.
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
 public final class SerializableServiceStatusDetails
@@ -14,6 +14,33 @@ public final class SerializableServiceStatusDetails
     private String m_message;
     private String m_code;
     private String m_data;
+
+    /**
+     * Creates empty details.
+     */
+    public SerializableServiceStatusDetails()
+    {
+    }
+
+    /**
+     * Copies the details of a queried status.
+     *
+     * @param details the details a query reported
+     */
+    public SerializableServiceStatusDetails(ServiceStatusDetails details)
+    {
+        m_message = details.getMessage();
+        m_code = details.getCode();
+        m_data = details.getData();
+    }
+
+    /**
+     * @return these details in the form the status queries report
+     */
+    public ServiceStatusDetails toServiceStatusDetails()
+    {
+        return new ServiceStatusDetails(m_message, m_code, m_data);
+    }
 
     /**
      * @return the detail message, or null

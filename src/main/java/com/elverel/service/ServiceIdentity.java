@@ -2,6 +2,7 @@ package com.elverel.service;
 
 import com.google.common.base.Preconditions;
 
+import java.util.Comparator;
 import java.util.Objects;
 
 /**
@@ -9,9 +10,14 @@ import java.util.Objects;
  * "&lt;baseName&gt;_&lt;instanceId&gt;.&lt;version&gt;", e.g. "vizqlserver_1.20241.0.1", the form the
  * service directories are named in.
  */
-public final class ServiceIdentity
+public final class ServiceIdentity implements Comparable<ServiceIdentity>
 {
     private static final char VERSION_SEPARATOR = '.';
+
+    private static final Comparator<ServiceIdentity> s_order = Comparator
+            .comparing(ServiceIdentity::getBaseName)
+            .thenComparingInt(ServiceIdentity::getInstanceId)
+            .thenComparing(ServiceIdentity::getVersion);
 
     private final ServiceInstance m_instance;
     private final String m_version;
@@ -104,6 +110,13 @@ public final class ServiceIdentity
     public int hashCode()
     {
         return Objects.hash(m_instance, m_version);
+    }
+
+    /** Orders by base name, then instance id, then version. */
+    @Override
+    public int compareTo(ServiceIdentity other)
+    {
+        return s_order.compare(this, other);
     }
 
     @Override

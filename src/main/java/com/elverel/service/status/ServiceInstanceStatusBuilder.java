@@ -1,10 +1,13 @@
 package com.elverel.service.status;
 
-import com.elverel.service.Json;
-import com.elverel.service.SerializableServiceStatusDetails;
 import com.elverel.service.ServiceInstanceStatus;
 import com.elverel.service.ServiceProcessStatus;
+import com.elverel.service.ServiceStatusDetails;
+import com.fasterxml.jackson.databind.DeserializationFeature;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.Map;
 
 /**
@@ -12,8 +15,12 @@ import java.util.Map;
  */
 public final class ServiceInstanceStatusBuilder
 {
+    /** Reads the Thrift-generated status as a bean; fields it does not hold are skipped. */
+    private static final ObjectMapper s_mapper =
+        new ObjectMapper().disable(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES);
+
     private final ServiceInstanceStatus m_status = new ServiceInstanceStatus();
-    private SerializableServiceStatusDetails m_details;
+    private ServiceStatusDetails m_details;
 
     private ServiceInstanceStatusBuilder()
     {
@@ -35,7 +42,14 @@ public final class ServiceInstanceStatusBuilder
      */
     public static ServiceInstanceStatus fromJson(String json)
     {
-        return Json.readValue(json, ServiceInstanceStatus.class);
+        try
+        {
+            return s_mapper.readValue(json, ServiceInstanceStatus.class);
+        }
+        catch (IOException e)
+        {
+            throw new UncheckedIOException(e);
+        }
     }
 
     /** @param instanceName the service instance name */
@@ -103,11 +117,11 @@ public final class ServiceInstanceStatusBuilder
         return m_status;
     }
 
-    private SerializableServiceStatusDetails details()
+    private ServiceStatusDetails details()
     {
         if (m_details == null)
         {
-            m_details = new SerializableServiceStatusDetails();
+            m_details = new ServiceStatusDetails();
         }
         return m_details;
     }

@@ -8,6 +8,7 @@ import com.elverel.tabadmin.agent.zookeeper.auth.NoAuthProvider;
 import com.elverel.tdfs.filestore.settings.IFileStoreSettings;
 
 import java.io.Closeable;
+import java.security.NoSuchAlgorithmException;
 import java.util.concurrent.TimeUnit;
 
 import org.apache.curator.framework.CuratorFramework;
@@ -33,8 +34,9 @@ public class ZkConnectionProvider implements Closeable {
      * @return the connected client
      * @throws IllegalStateException if ZooKeeper cannot be reached within the connection timeout
      * @throws InterruptedException if interrupted while connecting
+     * @throws NoSuchAlgorithmException if the digest for the ZooKeeper user cannot be made
      */
-    public synchronized CuratorFramework getConnection() throws InterruptedException {
+    public synchronized CuratorFramework getConnection() throws InterruptedException, NoSuchAlgorithmException {
         if (m_client == null) {
             IZkAuthProvider authProvider = Strings.isNullOrEmpty(m_settings.getZookeeperUser())
                     ? new NoAuthProvider()

@@ -7,6 +7,7 @@ import com.vallalor.certificates.validators.KeyValidator;
 
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.FileSystems;
@@ -103,15 +104,19 @@ public final class CertificateUtils {
      *
      * @param path the file
      * @param password the password
-     * @throws IOException if the file cannot be written
+     * @throws java.io.UncheckedIOException if the file cannot be written
      */
-    public static void writePasswordToFile(Path path, String password) throws IOException {
-        if (path.getParent() != null) {
-            Files.createDirectories(path.getParent());
-        }
-        Files.write(path, password.getBytes(StandardCharsets.UTF_8));
-        if (FileSystems.getDefault().supportedFileAttributeViews().contains("posix")) {
-            Files.setPosixFilePermissions(path, PosixFilePermissions.fromString("rw-------"));
+    public static void writePasswordToFile(Path path, String password) {
+        try {
+            if (path.getParent() != null) {
+                Files.createDirectories(path.getParent());
+            }
+            Files.write(path, password.getBytes(StandardCharsets.UTF_8));
+            if (FileSystems.getDefault().supportedFileAttributeViews().contains("posix")) {
+                Files.setPosixFilePermissions(path, PosixFilePermissions.fromString("rw-------"));
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
     }
 }

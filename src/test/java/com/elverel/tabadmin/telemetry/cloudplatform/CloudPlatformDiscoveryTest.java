@@ -17,11 +17,17 @@ import org.junit.jupiter.api.Test;
 
 class CloudPlatformDiscoveryTest {
 
+    // The build's own loopback setting, put back after each test
+    private final String m_buildSetting = System.getProperty(CloudPlatformDiscovery.METADATA_HOST_PROPERTY);
     private HttpServer m_server;
 
     @AfterEach
     void stop() {
-        System.clearProperty(CloudPlatformDiscovery.METADATA_HOST_PROPERTY);
+        if (m_buildSetting == null) {
+            System.clearProperty(CloudPlatformDiscovery.METADATA_HOST_PROPERTY);
+        } else {
+            System.setProperty(CloudPlatformDiscovery.METADATA_HOST_PROPERTY, m_buildSetting);
+        }
         if (m_server != null) {
             m_server.stop(0);
         }

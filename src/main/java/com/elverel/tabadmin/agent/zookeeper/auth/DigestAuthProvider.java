@@ -27,18 +27,15 @@ public class DigestAuthProvider implements IZkAuthProvider {
     /**
      * @param username the digest user
      * @param password its password
+     * @throws NoSuchAlgorithmException if the digest algorithm is not available
      */
-    public DigestAuthProvider(String username, String password) {
+    public DigestAuthProvider(String username, String password) throws NoSuchAlgorithmException {
         Preconditions.checkArgument(!Strings.isNullOrEmpty(username), "ZooKeeper user name is empty");
         Preconditions.checkArgument(!Strings.isNullOrEmpty(password), "ZooKeeper password is empty");
         String credentials = username + ":" + password;
         m_authBytes = credentials.getBytes(StandardCharsets.UTF_8);
-        try {
-            m_acls = ImmutableList.of(new ACL(ZooDefs.Perms.ALL,
-                    new Id(DIGEST_SCHEME, DigestAuthenticationProvider.generateDigest(credentials))));
-        } catch (NoSuchAlgorithmException e) {
-            throw new IllegalStateException("Cannot make a digest ACL", e);
-        }
+        m_acls = ImmutableList.of(new ACL(ZooDefs.Perms.ALL,
+                new Id(DIGEST_SCHEME, DigestAuthenticationProvider.generateDigest(credentials))));
     }
 
     @Override
