@@ -1036,7 +1036,7 @@ public class MaintenanceController {
                                                @RequestParam(value = "assetKeyFile", required = false) String assetKeyFile,
                                                @RequestParam(value = "pgOnly", defaultValue = "false") Boolean pgOnly,
                                                @RequestParam(value = "skipIdentityStoreVerification", defaultValue = "false") Boolean skipIdentityStoreVerification,
-                                               @RequestParam(value = "noKms", defaultValue = "false") Boolean skipKms,
+                                               @RequestParam(value = "noKeys", defaultValue = "false") Boolean skipKms,
                                                @RequestParam(value = "overrideDiskSpaceCheck", defaultValue = "false") Boolean overrideDiskSpaceCheck,
                                                HttpServletRequest request) throws Exception {
         if (!isTSMWebFileIOEnabled()) {
