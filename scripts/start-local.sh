@@ -7,7 +7,9 @@ cd "$(dirname "$0")/.."
 WORK=$(realpath -m "${WORK:-work}"); OUTDIR=${OUTDIR:-target}; ZK_PORT=${ZK_PORT:-2181}; PORT=${PORT:-8850}
 [ $# -gt 0 ] || set -- run
 SERVICES=$WORK/services; SVC=$SERVICES/tabadmincontroller_0.0.0.0; CONFIG=$WORK/data/tabsvc/config
-CP=$(mvn -B -q -o dependency:build-classpath -Doutdir="$OUTDIR" -Dmdep.outputFile=/dev/stdout):$OUTDIR/classes
+mkdir -p "$WORK"
+mvn -B -q dependency:build-classpath -Doutdir="$OUTDIR" -Dmdep.includeScope=runtime -Dmdep.outputFile="$WORK/classpath.txt"
+CP=$(cat "$WORK/classpath.txt"):$OUTDIR/classes
 
 # The service directory: manifest and templates, and the JRE and openssl that install's certificate
 # steps look for in it.
@@ -20,8 +22,11 @@ cat > "$SERVICES/environment.json" <<JSON
 {"nodeId": "node1", "clusterId": "local", "configName": "tabsvc",
  "roots": {"installDir": "$SVC", "data": "$WORK/data", "configuration": "$CONFIG", "temp": "$WORK/temp"}}
 JSON
-# The user settings (config.source.file): where ZooKeeper is and the controller's port.
+# The user settings (config.source.file): the cluster, where ZooKeeper is, the controller's port and
+# the OS group whose members may sign in (the group of the user who runs this).
 cat > "$CONFIG/tabadmincontroller_0/tabsvc.yml" <<YML
+cluster.id: local
+tsm.authorized.groups: "$(id -gn)"
 coordinationservice.hosts: "127.0.0.1:$ZK_PORT"
 tabadmincontroller.port: $PORT
 YML
@@ -33,8 +38,21 @@ ZK_PID=$!
 trap 'kill $ZK_PID' EXIT
 for _ in $(seq 60); do (exec 3<>"/dev/tcp/127.0.0.1/$ZK_PORT") 2>/dev/null && break; sleep 0.5; done
 
-controller() { java -Dcloudplatform.metadata.host=127.0.0.1:1 -Dservice.dir="$SVC" -cp "$CP" com.elverel.tabadmin.webapp.TabadminController "$@"; }
-if [ "$1" = run ] && [ ! -f "$CONFIG/tabadmincontroller_0/tabadmincontroller.properties" ]; then
-    controller configure
+# The cluster state that the installer seeds in ZooKeeper on a new cluster (a stand-in, stubs/).
+java -cp "$CP" com.elverel.tabadmin.cluster.properties.ClusterStateInitializer "127.0.0.1:$ZK_PORT" local node1
+
+controller() { exec java -Dcloudplatform.metadata.host=127.0.0.1:1 -Dservice.dir="$SVC" "${OPTS[@]}" -cp "$CP" com.elverel.tabadmin.webapp.TabadminController "$@"; }
+OPTS=()
+if [ "$1" = run ]; then
+    LAUNCH=$CONFIG/tabadmincontroller_0/tabadmincontroller.runjavaservice.json
+    [ -f "$LAUNCH" ] || (controller configure)
+    # As the service launcher does: the JVM options of the descriptor that configure wrote.
+    mapfile -t OPTS < <(grep -o '"-[^"]*"' "$LAUNCH" | tr -d '"')
 fi
-controller "$@"
+# Stopping this script (SIGTERM, Ctrl-C) stops the controller, then ZooKeeper.
+controller "$@" &
+CONTROLLER=$!
+trap 'kill $CONTROLLER 2>/dev/null || true' TERM INT
+STATUS=0
+while kill -0 $CONTROLLER 2>/dev/null; do wait $CONTROLLER && STATUS=0 || STATUS=$?; done
+exit $STATUS

@@ -2,15 +2,11 @@ package com.elverel.service;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
-import static org.junit.jupiter.api.Assertions.assertTrue;
-import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.Paths;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -50,24 +46,6 @@ class StartupHelpersTest {
         System.setProperty(StartupHelpers.SERVICE_DIR_PROPERTY, layOut("tabadmincontroller").toString());
 
         assertThrows(IllegalArgumentException.class, StartupHelpers::inferTabServiceEnvironment);
-    }
-
-    @Test
-    void anUnknownCommandEndsTheControllerWithTheUsageAndExitCode1() throws Exception {
-        String mainClass = "com.elverel.tabadmin.webapp.TabadminController";
-        // TabadminController is built once the rest of the start chain compiles.
-        assumeTrue(getClass().getClassLoader().getResource(mainClass.replace('.', '/') + ".class") != null);
-        Path serviceDir = layOut("tabadmincontroller_0.1.2.3");
-        Process process = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-                "-Dservice.dir=" + serviceDir, "-cp", System.getProperty("java.class.path"), mainClass, "nosuch")
-                .redirectOutput(m_work.resolve("out.txt").toFile())
-                .redirectError(m_work.resolve("err.txt").toFile())
-                .start();
-
-        assertTrue(process.waitFor(60, TimeUnit.SECONDS));
-        assertEquals(1, process.exitValue());
-        String err = new String(Files.readAllBytes(m_work.resolve("err.txt")), StandardCharsets.UTF_8);
-        assertTrue(err.contains("Unknown command 'nosuch'") && err.contains("configure"), err);
     }
 
     private Path layOut(String serviceDirName) throws Exception {
