@@ -1,0 +1,106 @@
+// Part of the node-agent stand-in (the per-node agent is another program, not in this one): what the
+// stand-in knows of its node, handed to the node services it runs.
+package com.elverel.tabadmin.nodeagent;
+
+import java.io.Closeable;
+import java.net.InetSocketAddress;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Supplier;
+
+import org.apache.thrift.TProcessor;
+import org.apache.thrift.protocol.TBinaryProtocol;
+import org.apache.thrift.server.TServer;
+import org.apache.thrift.server.TThreadPoolServer;
+import org.apache.thrift.transport.TServerSocket;
+import org.apache.thrift.transport.TTransportException;
+
+/**
+ * The node's identity, folders and configuration, and the Thrift servers its services run.
+ */
+public final class NodeAgentContext implements Closeable {
+    private final String m_clusterId;
+    private final String m_nodeId;
+    private final String m_zooKeeperHosts;
+    private final Path m_dataDir;
+    private final Path m_tempDir;
+    private final Path m_controllerTempDir;
+    private final Supplier<Map<String, String>> m_configuration;
+    private final List<TServer> m_servers = new ArrayList<>();
+
+    /**
+     * @param clusterId the cluster id
+     * @param nodeId the node id
+     * @param zooKeeperHosts the ZooKeeper connection string
+     * @param dataDir the node's data folder (logs under {@code <data>/tabsvc/logs/<service>/})
+     * @param tempDir the node's temp folder
+     * @param controllerTempDir the controller's temp folder, where transfers and backup staging land
+     * @param configuration the node's requested configuration (the keys of {@code configuration_<v>})
+     */
+    public NodeAgentContext(String clusterId, String nodeId, String zooKeeperHosts, Path dataDir, Path tempDir,
+            Path controllerTempDir, Supplier<Map<String, String>> configuration) {
+        m_clusterId = clusterId;
+        m_nodeId = nodeId;
+        m_zooKeeperHosts = zooKeeperHosts;
+        m_dataDir = dataDir;
+        m_tempDir = tempDir;
+        m_controllerTempDir = controllerTempDir;
+        m_configuration = configuration;
+    }
+
+    public String getClusterId() {
+        return m_clusterId;
+    }
+
+    public String getNodeId() {
+        return m_nodeId;
+    }
+
+    public String getZooKeeperHosts() {
+        return m_zooKeeperHosts;
+    }
+
+    public Path getDataDir() {
+        return m_dataDir;
+    }
+
+    public Path getTempDir() {
+        return m_tempDir;
+    }
+
+    public Path getControllerTempDir() {
+        return m_controllerTempDir;
+    }
+
+    /**
+     * @return the node's requested configuration as it is now
+     */
+    public Map<String, String> getConfiguration() {
+        return m_configuration.get();
+    }
+
+    /**
+     * Serves a Thrift processor over plain sockets and the binary protocol, as the controller's
+     * clients connect, on a free loopback port until this context is closed.
+     *
+     * @return the port
+     */
+    public synchronized int serve(TProcessor processor) throws TTransportException {
+        TServerSocket socket = new TServerSocket(new InetSocketAddress("127.0.0.1", 0));
+        TServer server = new TThreadPoolServer(new TThreadPoolServer.Args(socket).processor(processor)
+                .protocolFactory(new TBinaryProtocol.Factory()));
+        Thread thread = new Thread(server::serve, "thrift-" + socket.getServerSocket().getLocalPort());
+        thread.setDaemon(true);
+        thread.start();
+        m_servers.add(server);
+        return socket.getServerSocket().getLocalPort();
+    }
+
+    @Override
+    public synchronized void close() {
+        m_servers.forEach(TServer::stop);
+        m_servers.clear();
+    }
+}
