@@ -1,0 +1,26 @@
+// Stand-in for the application server's maintenance service (another program, not in this one), run by the node-agent stand-in.
+package com.elverel.tabadmin.nodeservices;
+
+import com.elverel.tabadmin.nodeagent.NodeAgentContext;
+import com.elverel.tabadmin.nodeagent.NodeService;
+
+import java.util.Map;
+
+/**
+ * the application server's maintenance service on this node.
+ */
+public class VizportalMaintenanceService implements NodeService {
+    @Override
+    public String getName() {
+        return "vizportal";
+    }
+
+    @Override
+    public Map<String, Integer> start(NodeAgentContext context) throws Exception {
+        return Map.of();
+    }
+
+    @Override
+    public void close() {
+    }
+}
