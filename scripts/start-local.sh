@@ -1,7 +1,8 @@
 #!/usr/bin/env bash
-# Lays out a service environment under a work folder, starts a ZooKeeper server on loopback and runs
-# TabadminController with the given verb (run by default; run configures first when that has not
-# been done). Settings: WORK (folder), OUTDIR (Maven build folder), ZK_PORT, PORT (controller port).
+# Lays out a service environment under a work folder, starts a ZooKeeper server on loopback, seeds
+# the new cluster's state and runs TabadminController with the given verb (run by default; run
+# configures first when that has not been done and starts the node-agent stand-in beside the
+# controller). Settings: WORK (folder), OUTDIR (Maven build folder), ZK_PORT, PORT (controller port).
 set -euo pipefail
 cd "$(dirname "$0")/.."
 WORK=$(realpath -m "${WORK:-work}"); OUTDIR=${OUTDIR:-target}; ZK_PORT=${ZK_PORT:-2181}; PORT=${PORT:-8850}
@@ -18,6 +19,10 @@ cp -r src/main/resources/service/. "$SVC/"
 ln -sfn "$(dirname "$(dirname "$(readlink -f "$(command -v java)")")")" "$SVC/repository/jre"
 ln -sf "$(command -v openssl || echo /usr/bin/openssl)" "$SVC/apache/bin/openssl"
 ln -sf /usr/lib/ssl/openssl.cnf "$SVC/apache/conf/openssl.cnf"
+# The backup/restore service's folder beside it, whose temp folder holds the backups the service
+# stages for the controller.
+mkdir -p "$SERVICES/backuprestore_0.0.0.0"
+echo '{"description": "Backup and restore", "serviceManager": "NoOp"}' > "$SERVICES/backuprestore_0.0.0.0/manifest.json"
 cat > "$SERVICES/environment.json" <<JSON
 {"nodeId": "node1", "clusterId": "local", "configName": "tabsvc",
  "roots": {"installDir": "$SVC", "data": "$WORK/data", "configuration": "$CONFIG", "temp": "$WORK/temp"}}
@@ -35,11 +40,11 @@ printf 'tickTime=2000\ndataDir=%s\nclientPort=%s\nclientPortAddress=127.0.0.1\na
     "$WORK/zookeeper" "$ZK_PORT" > "$WORK/zookeeper/zoo.cfg"
 java -cp "$CP" org.apache.zookeeper.server.ZooKeeperServerMain "$WORK/zookeeper/zoo.cfg" > "$WORK/zookeeper/zookeeper.log" 2>&1 &
 ZK_PID=$!
-trap 'kill $ZK_PID' EXIT
+trap 'kill ${AGENT:-} $ZK_PID' EXIT
 for _ in $(seq 60); do (exec 3<>"/dev/tcp/127.0.0.1/$ZK_PORT") 2>/dev/null && break; sleep 0.5; done
 
 # The cluster state that the installer seeds in ZooKeeper on a new cluster (a stand-in, stubs/).
-java -cp "$CP" com.elverel.tabadmin.cluster.properties.ClusterStateInitializer "127.0.0.1:$ZK_PORT" local node1
+java -cp "$CP" com.elverel.tabadmin.cluster.properties.ClusterStateInitializer "127.0.0.1:$ZK_PORT" "$SVC"
 
 controller() { exec java -Dcloudplatform.metadata.host=127.0.0.1:1 -Dservice.dir="$SVC" "${OPTS[@]}" -cp "$CP" com.elverel.tabadmin.webapp.TabadminController "$@"; }
 OPTS=()
@@ -48,8 +53,13 @@ if [ "$1" = run ]; then
     [ -f "$LAUNCH" ] || (controller configure)
     # As the service launcher does: the JVM options of the descriptor that configure wrote.
     mapfile -t OPTS < <(grep -o '"-[^"]*"' "$LAUNCH" | tr -d '"')
+    # The node-agent stand-in (stubs/): runs the node's services, reports their ports and status and
+    # hands the requested configuration to the controller.
+    java -Dcloudplatform.metadata.host=127.0.0.1:1 -Dorg.apache.logging.log4j.level=INFO -cp "$CP" \
+        com.elverel.tabadmin.nodeagent.NodeAgent "127.0.0.1:$ZK_PORT" "$SVC" > "$WORK/nodeagent.log" 2>&1 &
+    AGENT=$!
 fi
-# Stopping this script (SIGTERM, Ctrl-C) stops the controller, then ZooKeeper.
+# Stopping this script (SIGTERM, Ctrl-C) stops the controller, then the node agent and ZooKeeper.
 controller "$@" &
 CONTROLLER=$!
 trap 'kill $CONTROLLER 2>/dev/null || true' TERM INT

@@ -5,6 +5,7 @@ import com.elverel.service.ServiceConfiguration;
 import com.elverel.service.external.services.ExternalPostgresConfiguration;
 import com.elverel.service.external.services.ExternalStorageConfiguration;
 import com.elverel.service.external.services.IExternalServiceConfiguration;
+import com.elverel.service.external.services.StandaloneGatewayConfiguration;
 import com.elverel.tabadmin.agent.util.configuration.IConfiguration;
 
 import java.util.Map;
@@ -15,8 +16,8 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Component;
 
 /**
- * Knows which services can run outside the server (the repository and the file store) and which of
- * them the configuration makes external.
+ * Knows which services can run outside the server (the repository, the file store and the
+ * independent gateways) and which of them the configuration makes external.
  */
 @Component
 public class ExternalServiceConfigurationManager {
@@ -27,14 +28,17 @@ public class ExternalServiceConfigurationManager {
     /**
      * @param pgsqlConfiguration the external repository's settings
      * @param storageConfiguration the external file storage's settings
+     * @param gatewayConfiguration the independent gateways' settings
      */
     @Autowired
     public ExternalServiceConfigurationManager(ExternalPostgresConfiguration pgsqlConfiguration,
-                                               ExternalStorageConfiguration storageConfiguration) {
+                                               ExternalStorageConfiguration storageConfiguration,
+                                               StandaloneGatewayConfiguration gatewayConfiguration) {
         m_pgsqlConfiguration = pgsqlConfiguration;
         m_configurationsByServiceName = ImmutableMap.of(
                 ServiceConfiguration.PGSQL.getServiceName(), pgsqlConfiguration,
-                ServiceConfiguration.FILESTORE.getServiceName(), storageConfiguration);
+                ServiceConfiguration.FILESTORE.getServiceName(), storageConfiguration,
+                ServiceConfiguration.GATEWAY.getServiceName(), gatewayConfiguration);
     }
 
     /**

@@ -18,6 +18,8 @@ import org.springframework.security.web.SecurityFilterChain;
 import org.springframework.security.web.access.channel.ChannelProcessingFilter;
 import org.springframework.security.web.authentication.UsernamePasswordAuthenticationFilter;
 import org.springframework.security.web.util.matcher.AntPathRequestMatcher;
+import org.springframework.security.web.util.matcher.NegatedRequestMatcher;
+import org.springframework.security.web.util.matcher.OrRequestMatcher;
 
 /**
  * Spring Security setup of the web service: no sessions and none of Spring's own login, logout or
@@ -33,6 +35,9 @@ public class WebSecurityConfig {
 
     /** Login issues the CSRF token, so it is never checked against one. */
     private static final String LOGIN_PATH = "/api/*/login";
+
+    /** Only the REST API is checked: the pages' scripts send the CSRF header, page loads cannot. */
+    private static final String API_PATHS = "/api/**";
 
     /**
      * @return whether web UI sessions are given a CSRF token that state-changing requests must send
@@ -63,7 +68,9 @@ public class WebSecurityConfig {
             .addFilterAfter(new MethodTraceDisallowFilter(), HttpMethodOverrideFilter.class)
             .addFilterBefore(new CookieAuthenticationFilter(cookieAuthenticationService, csrfCookieService),
                     UsernamePasswordAuthenticationFilter.class)
-            .addFilterAfter(new CsrfFilter(isCsrfProtectionEnabled(), new AntPathRequestMatcher(LOGIN_PATH),
+            .addFilterAfter(new CsrfFilter(isCsrfProtectionEnabled(),
+                    new OrRequestMatcher(new AntPathRequestMatcher(LOGIN_PATH),
+                            new NegatedRequestMatcher(new AntPathRequestMatcher(API_PATHS))),
                     cookieAuthenticationService), CookieAuthenticationFilter.class)
             .addFilterAfter(new RestAuthenticationFilter(localizedStrings), CsrfFilter.class);
         return http.build();

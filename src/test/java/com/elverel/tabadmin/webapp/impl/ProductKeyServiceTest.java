@@ -21,6 +21,8 @@ import com.elverel.tabadmin.webapp.RestApiErrorResponseCode;
 import com.elverel.tabadmin.webapp.exceptions.RestException;
 import com.elverel.tabadmin.webapp.viewmodels.LicensingStateType;
 
+import java.util.Map;
+
 import org.junit.jupiter.api.Test;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
@@ -53,6 +55,9 @@ class ProductKeyServiceTest
         assertFalse(service.isLicensedForITManagementBundle());
         assertFalse(service.isBackgrounderNodeRoleEnabled());
         assertTrue(service.getProductKeys().isEmpty());
+        assertEquals(-1, service.getDaysLeftForMaintenanceExpiring());
+        assertEquals(Map.of("creator", "0", "explorer", "0", "viewer", "0"), service.getLicensingCapacities());
+        assertTrue(service.getProductKeySerials().isEmpty());
 
         RestException notFound = assertThrows(RestException.class, () -> service.isZeroCapacityKey("KEY"));
         assertEquals(RestApiErrorResponseCode.LICENSE_KEY_NOT_FOUND, notFound.getErrorResponseCode());

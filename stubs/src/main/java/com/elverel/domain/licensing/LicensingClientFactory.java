@@ -1,9 +1,10 @@
 // Stand-in for the licensing client library's factory (com.elverel.domain.licensing), which
 // LicensingClientFactoryConfig loads by name. The library and its licence server are outside this
-// program: this stand-in holds no licence and refuses everything with the licence library's
-// exceptions, so every licence check stays in force.
+// program: this stand-in holds no licence. Reads report an empty licence without entitlements; the
+// changes are refused with the licence library's exceptions, so every licence check stays in force.
 package com.elverel.domain.licensing;
 
+import com.google.common.collect.ImmutableMap;
 import com.elverel.domain.licensing.client.ILicensingAdminModifier;
 import com.elverel.domain.licensing.client.ILicensingAdminReadOnly;
 import com.elverel.domain.licensing.client.ILicensingClientFactory;
@@ -11,6 +12,8 @@ import com.elverel.license.dll.ActivationException;
 import com.elverel.license.dll.ErrorCodeEnum;
 import com.elverel.license.dll.NoLicenseException;
 
+import java.lang.reflect.Proxy;
+import java.util.Collections;
 import java.util.Map;
 
 /**
@@ -20,6 +23,15 @@ import java.util.Map;
 public class LicensingClientFactory implements ILicensingClientFactory
 {
     private static final String NOT_AVAILABLE = "Licensing is not available on this installation";
+
+    /** What the licence of a server without one reads as, by return type: empty, zero or false. */
+    private static final Map<Class<?>, Object> NO_LICENCE_VALUES =
+            ImmutableMap.of(String.class, "", int.class, 0, boolean.class, false, Map.class, ImmutableMap.of());
+
+    /** The licence of a server that holds none: no serial, no capacity and no feature. */
+    private static final ILicenseInfo NO_LICENCE = (ILicenseInfo) Proxy.newProxyInstance(
+            ILicenseInfo.class.getClassLoader(), new Class<?>[] { ILicenseInfo.class },
+            (proxy, method, args) -> NO_LICENCE_VALUES.get(method.getReturnType()));
 
     private final ReadOnly m_readOnly = new ReadOnly();
     private final Modifier m_modifier = new Modifier();
@@ -54,19 +66,19 @@ public class LicensingClientFactory implements ILicensingClientFactory
         @Override
         public ILicenseInfo getLicenseInfo()
         {
-            throw noLicense();
+            return NO_LICENCE;
         }
 
         @Override
         public Map<String, ILicenseInfo> lookupCapacitiesAndFilterDuplicates()
         {
-            throw noLicense();
+            return Collections.emptyMap();
         }
 
         @Override
         public Map<String, ILicenseInfo> lookupServersAndFilterDuplicates()
         {
-            throw noLicense();
+            return Collections.emptyMap();
         }
 
         @Override
@@ -85,7 +97,7 @@ public class LicensingClientFactory implements ILicensingClientFactory
         @Override
         public Map<String, String> getProductKeySerials()
         {
-            throw noLicense();
+            return Collections.emptyMap();
         }
 
         @Override

@@ -3,13 +3,35 @@ package com.elverel.tabadmin.nodeservices;
 
 import com.elverel.tabadmin.nodeagent.NodeAgentContext;
 import com.elverel.tabadmin.nodeagent.NodeService;
+import com.vallalor.analyticsextensions.v1.AnalyticsExtensionsServiceGrpc;
+import com.vallalor.analyticsextensions.v1.ConnectionItem;
+import com.vallalor.analyticsextensions.v1.ConnectionList;
+import com.vallalor.analyticsextensions.v1.ConnectionMapping;
+import com.vallalor.analyticsextensions.v1.Empty;
+import com.vallalor.analyticsextensions.v1.ServerSettings;
+import com.vallalor.analyticsextensions.v1.SiteSettings;
+
+import io.grpc.Server;
+import io.grpc.Status;
+import io.grpc.stub.StreamObserver;
 
 import java.util.Map;
+import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * the analytics-extensions gRPC service on this node.
+ * The analytics-extensions gRPC service on this node, with the internal calls the upgrade makes:
+ * server and site settings, connections (given a new luid when added) and the connection of each
+ * workbook, kept while it runs.
  */
-public class AnalyticsExtensionsGrpcService implements NodeService {
+public class AnalyticsExtensionsGrpcService extends AnalyticsExtensionsServiceGrpc.AnalyticsExtensionsServiceImplBase
+        implements NodeService {
+    private final Map<String, ConnectionItem> m_connections = new ConcurrentHashMap<>();
+    private final Map<String, String> m_workbookConnections = new ConcurrentHashMap<>();
+    private volatile ServerSettings m_serverSettings = ServerSettings.getDefaultInstance();
+    private volatile SiteSettings m_siteSettings = SiteSettings.getDefaultInstance();
+    private Server m_server;
+
     @Override
     public String getName() {
         return "analyticsextensions";
@@ -17,10 +39,51 @@ public class AnalyticsExtensionsGrpcService implements NodeService {
 
     @Override
     public Map<String, Integer> start(NodeAgentContext context) throws Exception {
-        return Map.of();
+        m_server = MonolithGrpcService.serve(this);
+        return Map.of("primary", m_server.getPort());
     }
 
     @Override
     public void close() {
+        if (m_server != null) {
+            m_server.shutdownNow();
+        }
+    }
+
+    @Override
+    public void updateServerSettingsInternal(ServerSettings request, StreamObserver<ServerSettings> observer) {
+        m_serverSettings = request;
+        MonolithGrpcService.reply(observer, m_serverSettings);
+    }
+
+    @Override
+    public void updateSiteSettingsInternal(SiteSettings request, StreamObserver<SiteSettings> observer) {
+        m_siteSettings = request;
+        MonolithGrpcService.reply(observer, m_siteSettings);
+    }
+
+    @Override
+    public void addConnectionInternal(ConnectionItem request, StreamObserver<ConnectionItem> observer) {
+        ConnectionItem connection = request.toBuilder().setConnectionLuid(UUID.randomUUID().toString()).build();
+        m_connections.put(connection.getConnectionLuid(), connection);
+        MonolithGrpcService.reply(observer, connection);
+    }
+
+    @Override
+    public void getConnectionsInternal(Empty request, StreamObserver<ConnectionList> observer) {
+        MonolithGrpcService.reply(observer,
+                ConnectionList.newBuilder().addAllConnectionList(m_connections.values()).build());
+    }
+
+    @Override
+    public void updateWorkbookWithConnectionInternal(ConnectionMapping request,
+            StreamObserver<ConnectionMapping> observer) {
+        if (!m_connections.containsKey(request.getConnectionLuid())) {
+            observer.onError(Status.NOT_FOUND.withDescription("no connection " + request.getConnectionLuid())
+                    .asException());
+            return;
+        }
+        m_workbookConnections.put(request.getWorkbookLuid(), request.getConnectionLuid());
+        MonolithGrpcService.reply(observer, request);
     }
 }

@@ -464,8 +464,7 @@ public class GenerateBackupJob extends JobType {
                 Arrays.asList(processedFiles.toString(), totalFiles.toString()));
 
         if(params.isSkipCompression()) {
-            // Uncompressed archives report zero compression threads. The deflate branch sets no
-            // thread count at all.
+            // Uncompressed archives report zero compression threads; deflate compresses on one.
             BackupTelemetryHelper.setCompressionThreads(0);
             return () -> ZipCompressor.compress(archiveSources, newTsbakFile, ZipCompressor.CompressionMode.UNCOMPRESSED_ZIP, progressMonitor, telemetryCollector);
         } else if (isZstdBackupCompressionEnabled()) {
@@ -476,6 +475,7 @@ public class GenerateBackupJob extends JobType {
             BackupTelemetryHelper.setCompressionThreads(threadCount);
             return () -> ZipCompressor.compress(archiveSources, newTsbakFile, ZipCompressor.CompressionMode.ZSTD_ZIP, threadCount, progressMonitor, telemetryCollector);
         } else {
+            BackupTelemetryHelper.setCompressionThreads(1);
             return () -> ZipCompressor.compress(archiveSources, newTsbakFile, ZipCompressor.CompressionMode.DEFLATED_ZIP, progressMonitor, telemetryCollector);
         }
     }

@@ -220,7 +220,10 @@ public class RegenerateInternalTokensJob extends JobType {
         // The encryption-key job, the configuration update and the job-data re-encryption run
         // after every secret above has been merged into pending configuration, so they pick up the
         // new values in one pass.
-        m_regenerateEncryptionKeysJob.run(jobInfo);
+        // Without secure secret storage there are no encryption keys to regenerate.
+        if (isSecureSecretStorageEnabled()) {
+            m_regenerateEncryptionKeysJob.run(jobInfo);
+        }
 
         m_reconfigureJob.runUpdateConfiguration(jobInfo);
 
@@ -446,6 +449,10 @@ public class RegenerateInternalTokensJob extends JobType {
             numSteps--;
         }
 
+        if (!isSecureSecretStorageEnabled()) {
+            numSteps = numSteps - m_regenerateEncryptionKeysJob.getTotalSteps(jobInfo);
+        }
+
         return numSteps;
     }
 
@@ -454,6 +461,10 @@ public class RegenerateInternalTokensJob extends JobType {
      */
     public Duration getDefaultTimeout(String serializedJobArgs) {
         return m_timeoutService.getRegenInternalTokensTimeout();
+    }
+
+    private boolean isSecureSecretStorageEnabled() {
+        return Boolean.parseBoolean(m_springEnvironment.getProperty("features.SecureSecretStorage"));
     }
 
     private boolean isKMSEnabled() {

@@ -12,19 +12,25 @@ import com.elverel.siteimportexport.endpoint.SiteExportException;
 import com.elverel.siteimportexport.endpoint.SiteImportExportException;
 import com.elverel.siteimportexport.endpoint.StorageSettings;
 import com.elverel.tabadmin.agent.util.configuration.IConfiguration;
+import com.elverel.tabadmin.siteimportexport.SiteExportArchive;
 import com.elverel.tabadmin.util.IRunnableThatThrows;
 import com.elverel.tabadmin.webapp.asyncjobs.steps.SiteExportSteps;
+import com.elverel.tabadmin.webapp.impl.ArchiveStore;
 import com.elverel.tabadmin.webapp.impl.NodeInfoService;
 import com.elverel.tabadmin.webapp.impl.TimeoutService;
 import com.elverel.tabadmin.webapp.sites.SiteImportExportClient;
 import com.elverel.tabadmin.webapp.sites.SiteImportExportEnvironment;
 import com.elverel.tabadmin.webapp.sites.SiteImportExportParametersGenerator;
 import com.elverel.tabadmin.webapp.viewmodels.AsyncJobType;
+import com.elverel.tabadmin.webapp.viewmodels.JobStatusType;
 import com.elverel.tabadmin.webapp.viewmodels.ProgressNoteStatusType;
 import com.elverel.utils.DateUtils;
 
 import java.io.IOException;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
+import java.time.Instant;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -39,6 +45,8 @@ public class SiteExportJob extends SiteImportJob {
 
     private static Logger s_logger = LoggerFactory.getLogger(SiteExportJob.class);
 
+    private final ArchiveStore m_archiveStore;
+
     @Autowired
     public SiteExportJob(JobStepRunner stepRunner,
                          TimeoutService timeoutService,
@@ -48,9 +56,11 @@ public class SiteExportJob extends SiteImportJob {
                          ExternalPostgresConfiguration externalPostgresConfiguration,
                          NodeInfoProvider nodeInfoProvider,
                          NodeInfoService nodeInfoService,
-                         IConfiguration configuration) {
+                         IConfiguration configuration,
+                         ArchiveStore archiveStore) {
         super(stepRunner, timeoutService, siteImportExportHelper, objectMapper,
                 siteImportExportParamHelper, externalPostgresConfiguration, nodeInfoProvider, nodeInfoService, configuration);
+        m_archiveStore = archiveStore;
     }
 
     @Override
@@ -107,6 +117,7 @@ public class SiteExportJob extends SiteImportJob {
                         deleteLocalFiles(jobInfo, client, localExportFileName);
                     }
                 }
+                jobInfo.setJobTypeSpecificData(Integer.toString(storeArchive(params, workerNode, storageSettings)));
             } catch (Throwable t) {
                 s_logger.error("Failure while trying to export site {}", params.getSiteUrl(), t);
                 Throwables.throwIfUnchecked(t);
@@ -228,6 +239,25 @@ public class SiteExportJob extends SiteImportJob {
                                   String localExportFileName) throws Exception {
         m_stepRunner.runStep(jobInfo, SiteExportSteps.DeleteLocalFiles,
                 Collections.emptyList(), (IRunnableThatThrows) () -> client.deleteLocalFile(localExportFileName));
+    }
+
+    /**
+     * Records the export, as backups and ziplogs are recorded; an export uploaded to external
+     * storage leaves no file on the node, so its record has no path.
+     */
+    private int storeArchive(SiteExportJobParam params, NodeIdentifier workerNode, StorageSettings storageSettings)
+            throws Exception {
+        SiteExportArchive.Builder builder = new SiteExportArchive.Builder()
+                .withJobParams(params)
+                .withCreationTimestamp(Instant.now())
+                .withJobStatus(JobStatusType.Succeeded)
+                .withNode(workerNode);
+        if (!storageSettings.isSetS3Settings()) {
+            Path exportFile = Paths.get(m_configuration.getProperty(FixedFileConstants.SITE_EXPORT_EXPORTS_PATH))
+                    .resolve(params.getExportName());
+            builder.withPath(exportFile).withSizeInBytes(exportFile.toFile().length());
+        }
+        return m_archiveStore.addArchive(builder.build());
     }
 
     private GeneralSettings getGeneralSettings(SiteExportJobParam params) {

@@ -176,8 +176,6 @@ public class ZiplogsJob extends JobType
 		// When this block fails after an archive failure, the archive exception is rethrown in
 		// preference to this one, so the root cause is what surfaces from the job.
 		try {
-			// With TSM web file I/O enabled, outputPath stays null, the size lookup fails and is
-			// logged, and the record is stored with size 0 and no path.
 			final int id = storeArchive(ZiplogsJobParam.deserializeInput(m_objectMapper, jobInfo.getArgs()), archive, status);
 			final ZiplogsJobParam params = ZiplogsJobParam.deserializeInput(m_objectMapper, jobInfo.getArgs());
 			final String zipLogsCommandResponse = generateResponse(id);
@@ -224,11 +222,11 @@ public class ZiplogsJob extends JobType
 	}
 
 	private int storeArchive(final ZiplogsJobParam jobParams, final Path archive, final JobStatusType status) throws Exception {
-		Path outputPath = null;
+		Path outputPath = archive;
 
-		// The archive is moved to a configured fixed location only when web file I/O is disabled;
-		// a null write path falls back to the archive's own file name, which is a random UUID with
-		// ".zip".
+		// The archive is moved to a configured fixed location only when web file I/O is disabled,
+		// otherwise it stays where it was written; a null write path falls back to the archive's
+		// own file name, which is a random UUID with ".zip".
 		if (!BackupRestoreConfigurationUtils.isTSMWebFileIOEnabled(m_springEnvironment)) {
 			String writePath = jobParams.getWritePath();
 			// If generation failed, archive is null here and getFileName throws, which the caller
@@ -252,8 +250,8 @@ public class ZiplogsJob extends JobType
 
 		long size = 0;
 		try {
-			// requireNonNull turns the web file I/O case into an exception caught below, leaving
-			// size at 0.
+			// requireNonNull turns a failed generation (no archive) into an exception caught
+			// below, leaving size at 0.
 			size = Files.size(Objects.requireNonNull(outputPath));
 		} catch (Exception ex) {
 			s_logger.warn("Error getting size of archive {}.  Message: {}", outputPath, ex.getMessage());

@@ -387,7 +387,7 @@ public class IdentityStoreService implements IConfigEntityFunctions<IdentityStor
         }
         final IdentityStoreType store = new IdentityStoreType();
 
-        if (settings.containsKey(WGSERVER_AUTHENTICATE))
+        if (settings.getString(WGSERVER_AUTHENTICATE) != null)
         {
             store.setType(DomainFamilyType.valueOf(settings.getString(WGSERVER_AUTHENTICATE)));
         }

@@ -86,7 +86,7 @@ public class BootstrapConfigurationBuilder {
         putPath("deploy.root", deployRoot);
         m_deployDir = deployRoot.resolve(configName);
         putPath("deploy.dir", m_deployDir);
-        putPath("service.discovery.dir", m_deployDir.resolve("services"));
+        putPath("config.service_discovery.dir", m_deployDir.resolve("services"));
         putString("node_id", m_tabServiceEnvironment.getEnvironmentManifest().getNodeId());
         putString("service.basename", m_tabServiceEnvironment.getBaseName());
         putInteger("service.instance_id", m_tabServiceEnvironment.getIdentity().getInstanceId());

@@ -445,7 +445,7 @@ public class MaintenanceController {
                 }
                 viewmodel.setArchiveSize(ziplogsArchive.getSizeInBytes());
 
-                AsyncJobType sendlogsJob = ziplogsToSendlogsMap.get(jobId);
+                AsyncJobType sendlogsJob = ziplogsToSendlogsMap.get(job.getId());
                 if (sendlogsJob != null) {
                     viewmodel.setSendlogsStatus(sendlogsJob.getStatus());
                 }

@@ -140,8 +140,18 @@ public class BusinessServicesPresentInClusterConstraint implements ITopologyCons
 			isVizDataServiceNotRequired(service, config) ||
 			isPredictiveModelingServiceNotRequired(service, config) ||
 			isIndexAndSearchServiceNotRequired(service, config) ||
+			isLicensingAsAServiceNotRequired(service, config) ||
 			OPTIONAL_SERVICES.contains(service);
 		return !isNotRequired;
+	}
+
+	/**
+	 * Licensing as a service is exempt unless both settings that LicensingAsAServiceMinCountConstraint
+	 * checks are on.
+	 */
+	private boolean isLicensingAsAServiceNotRequired(ServiceConfiguration service, IConfigurationSettings config) {
+		return service == LICENSINGASASERVICE
+				&& !(config.getBoolean("features.AtrForServerV1") && config.getBoolean("serverauthorizationtorun.enabled"));
 	}
 
 	/**

@@ -1,0 +1,72 @@
+package com.elverel.tabadmin.nodeagent;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.elverel.tabadmin.webapp.asyncjobs.DeploymentsJobParam;
+import com.elverel.tabadmin.webapp.viewmodels.AsyncJobType;
+import com.elverel.tabadmin.webapp.viewmodels.JobStatusType;
+import com.elverel.tabadmin.ziplogs.ZipLogsJobSpecificData;
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.attribute.FileTime;
+import java.time.Duration;
+import java.time.Instant;
+import java.util.List;
+import java.util.Map;
+import java.util.Optional;
+import java.util.zip.ZipFile;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The jobs that wait for the node's services or reach the node agent's file-transfer service, on a
+ * cluster started by the start script with the node-agent stand-in.
+ */
+class NodeAgentJobsTest extends LocalClusterTest {
+    @Test
+    void stopAndStartEndSucceeded() throws Exception {
+        assertEquals(JobStatusType.Succeeded, s_cluster.waitForJob(s_cluster.api().disable(Optional.empty(), List.of())).getStatus());
+        assertEquals(JobStatusType.Succeeded, s_cluster.waitForJob(s_cluster.api().enable(Optional.empty())).getStatus());
+    }
+
+    @Test
+    void aDeployedKeyReachesTheRunningController() throws Exception {
+        s_cluster.api().setPendingConfiguration(Map.of("smtp.host", "127.0.0.1"), true);
+        String version = s_cluster.api().promotePendingConfiguration();
+
+        assertEquals(JobStatusType.Succeeded, s_cluster.waitForJob(s_cluster.api().deployments(
+                new DeploymentsJobParam().setRequestedConfigurationVersion(version), Optional.empty())).getStatus());
+        Path properties = s_work.resolve("data/tabsvc/config/tabadmincontroller_0/tabadmincontroller.properties");
+        assertTrue(Files.readString(properties).contains("smtp.host=127.0.0.1"));
+    }
+
+    @Test
+    void ziplogsArchivesTheNodesLogs() throws Exception {
+        AsyncJobType job = s_cluster.waitForJob(s_cluster.api().generateZiplogs(Map.of(), Optional.empty()));
+        assertEquals(JobStatusType.Succeeded, job.getStatus());
+
+        Path archive = s_work.resolve("ziplogs.zip");
+        s_cluster.api().getZiplogs(new ObjectMapper().readValue(job.getJobTypeSpecificData(),
+                ZipLogsJobSpecificData.class).getJobId(), archive);
+        try (ZipFile zip = new ZipFile(archive.toFile())) {
+            assertNotNull(zip.getEntry("node1/logs/tabadmincontroller_0/tabadmincontroller_0.log"));
+        }
+    }
+
+    @Test
+    void cleanupDeletesTheLogFilesOlderThanTheRetention() throws Exception {
+        Path logs = s_work.resolve("data/tabsvc/logs/tabadmincontroller_0");
+        Path old = Files.writeString(logs.resolve("old.log"), "old");
+        Files.setLastModifiedTime(old, FileTime.from(Instant.now().minus(Duration.ofDays(2))));
+
+        assertEquals(JobStatusType.Succeeded, s_cluster.waitForJob(s_cluster.api().cleanup(Map.of("deleteLogFiles", "true",
+                "deleteTempFiles", "true", "logFilesRetentionSeconds", "86400"), Optional.empty())).getStatus());
+        assertFalse(Files.exists(old));
+        assertTrue(Files.exists(logs.resolve("tabadmincontroller_0.log")));
+    }
+}
