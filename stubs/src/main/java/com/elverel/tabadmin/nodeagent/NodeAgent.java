@@ -92,8 +92,7 @@ public final class NodeAgent {
         worker.start();
         worker.waitForConnection(1, 30, TimeUnit.SECONDS);
         NodeAgent agent = new NodeAgent(controller, worker);
-        NodeAgentContext context = new NodeAgentContext(controller.getEnvironmentManifest().getClusterId(), agent.m_nodeId,
-                args[0], Paths.get(controller.getEnvironmentManifest().getRoots().getData()),
+        NodeAgentContext context = new NodeAgentContext(Paths.get(controller.getEnvironmentManifest().getRoots().getData()),
                 Paths.get(controller.getEnvironmentManifest().getRoots().getTemp()), controller.getTempDir(),
                 () -> agent.m_configuration);
         List<NodeService> services = List.of(new AgentFileTransfer(), new BackupRestoreService(),

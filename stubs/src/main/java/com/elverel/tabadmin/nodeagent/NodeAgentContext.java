@@ -18,12 +18,9 @@ import org.apache.thrift.transport.TServerSocket;
 import org.apache.thrift.transport.TTransportException;
 
 /**
- * The node's identity, folders and configuration, and the Thrift servers its services run.
+ * The node's folders and configuration, and the Thrift servers its services run.
  */
 public final class NodeAgentContext implements Closeable {
-    private final String m_clusterId;
-    private final String m_nodeId;
-    private final String m_zooKeeperHosts;
     private final Path m_dataDir;
     private final Path m_tempDir;
     private final Path m_controllerTempDir;
@@ -31,35 +28,17 @@ public final class NodeAgentContext implements Closeable {
     private final List<TServer> m_servers = new ArrayList<>();
 
     /**
-     * @param clusterId the cluster id
-     * @param nodeId the node id
-     * @param zooKeeperHosts the ZooKeeper connection string
      * @param dataDir the node's data folder (logs under {@code <data>/tabsvc/logs/<service>/})
      * @param tempDir the node's temp folder
      * @param controllerTempDir the controller's temp folder, where transfers and backup staging land
      * @param configuration the node's requested configuration (the keys of {@code configuration_<v>})
      */
-    public NodeAgentContext(String clusterId, String nodeId, String zooKeeperHosts, Path dataDir, Path tempDir,
-            Path controllerTempDir, Supplier<Map<String, String>> configuration) {
-        m_clusterId = clusterId;
-        m_nodeId = nodeId;
-        m_zooKeeperHosts = zooKeeperHosts;
+    public NodeAgentContext(Path dataDir, Path tempDir, Path controllerTempDir,
+            Supplier<Map<String, String>> configuration) {
         m_dataDir = dataDir;
         m_tempDir = tempDir;
         m_controllerTempDir = controllerTempDir;
         m_configuration = configuration;
-    }
-
-    public String getClusterId() {
-        return m_clusterId;
-    }
-
-    public String getNodeId() {
-        return m_nodeId;
-    }
-
-    public String getZooKeeperHosts() {
-        return m_zooKeeperHosts;
     }
 
     public Path getDataDir() {
