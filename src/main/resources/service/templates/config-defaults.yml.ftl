@@ -7,7 +7,8 @@ service.jmx_enabled: false
 jmx.security.enabled: false
 jmx.ssl.enabled: false
 install.firewall.allowedprograms.manage: false
-service.keystores.dir: "${Cfg.deploy.dir}/keystores"
+# The controller's secure-storage key stores, in a folder of their own: backups copy its parent.
+service.keystores.dir: "${Cfg.config.target.dir}/${Cfg.config.name}/keystores"
 # Settings of the bootstrap configuration that the services read from their own configuration.
 config.name: "${Cfg.config.name}"
 config.service_discovery.dir: "${Cfg.config.service_discovery.dir}"
@@ -35,6 +36,12 @@ wgserver.saml.min_allowed.rsa_key_size: 2048
 wgserver.saml.min_allowed.elliptic_curve_size: 256
 ssl.client_certificate_login.min_allowed.rsa_key_size: 2048
 ssl.client_certificate_login.min_allowed.elliptic_curve_size: 256
+# ZooKeeper over mutual TLS (features.ZkMTLS): the client key store and the trust store of the
+# server certificate that configure writes once the certificates exist, and Netty's default
+# allocator order, passed to the controller's JVM.
+zookeeper.client.keystore.filepath: "${Cfg.config.target.dir}/zookeeper_client_keystore.jks"
+zookeeper.truststore.filepath: "${Cfg.config.target.dir}/zookeeper_truststore.jks"
+netty.maxorder: 9
 # The repository's roles.
 pgsql.adminusername: "admin"
 jdbc.username: "appuser"

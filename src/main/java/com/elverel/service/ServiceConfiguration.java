@@ -141,12 +141,14 @@ public enum ServiceConfiguration
     }
 
     /**
-     * @param serviceName a service name, e.g. "vizqlserver"
+     * @param serviceName a service name, e.g. "vizqlserver", or the name the port configuration
+     *        lists a service under where that is its config key, e.g. "zookeeper"
      * @return the service of that name, or empty if there is none
      */
     public static Optional<ServiceConfiguration> getServiceConfigurationForServiceName(String serviceName)
     {
-        return Arrays.stream(values()).filter(sc -> sc.m_serviceName.equals(serviceName)).findFirst();
+        return Arrays.stream(values())
+                .filter(sc -> sc.m_serviceName.equals(serviceName) || sc.m_configKey.equals(serviceName)).findFirst();
     }
 
     /**

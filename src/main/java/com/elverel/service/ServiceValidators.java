@@ -11,8 +11,9 @@ public final class ServiceValidators
 {
     // Alphanumerics and underscores, starting with a letter and ending with an alphanumeric.
     private static final Pattern BASE_NAME = Pattern.compile("[A-Za-z]([A-Za-z0-9_]*[A-Za-z0-9])?");
-    // major.minor.patch, each a non-negative integer.
-    private static final Pattern VERSION = Pattern.compile("\\d+\\.\\d+\\.\\d+");
+    // Parts of letters and digits separated by dots: a shipped major.minor.patch, or the single part
+    // that RestoreTsbakFiles gives the services of a backup's topology, which keeps no versions.
+    private static final Pattern VERSION = Pattern.compile("[A-Za-z0-9]+(\\.[A-Za-z0-9]+)*");
 
     private ServiceValidators()
     {
@@ -32,7 +33,8 @@ public final class ServiceValidators
 
     /**
      * @param version a service version
-     * @throws IllegalArgumentException if the version is not X.Y.Z with non-negative integers
+     * @throws IllegalArgumentException if the version is not parts of letters and digits separated
+     *     by dots (such as X.Y.Z)
      */
     public static void validateVersionString(String version)
     {

@@ -17,7 +17,10 @@ class ServiceConfigurationTest
                      ServiceConfiguration.getServiceConfigurationForServiceName("appzookeeper"));
         assertEquals(Optional.of(ServiceConfiguration.ZOOKEEPER),
                      ServiceConfiguration.getServiceConfigurationForConfigName("zookeeper"));
-        assertEquals(Optional.empty(), ServiceConfiguration.getServiceConfigurationForServiceName("zookeeper"));
+        // The port configuration names ZooKeeper by its config key.
+        assertEquals(Optional.of(ServiceConfiguration.ZOOKEEPER),
+                     ServiceConfiguration.getServiceConfigurationForServiceName("zookeeper"));
+        assertEquals(Optional.empty(), ServiceConfiguration.getServiceConfigurationForServiceName("vizql"));
     }
 
     @Test

@@ -16,6 +16,7 @@ import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
 import java.time.Duration;
 import java.time.Instant;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -43,6 +44,20 @@ class NodeAgentJobsTest extends LocalClusterTest {
                 new DeploymentsJobParam().setRequestedConfigurationVersion(version), Optional.empty())).getStatus());
         Path properties = s_work.resolve("data/tabsvc/config/tabadmincontroller_0/tabadmincontroller.properties");
         assertTrue(Files.readString(properties).contains("smtp.host=127.0.0.1"));
+    }
+
+    @Test
+    void aConfigurationThatTheControllerCannotApplyIsNotReportedApplied() throws Exception {
+        // configure cannot read this search-server certificate into its trust store.
+        s_cluster.api().setPendingConfiguration(Map.of("searchserver.ssl.cert.bytes", "not a certificate"), true);
+        AsyncJobType failed = s_cluster.waitForJob(s_cluster.api().deployments(new DeploymentsJobParam()
+                .setRequestedConfigurationVersion(s_cluster.api().promotePendingConfiguration()), Optional.of(Duration.ofSeconds(45))));
+        s_cluster.api().setPendingConfiguration(Collections.singletonMap("searchserver.ssl.cert.bytes", null), false);
+        AsyncJobType applied = s_cluster.waitForJob(s_cluster.api().deployments(new DeploymentsJobParam()
+                .setRequestedConfigurationVersion(s_cluster.api().promotePendingConfiguration()), Optional.empty()));
+
+        assertEquals(JobStatusType.Failed, failed.getStatus());
+        assertEquals(JobStatusType.Succeeded, applied.getStatus());
     }
 
     @Test

@@ -1,10 +1,16 @@
 package com.elverel.tabadmin.nodeservices;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.elverel.tabadmin.nodeagent.LocalClusterTest;
+import com.elverel.tabadmin.webapp.asyncjobs.DeploymentsJobParam;
 import com.elverel.tabadmin.webapp.viewmodels.AsyncJobType;
+import com.elverel.tabadmin.webapp.viewmodels.AuthorizeCredentialMigrationType;
+import com.elverel.tabadmin.webapp.viewmodels.CancelCredentialMigrationsType;
 import com.elverel.tabadmin.webapp.viewmodels.JobStatusType;
+import com.elverel.tabadmin.webapp.viewmodels.ProgressNoteStatusType;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -44,6 +50,39 @@ class SiteAndSearchJobsTest extends LocalClusterTest {
                 Optional.empty(), Optional.empty()));
         assertEquals(JobStatusType.Succeeded, run(s_cluster.api().importVerifiedSite("default",
                 Map.of("workingDirectory", mapped.getJobTypeSpecificData()), Optional.empty())).getStatus());
+    }
+
+    @Test
+    void aFailedSiteExportGivesTheReason() throws Exception {
+        assertEquals(JobStatusType.Succeeded, run(s_cluster.api().exportSite("default",
+                Map.of("exportFile", "twice"), Optional.empty(), Optional.empty())).getStatus());
+
+        AsyncJobType again = run(s_cluster.api().exportSite("default", Map.of("exportFile", "twice"), Optional.empty(),
+                Optional.empty()));
+        assertEquals(JobStatusType.Failed, again.getStatus());
+        assertTrue(again.getDetailedProgress().getProgressNotes().stream().anyMatch(note ->
+                note.getStatus() == ProgressNoteStatusType.Failed && note.getMessageKey() != null
+                        && note.getMessageData().stream().anyMatch(reason -> reason.endsWith("twice.zip exists"))));
+    }
+
+    /**
+     * Cancelling answers whether the site had authorized migrations.
+     */
+    @Test
+    void credentialMigrationsAreCancelledOnce() throws Exception {
+        s_cluster.api().setPendingConfiguration(Map.of("features.EmbeddedCredentialMigration", true), true);
+        assertEquals(JobStatusType.Succeeded, run(s_cluster.api().deployments(new DeploymentsJobParam()
+                .setRequestedConfigurationVersion(s_cluster.api().promotePendingConfiguration()), Optional.empty())).getStatus());
+        AuthorizeCredentialMigrationType authorization = new AuthorizeCredentialMigrationType();
+        authorization.setSourceSiteUrlNamespace("");
+        authorization.setDestinationServerUrl("https://destination.example.com");
+        authorization.setAuthorizationExpirationTimeInDays(7);
+        assertTrue(s_cluster.api().authorizeCredentialMigration(authorization).getAuthorizationSuccessful());
+
+        CancelCredentialMigrationsType cancel = new CancelCredentialMigrationsType();
+        cancel.setSourceSiteUrlNamespace("");
+        assertTrue(s_cluster.api().cancelCredentialMigrations(cancel).getCancellationSuccessful());
+        assertFalse(s_cluster.api().cancelCredentialMigrations(cancel).getCancellationSuccessful());
     }
 
     @Test

@@ -16,10 +16,12 @@ class ControllerRequestedServiceTest {
         ControllerRequestedService.Builder builder = new ControllerRequestedService.Builder();
 
         builder.withName("vizql_server2").withVersion("20241.0.1").withInstanceId(0);
+        // The version a restore gives the services of a backup's topology, which keeps none
+        builder.withVersion("dummyversion");
         for (String name : new String[] {"2vizql", "vizql_", "viz-ql", ""}) {
             assertThrows(IllegalArgumentException.class, () -> builder.withName(name), name);
         }
-        for (String version : new String[] {"1.0", "1.0.x", "1.-1.0"}) {
+        for (String version : new String[] {"", "1..0", "1.-1.0", "1.0/x"}) {
             assertThrows(IllegalArgumentException.class, () -> builder.withVersion(version), version);
         }
         assertThrows(IllegalArgumentException.class, () -> builder.withInstanceId(-1));

@@ -18,9 +18,10 @@ import org.apache.thrift.transport.TServerSocket;
 import org.apache.thrift.transport.TTransportException;
 
 /**
- * The node's folders and configuration, and the Thrift servers its services run.
+ * The node's address, folders and configuration, and the Thrift servers its services run.
  */
 public final class NodeAgentContext implements Closeable {
+    private final String m_address;
     private final Path m_dataDir;
     private final Path m_tempDir;
     private final Path m_controllerTempDir;
@@ -28,17 +29,23 @@ public final class NodeAgentContext implements Closeable {
     private final List<TServer> m_servers = new ArrayList<>();
 
     /**
+     * @param address the node's canonical address, where its services listen
      * @param dataDir the node's data folder (logs under {@code <data>/tabsvc/logs/<service>/})
      * @param tempDir the node's temp folder
      * @param controllerTempDir the controller's temp folder, where transfers and backup staging land
      * @param configuration the node's requested configuration (the keys of {@code configuration_<v>})
      */
-    public NodeAgentContext(Path dataDir, Path tempDir, Path controllerTempDir,
+    public NodeAgentContext(String address, Path dataDir, Path tempDir, Path controllerTempDir,
             Supplier<Map<String, String>> configuration) {
+        m_address = address;
         m_dataDir = dataDir;
         m_tempDir = tempDir;
         m_controllerTempDir = controllerTempDir;
         m_configuration = configuration;
+    }
+
+    public String getAddress() {
+        return m_address;
     }
 
     public Path getDataDir() {
@@ -62,12 +69,12 @@ public final class NodeAgentContext implements Closeable {
 
     /**
      * Serves a Thrift processor over plain sockets and the binary protocol, as the controller's
-     * clients connect, on a free loopback port until this context is closed.
+     * clients connect, on a free port of the node's address until this context is closed.
      *
      * @return the port
      */
     public synchronized int serve(TProcessor processor) throws TTransportException {
-        TServerSocket socket = new TServerSocket(new InetSocketAddress("127.0.0.1", 0));
+        TServerSocket socket = new TServerSocket(new InetSocketAddress(m_address, 0));
         TServer server = new TThreadPoolServer(new TThreadPoolServer.Args(socket).processor(processor)
                 .protocolFactory(new TBinaryProtocol.Factory()));
         Thread thread = new Thread(server::serve, "thrift-" + socket.getServerSocket().getLocalPort());

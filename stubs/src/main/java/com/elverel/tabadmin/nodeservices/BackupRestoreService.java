@@ -25,6 +25,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.time.Instant;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -32,6 +33,8 @@ import java.util.Properties;
 import java.util.Set;
 import java.util.UUID;
 import java.util.function.Predicate;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.thrift.TApplicationException;
@@ -304,16 +307,117 @@ public class BackupRestoreService implements NodeService, BackupRestore.Iface {
         }
     }
 
+    /**
+     * Empties the cache of each cache server on this node, {@code <data>/tabsvc/cache/<port>/}.
+     *
+     * @return the ports whose cache was emptied, and those whose cache could not be
+     */
+    @Override
+    public CleanupPorts clearRedisCache() throws TException {
+        CleanupPorts ports = new CleanupPorts(new ArrayList<>(), new ArrayList<>());
+        for (Path cache : list(m_context.getDataDir().resolve("tabsvc").resolve("cache"))) {
+            try {
+                FileUtils.cleanDirectory(cache.toFile());
+                ports.getSuccessPorts().add(Integer.valueOf(cache.getFileName().toString()));
+            } catch (IOException e) {
+                s_logger.warn("Could not clear the cache in {}", cache, e);
+                ports.getFailurePorts().add(Integer.valueOf(cache.getFileName().toString()));
+            }
+        }
+        return ports;
+    }
+
+    /**
+     * Deletes the rows of the repository's {@code http_requests} table, a file each, that are older
+     * than the retention.
+     *
+     * @return the rows deleted, and those that could not be
+     */
+    @Override
+    public CleanupCounts cleanupHttpRequests(long retentionPeriodSeconds) throws TException {
+        Instant oldest = Instant.now().minusSeconds(retentionPeriodSeconds);
+        CleanupCounts counts = new CleanupCounts(0, 0);
+        for (Path request : list(getWorkgroup().resolve("http_requests"))) {
+            try {
+                if (Files.getLastModifiedTime(request).toInstant().isBefore(oldest)) {
+                    Files.delete(request);
+                    counts.setSuccesses(counts.getSuccesses() + 1);
+                }
+            } catch (IOException e) {
+                s_logger.warn("Could not delete the request {}", request, e);
+                counts.setFailures(counts.getFailures() + 1);
+            }
+        }
+        return counts;
+    }
+
+    /**
+     * Empties the repository's cache of sheet images, a file each.
+     *
+     * @return the number of images deleted
+     */
+    @Override
+    public int cleanupSheetImages() throws TException {
+        List<Path> images = list(getWorkgroup().resolve("sheet_images"));
+        for (Path image : images) {
+            try {
+                Files.delete(image);
+            } catch (IOException e) {
+                throw new TException("Could not delete the sheet image " + image, e);
+            }
+        }
+        return images.size();
+    }
+
+    /**
+     * Records in the node's repository that the post-upgrade steps ran, and from which kind of
+     * release.
+     *
+     * @return false, a warning, if the upgrade has not applied the repository's migrations
+     */
+    @Override
+    public boolean runPostUpgrade(boolean isPreTsmUpgrade) throws TException {
+        try {
+            Path workgroup = getWorkgroupDir();
+            Files.writeString(workgroup.resolve("post_upgrade"), Instant.now() + (isPreTsmUpgrade ? " pre-TSM" : ""));
+            return Files.exists(workgroup.resolve(DatabaseMaintenanceService.MIGRATED));
+        } catch (IOException e) {
+            throw new TException("The post-upgrade steps failed", e);
+        }
+    }
+
+    /**
+     * @return the entries of a folder, none if there is no folder
+     */
+    private static List<Path> list(Path folder) throws TException {
+        if (!Files.isDirectory(folder)) {
+            return List.of();
+        }
+        try (Stream<Path> entries = Files.list(folder)) {
+            return entries.collect(Collectors.toList());
+        } catch (IOException e) {
+            throw new TException("Could not list " + folder, e);
+        }
+    }
+
     private Path getAssetKeyMetadataFile() throws IOException {
         return getWorkgroupDir().resolve("asset_keys.properties");
     }
 
     /**
-     * @return the workgroup database of the node's repository instance, {@code pgsql_0}
+     * @return {@link #getWorkgroup()}, created if missing
      */
     private Path getWorkgroupDir() throws IOException {
-        return Files.createDirectories(DatabaseMaintenanceService.getServiceDataDir(m_context, "pgsql_0")
-                .resolve(DatabaseMaintenanceService.WORKGROUP));
+        return Files.createDirectories(getWorkgroup());
+    }
+
+    /**
+     * @return the workgroup database of the node's repository instance, {@code pgsql_0}, whose
+     *         tables are folders
+     */
+    private Path getWorkgroup() {
+        return DatabaseMaintenanceService.getServiceDataDir(m_context, "pgsql_0")
+                .resolve(DatabaseMaintenanceService.WORKGROUP);
     }
 
     /**
@@ -391,26 +495,6 @@ public class BackupRestoreService implements NodeService, BackupRestore.Iface {
     @Override
     public boolean checkExternalRepositoryAndStorageTags(String repositoryBackupDir) throws TException {
         throw unsupported("checkExternalRepositoryAndStorageTags");
-    }
-
-    @Override
-    public CleanupPorts clearRedisCache() throws TException {
-        throw unsupported("clearRedisCache");
-    }
-
-    @Override
-    public CleanupCounts cleanupHttpRequests(long retentionPeriodSeconds) throws TException {
-        throw unsupported("cleanupHttpRequests");
-    }
-
-    @Override
-    public int cleanupSheetImages() throws TException {
-        throw unsupported("cleanupSheetImages");
-    }
-
-    @Override
-    public boolean runPostUpgrade(boolean isPreTsmUpgrade) throws TException {
-        throw unsupported("runPostUpgrade");
     }
 
     /**

@@ -42,6 +42,8 @@ import org.slf4j.LoggerFactory;
 public class DatabaseMaintenanceService implements NodeService, DatabaseMaintenance.Iface {
     private static final Logger s_logger = LoggerFactory.getLogger(DatabaseMaintenanceService.class);
     static final String WORKGROUP = "workgroup";
+    /** The workgroup database's mark that the migrations were applied. */
+    static final String MIGRATED = "migrated";
     private static final String RELATIONSHIPS = "relationships";
     private static final String ROLES = "roles.properties";
     private static final String PID = "postmaster.pid";
@@ -239,7 +241,7 @@ public class DatabaseMaintenanceService implements NodeService, DatabaseMaintena
         return submit(() -> {
             Path workgroup = getRunningDatabaseDir(dbPath).resolve(WORKGROUP);
             Preconditions.checkState(Files.isDirectory(workgroup), "No workgroup database in %s", dbPath);
-            Files.writeString(workgroup.resolve("migrated"), Instant.now().toString());
+            Files.writeString(workgroup.resolve(MIGRATED), Instant.now().toString());
             return dbPath;
         });
     }
@@ -285,9 +287,17 @@ public class DatabaseMaintenanceService implements NodeService, DatabaseMaintena
         complete(timeoutMillis);
     }
 
-    private Path getRunningDatabaseDir(String dbPath) throws IOException {
-        Path db = getDatabaseDir(m_context, dbPath);
-        Preconditions.checkState(Files.exists(db.resolve(PID)), "The database in %s is not running", dbPath);
+    /**
+     * A database this service started (given by its folder) runs while it has its pid file. The
+     * node's pgsql instance (given by its service identity) runs while the node has it enabled,
+     * which the controller waits for, and this service reaches it once local trust is started.
+     */
+    private Path getRunningDatabaseDir(String pathOrServiceIdentity) throws IOException {
+        Path db = getDatabaseDir(m_context, pathOrServiceIdentity);
+        boolean path = Paths.get(pathOrServiceIdentity).isAbsolute();
+        Preconditions.checkState(Files.exists(db.resolve(path ? PID : LOCAL_TRUST)),
+                path ? "The database in %s is not running" : "Local trust to the database of %s is not started",
+                pathOrServiceIdentity);
         return db;
     }
 

@@ -61,7 +61,7 @@ public class MonolithGrpcService implements NodeService {
     @Override
     public Map<String, Integer> start(NodeAgentContext context) throws Exception {
         m_sites = new SiteImportExportSites(context.getDataDir());
-        m_server = serve(new GlobalSettings(), new Sites(), new Workbooks(), new Migrations());
+        m_server = serve(context.getAddress(), new GlobalSettings(), new Sites(), new Workbooks(), new Migrations());
         return Map.of("primary", m_server.getPort());
     }
 
@@ -73,10 +73,10 @@ public class MonolithGrpcService implements NodeService {
     }
 
     /**
-     * Serves gRPC services on a free loopback port.
+     * Serves gRPC services on a free port of the node's address.
      */
-    static Server serve(BindableService... services) throws Exception {
-        NettyServerBuilder builder = NettyServerBuilder.forAddress(new InetSocketAddress("127.0.0.1", 0));
+    static Server serve(String address, BindableService... services) throws Exception {
+        NettyServerBuilder builder = NettyServerBuilder.forAddress(new InetSocketAddress(address, 0));
         for (BindableService service : services) {
             builder.addService(service);
         }
@@ -165,10 +165,15 @@ public class MonolithGrpcService implements NodeService {
         @Override
         public void cancelCredentialMigrations(CancelCredentialMigrationsRequest request,
                 StreamObserver<CancelCredentialMigrationsResponse> observer) {
-            Set<String> cancelled = m_migrations.remove(request.getSourceSiteUrlNamespace());
-            s_logger.info("Cancelled credential migrations of site '{}' to {}", request.getSourceSiteUrlNamespace(),
-                    cancelled);
-            reply(observer, CancelCredentialMigrationsResponse.newBuilder().setCancellationSuccessful(true).build());
+            String site = request.getSourceSiteUrlNamespace();
+            Set<String> cancelled = m_migrations.remove(site);
+            s_logger.info("Cancelled credential migrations of site '{}' to {}", site, cancelled);
+            reply(observer, CancelCredentialMigrationsResponse.newBuilder()
+                    .setCancellationSuccessful(cancelled != null)
+                    .setErrorCode(cancelled != null ? 0 : Status.Code.NOT_FOUND.value())
+                    .setFriendlyErrorMessage(cancelled != null ? ""
+                            : "No credential migration of site '" + site + "' is authorized")
+                    .build());
         }
     }
 }

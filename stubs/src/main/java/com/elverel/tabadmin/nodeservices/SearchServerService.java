@@ -24,7 +24,7 @@ import org.apache.solr.common.util.JavaBinCodec;
 import org.apache.solr.common.util.NamedList;
 
 /**
- * The standalone search server on this node: its core-admin endpoint over HTTP on loopback
+ * The standalone search server on this node: its core-admin endpoint over HTTP on the node's address
  * ({@code /solr/admin/cores}, actions STATUS and CREATE, answers in javabin as the SolrJ client
  * reads them). Each core is a folder of {@link #coresDir} holding {@code core.properties}, its index
  * under {@code data/index}.
@@ -43,7 +43,7 @@ public class SearchServerService implements NodeService {
     @Override
     public Map<String, Integer> start(NodeAgentContext context) throws Exception {
         m_cores = coresDir(context.getDataDir());
-        m_server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        m_server = HttpServer.create(new InetSocketAddress(context.getAddress(), 0), 0);
         m_server.createContext("/solr/admin/cores", this::coreAdmin);
         m_server.start();
         return Map.of("primary", m_server.getAddress().getPort());

@@ -40,6 +40,7 @@ import org.slf4j.LoggerFactory;
 public class SiteImportExportService implements NodeService, SiteImportExport.Iface {
     private static final Logger s_logger = LoggerFactory.getLogger(SiteImportExportService.class);
     private static final String SITE_ENTRY = "site.json";
+    private static final String FAILED = "errors.siteimportexport.failed";
     private static final ObjectMapper s_mapper = new ObjectMapper();
 
     private NodeAgentContext m_context;
@@ -212,8 +213,11 @@ public class SiteImportExportService implements NodeService, SiteImportExport.If
         return folder != null ? Paths.get(folder) : m_context.getDataDir().resolve("tabsvc").resolve(shipped);
     }
 
+    /**
+     * @return the failure the jobs show in their step progress: its message key, with the reason
+     */
     private static SiteImportExportException failure(String detail) {
         s_logger.warn(detail);
-        return new SiteImportExportException(null, Collections.singletonList(detail));
+        return new SiteImportExportException(FAILED, Collections.singletonList(detail));
     }
 }

@@ -7,10 +7,17 @@ import com.google.common.base.Preconditions;
 import com.google.protobuf.Descriptors.FieldDescriptor;
 import com.google.protobuf.Message;
 import com.vallalor.grpc.channels.ChannelCache;
+import com.vallalor.grpc.context.v1.ActorV1Context;
+import com.vallalor.grpc.context.v1.ProtobufActor;
 
 import io.grpc.CallOptions;
+import io.grpc.Channel;
+import io.grpc.ClientInterceptors;
+import io.grpc.Metadata;
 import io.grpc.MethodDescriptor;
+import io.grpc.protobuf.ProtoUtils;
 import io.grpc.stub.ClientCalls;
+import io.grpc.stub.MetadataUtils;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -24,7 +31,8 @@ import org.springframework.core.env.PropertyResolver;
 /**
  * Builds clients of gRPC services from annotated interfaces. Each {@link GrpcRemotableMethod} of
  * the interface becomes a blocking unary call of the method of the same name (or its requestName)
- * on the service's channel, which is looked up when the call is made.
+ * on the service's channel, which is looked up when the call is made. The actor of the current
+ * {@link ActorV1Context} goes in the call's headers.
  */
 public class ProxyClientFactory
 {
@@ -151,8 +159,15 @@ public class ProxyClientFactory
                 request = builder.build();
             }
 
-            Message response = ClientCalls.blockingUnaryCall(m_channelCache.getChannel(m_serviceName), m_descriptor,
-                    CallOptions.DEFAULT, request);
+            Channel channel = m_channelCache.getChannel(m_serviceName);
+            ProtobufActor actor = ActorV1Context.current();
+            if (actor != null)
+            {
+                Metadata headers = new Metadata();
+                headers.put(ProtoUtils.keyForProto(actor), actor);
+                channel = ClientInterceptors.intercept(channel, MetadataUtils.newAttachHeadersInterceptor(headers));
+            }
+            Message response = ClientCalls.blockingUnaryCall(channel, m_descriptor, CallOptions.DEFAULT, request);
             return m_responseConverter == null ? response : invokeStatic(m_responseConverter, response);
         }
     }

@@ -530,12 +530,13 @@ public class GenerateBackupJob extends JobType {
             s_logger.warn("Error getting size of archive {}.  Message: {}", archive, ex.getMessage());
         }
 
-        // Without web file I/O, the archive is moved to the validated fixed output location. The
-        // record still stores the original archivePath, which no longer exists after the move.
+        // Without web file I/O, the archive is moved to the validated fixed output location, and
+        // the record names the file there.
         if (!BackupRestoreConfigurationUtils.isTSMWebFileIOEnabled(m_configuration)) {
             Path outputPath = BackupRestoreConfigurationUtils.validateFixedFile(m_configuration, "basefilepath.backuprestore", params.getWritePath(), true);
             s_logger.info("Moving backup to fixed file location at {}", outputPath);
             FileUtils.moveFile(archive.toFile(), outputPath.toFile());
+            archive = outputPath;
         }
 
         BackupArchive.Builder builder = new BackupArchive.Builder()

@@ -24,6 +24,7 @@ import java.io.OutputStreamWriter;
 import java.io.StringWriter;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Collections;
@@ -150,11 +151,13 @@ public class BackupConfiguration extends AbstractBackupAction {
 
   @VisibleForTesting
   void copyCryptoKeystore(Path stagingDir) {
-    // The property names the keystores directory, but its parent is copied. The staging directory
-    // receives the parent's contents and their siblings, not just the keystores directory. A
-    // property with no parent path makes getParent() return null and fails here.
+    // The parent of the keystores directory is copied, so the archive holds keystores/<file> where
+    // restore reads it; the shipped default gives the keystores directory a parent of its own. The
+    // directory is created when secure storage has written nothing yet. A property with no parent
+    // path makes getParent() return null and fails here.
     Path keystoreDir = Paths.get(m_configuration.getProperty("service.keystores.dir"));
     try {
+      Files.createDirectories(keystoreDir);
       // copyDirectory merges into stagingDir and overwrites files of the same name, including ones
       // the earlier steps wrote there.
       FileUtils.copyDirectory(keystoreDir.getParent().toFile(), stagingDir.toFile());

@@ -93,7 +93,7 @@ public class FilestoreValidationService {
                     LOGGER.error("Detected multiple topologyVersions for nodes that need to be decommissioned: {} and {}",
                             topologyVersion,
                             currentTopologyVersion);
-                    throw new BadParameterException(BADPARAM_SUMMARY, DETAIL_FILESTORE_MULTIPLE_TOPOLOGY_VERSIONS);
+                    throw new BadParameterException(DETAIL_FILESTORE_MULTIPLE_TOPOLOGY_VERSIONS);
                 }
             }
         }
@@ -136,7 +136,7 @@ public class FilestoreValidationService {
                         topologyVersion);
                 LOGGER.error(errorMessage);
 
-                throw new BadParameterException(BADPARAM_SUMMARY, DETAIL_FILESTORE_NOT_PRESENT_ON_NODE, nodeId);
+                throw new BadParameterException(DETAIL_FILESTORE_NOT_PRESENT_ON_NODE, nodeId);
             }
         }
     }

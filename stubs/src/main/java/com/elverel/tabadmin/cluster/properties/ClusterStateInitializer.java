@@ -6,6 +6,7 @@ package com.elverel.tabadmin.cluster.properties;
 
 import com.elverel.service.ServiceConfiguration;
 import com.elverel.service.ServiceEnvironment;
+import com.elverel.tabadmin.agent.util.configuration.IConfiguration;
 import com.elverel.tabadmin.agent.zookeeper.ZooKeeperConnection;
 import com.elverel.tabadmin.agent.zookeeper.ZooKeeperConnectionInfo;
 import com.elverel.tabadmin.agent.zookeeper.ZooKeeperWorker;
@@ -53,6 +54,10 @@ public final class ClusterStateInitializer {
             "clientfileservice", "filestore", "backgrounder", "cacheserver", "dataserver", "gateway", "hyper",
             "metrics", "searchserver", "vizportal", "vizqlserver");
     private static final String[] VERSIONS = { TabadminZNodeLayout.PENDING_ID, VersionInfo.INITIAL_REQUESTED_VERSION };
+    /**
+     * The node's address, where the start script runs its services.
+     */
+    private static final String ADDRESS = "127.0.0.1";
 
     private ClusterStateInitializer() {
     }
@@ -80,9 +85,15 @@ public final class ClusterStateInitializer {
             ClusterConfigurationBuilder configuration = ClusterConfigurationBuilder.newBuilder(false);
             YamlFile.loadWithNumbersAsLong(environment.getConfigDir().resolve(environment.getConfigName() + ".yml"))
                     .forEach(configuration::addSharedValueWithoutOverrides);
-            // The repository instance the topology places on the node, at the repository's port
-            // (pgsql.port of the bootstrap configuration).
+            // The repository's port (pgsql.port of the bootstrap configuration), also that of the
+            // instance the topology places on the node, and the configuration version of this
+            // release, which the configuration upgrade starts from.
+            configuration.addSharedValueWithoutOverrides(ConfigConstants.PGSQL_PORT, 8060L);
             configuration.addSharedValueWithoutOverrides(ConfigConstants.PGSQL0_PORT, 8060L);
+            configuration.addSharedValueWithoutOverrides(IConfiguration.CONFIGURATION_VERSION_KEY,
+                    IConfiguration.CURRENT_CONFIGURATION_VERSION);
+            // The coordination-service ensemble 0: the node's instance, run by the start script.
+            configuration.addSharedValueWithoutOverrides(String.format(ConfigConstants.COORDINATIONSERVICE_HOSTS_FORMAT, 0), ADDRESS);
             StringWriter yaml = new StringWriter();
             configuration.build().write(yaml, CryptoProviderFactory.getNoOpCryptoProvider());
             createIfAbsent(worker, layout.getConfigurationRootPath(), mapper.writeValueAsBytes(new VersionInfo()));
@@ -108,7 +119,7 @@ public final class ClusterStateInitializer {
 
             // The host record; the data of the hosts node is the counter of node ordinals.
             worker.initializeCounter(layout.getZooKeeperHostsPath(), 1);
-            Host host = new Host.Builder().withCanonicalAddress("127.0.0.1").withPotentialAddresses(List.of("127.0.0.1"))
+            Host host = new Host.Builder().withCanonicalAddress(ADDRESS).withPotentialAddresses(List.of(ADDRESS))
                     .withProcessorCount(Runtime.getRuntime().availableProcessors())
                     .withAvailableMemory(((com.sun.management.OperatingSystemMXBean)ManagementFactory.getOperatingSystemMXBean())
                             .getTotalMemorySize() >> 20)

@@ -1,5 +1,6 @@
 // Stand-in for ActorV1Context of the gRPC context library (com.vallalor.grpc.context.v1): runs a call
-// with the acting user attached to the current io.grpc Context.
+// with the acting user attached to the current io.grpc Context, which the gRPC client stand-in
+// sends in the call's headers.
 package com.vallalor.grpc.context.v1;
 
 import com.google.common.base.Preconditions;
@@ -23,6 +24,11 @@ public final class ActorV1Context {
     /** Returns a context for the given actor. */
     public static ActorV1Context with(ProtobufActor actor) {
         return new ActorV1Context(actor);
+    }
+
+    /** Returns the actor attached to the current gRPC context, or null. */
+    public static ProtobufActor current() {
+        return s_actorKey.get();
     }
 
     /** Runs the callable with this actor attached to the current gRPC context. */

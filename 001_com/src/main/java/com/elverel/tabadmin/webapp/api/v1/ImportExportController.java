@@ -265,11 +265,12 @@ public class ImportExportController
     }
 
     /**
-     * Get requested configuration data for export
+     * Get requested configuration data for export. The topology keeps each instance's binary version
+     * unless includeBinaryVersion is false, and its requested state, which import requires.
      */
     @RequestMapping(value = "export", method = RequestMethod.GET)
     public ResponseEntity<TsmResponse> export(@RequestParam(value = "formatAsFile", required = false) Boolean format,
-            @RequestParam(value = "includeBinaryVersion", defaultValue = "false") boolean includeBinaryVersion)
+            @RequestParam(value = "includeBinaryVersion", defaultValue = "true") boolean includeBinaryVersion)
             throws Exception
     {
         TsmResponse response = new TsmResponse();
@@ -367,15 +368,12 @@ public class ImportExportController
                     .map(ServiceSummaryType::getInstances) // List<ServiceInstanceType>
                     .flatMap(Collection::stream)           // Stream<ServiceInstanceType>
                     .forEach(instance -> {
-                        // the binary version is only kept when explicitly requested
+                        // The binary version is cleared when not wanted; clone always passes
+                        // false. The requested deployment state is kept: import requires it.
                         if (!includeBinaryVersion)
                         {
                             instance.setBinaryVersion(null);
                         }
-                        // The requested deployment state is always cleared. The binary version is
-                        // cleared unless includeBinaryVersion is true, and clone always passes
-                        // false.
-                        instance.setRequestedDeploymentState(null);
                     });
         });
 
