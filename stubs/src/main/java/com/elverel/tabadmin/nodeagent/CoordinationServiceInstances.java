@@ -44,6 +44,7 @@ final class CoordinationServiceInstances implements AutoCloseable {
     private final String m_nodeId;
     private final String m_address;
     private final Set<Integer> m_started = new HashSet<>();
+    private boolean m_closed;
 
     /**
      * @param context the node, whose data folder holds the instances' folders and logs
@@ -58,13 +59,16 @@ final class CoordinationServiceInstances implements AutoCloseable {
 
     /**
      * Runs the instances requested to run, stops the others, and removes (ports and folder) those
-     * that the topology no longer holds.
+     * that the topology no longer holds. Once closed, it starts nothing.
      *
      * @param requested the requested state of the node's instances, by instance id
      * @param registry the ports registry of the cluster
      */
-    void follow(Map<Integer, ControllerRequestedServiceState> requested, ZooKeeperServicePortsRegistry registry)
+    synchronized void follow(Map<Integer, ControllerRequestedServiceState> requested, ZooKeeperServicePortsRegistry registry)
             throws Exception {
+        if (m_closed) {
+            return;
+        }
         try (Stream<Path> folders = Files.exists(m_dataDir) ? Files.list(m_dataDir) : Stream.empty()) {
             for (Path folder : (Iterable<Path>) folders::iterator) {
                 String name = folder.getFileName().toString();
@@ -100,10 +104,12 @@ final class CoordinationServiceInstances implements AutoCloseable {
     }
 
     /**
-     * Stops the servers this agent started.
+     * Stops the servers this agent started; the agent's poll, which goes on while the agent shuts
+     * down, starts no other.
      */
     @Override
-    public void close() {
+    public synchronized void close() {
+        m_closed = true;
         new HashSet<>(m_started).forEach(this::stop);
     }
 
