@@ -42,6 +42,12 @@ ssl.client_certificate_login.min_allowed.elliptic_curve_size: 256
 zookeeper.client.keystore.filepath: "${Cfg.config.target.dir}/zookeeper_client_keystore.jks"
 zookeeper.truststore.filepath: "${Cfg.config.target.dir}/zookeeper_truststore.jks"
 netty.maxorder: 9
+# JMX with security and SSL (maintenance/jmx/enable): the JMX connector's key store, and the JMX
+# user with the access and password files that configure writes for it.
+jmx.ssl.keystore.file: "${Cfg.config.target.dir}/jmx_keystore.jks"
+jmx.user.name: "jmxuser"
+jmx.access.file: "${Cfg.config.target.dir}/jmxremote.access"
+jmx.password.file: "${Cfg.config.target.dir}/jmxremote.password"
 # The repository's roles.
 pgsql.adminusername: "admin"
 jdbc.username: "appuser"

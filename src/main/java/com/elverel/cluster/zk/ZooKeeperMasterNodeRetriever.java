@@ -24,8 +24,11 @@ import org.slf4j.LoggerFactory;
 public class ZooKeeperMasterNodeRetriever implements IMasterNodeRetriever {
     private static final Logger s_logger = LoggerFactory.getLogger(ZooKeeperMasterNodeRetriever.class);
 
-    /** The znode holding the current repository master. */
-    public static final String MASTER_PATH = "/clustercontroller/pgsql/master";
+    /**
+     * The znode holding the current repository master: under the repository's root, which moving
+     * the coordination service copies to the new ensemble (MigrateZooKeeperDataOperation).
+     */
+    public static final String MASTER_PATH = "/postgres/master";
 
     private static final String CONNECTION_STRING = "coordinationservice.hosts";
     private static final String CONNECTION_TIMEOUT = "coordinationservice.operationtimeout";
@@ -38,6 +41,23 @@ public class ZooKeeperMasterNodeRetriever implements IMasterNodeRetriever {
 
     @Override
     public IMasterNodeValue getPgsqlMasterFromZookeeper(Map<String, ?> config) throws Exception {
+        try (CuratorFramework client = connect(config)) {
+            if (client.checkExists().forPath(MASTER_PATH) == null) {
+                return null;
+            }
+            JsonNode master = m_mapper.readTree(client.getData().forPath(MASTER_PATH));
+            return new MasterNodeValue(master.path("host").asText(), master.path("port").asInt(),
+                    IMasterNodeValue.State.ACTIVE);
+        }
+    }
+
+    /**
+     * Connects to coordinationservice.hosts as the cluster controller's ZooKeeper user when one is
+     * configured, as the migration to another ensemble copies the master's znodes.
+     *
+     * @return a started client, connected
+     */
+    static CuratorFramework connect(Map<String, ?> config) throws Exception {
         String connectionString = getString(config, CONNECTION_STRING);
         if (Strings.isNullOrEmpty(connectionString)) {
             throw new IllegalStateException(CONNECTION_STRING + " is not configured");
@@ -53,18 +73,13 @@ public class ZooKeeperMasterNodeRetriever implements IMasterNodeRetriever {
         if (!Strings.isNullOrEmpty(username) && !Strings.isNullOrEmpty(password)) {
             builder.authorization("digest", (username + ":" + password).getBytes(StandardCharsets.UTF_8));
         }
-        try (CuratorFramework client = builder.build()) {
-            client.start();
-            if (!client.blockUntilConnected(connectionTimeout, TimeUnit.MILLISECONDS)) {
-                throw new IllegalStateException("Cannot connect to ZooKeeper at " + connectionString);
-            }
-            if (client.checkExists().forPath(MASTER_PATH) == null) {
-                return null;
-            }
-            JsonNode master = m_mapper.readTree(client.getData().forPath(MASTER_PATH));
-            return new MasterNodeValue(master.path("host").asText(), master.path("port").asInt(),
-                    IMasterNodeValue.State.ACTIVE);
+        CuratorFramework client = builder.build();
+        client.start();
+        if (!client.blockUntilConnected(connectionTimeout, TimeUnit.MILLISECONDS)) {
+            client.close();
+            throw new IllegalStateException("Cannot connect to ZooKeeper at " + connectionString);
         }
+        return client;
     }
 
     @Override

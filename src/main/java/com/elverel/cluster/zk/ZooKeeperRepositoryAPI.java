@@ -7,11 +7,8 @@ import com.google.common.collect.ImmutableMap;
 
 import java.util.Map;
 import java.util.Optional;
-import java.util.concurrent.TimeUnit;
 
 import org.apache.curator.framework.CuratorFramework;
-import org.apache.curator.framework.CuratorFrameworkFactory;
-import org.apache.curator.retry.ExponentialBackoffRetry;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -21,7 +18,6 @@ import org.slf4j.LoggerFactory;
 public class ZooKeeperRepositoryAPI implements IRepositoryAPI {
 
     private static final Logger s_logger = LoggerFactory.getLogger(ZooKeeperRepositoryAPI.class);
-    private static final int TIMEOUT_MS = 30000;
 
     private final IMasterNodeRetriever m_masterNodeRetriever;
     private final ObjectMapper m_mapper = new ObjectMapper();
@@ -38,14 +34,8 @@ public class ZooKeeperRepositoryAPI implements IRepositoryAPI {
         Preconditions.checkArgument(!Strings.isNullOrEmpty(host), "host is empty");
         s_logger.info("Setting the next active repository to {}:{}", host, port);
         byte[] master = m_mapper.writeValueAsBytes(ImmutableMap.of("host", host, "port", port));
-        Object connectionString = config.get("coordinationservice.hosts");
-        Preconditions.checkState(connectionString != null, "coordinationservice.hosts is not configured");
-        try (CuratorFramework client = CuratorFrameworkFactory.newClient(connectionString.toString(),
-                new ExponentialBackoffRetry(1000, 3))) {
-            client.start();
-            if (!client.blockUntilConnected(TIMEOUT_MS, TimeUnit.MILLISECONDS)) {
-                throw new IllegalStateException("Cannot connect to ZooKeeper at " + connectionString);
-            }
+        // Signed in as the reader is, so a master copied to another ensemble stays writable.
+        try (CuratorFramework client = ZooKeeperMasterNodeRetriever.connect(config)) {
             if (client.checkExists().forPath(ZooKeeperMasterNodeRetriever.MASTER_PATH) == null) {
                 client.create().creatingParentsIfNeeded().forPath(ZooKeeperMasterNodeRetriever.MASTER_PATH, master);
             } else {

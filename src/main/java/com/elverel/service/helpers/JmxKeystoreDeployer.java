@@ -4,11 +4,9 @@ import com.elverel.service.ServiceEnvironment;
 import com.elverel.tabadmin.certmanager.JmxSecurityHelper;
 import com.elverel.tabadmin.configuration.IConfigurationSettings;
 
-import java.io.IOException;
-import java.security.GeneralSecurityException;
-
 /**
- * Writes the keystore of a service's JMX connector when JMX over SSL is on ({@code jmx.ssl.enabled}).
+ * Writes the keystore of a service's JMX connector when JMX over SSL is on
+ * ({@link JmxSecurityHelper#isJMXSSLEnabled()}: {@code features.SecureJMX} and {@code jmx.ssl.enabled}).
  */
 public final class JmxKeystoreDeployer {
     private JmxKeystoreDeployer() {
@@ -21,11 +19,12 @@ public final class JmxKeystoreDeployer {
      * @param config the service's configuration
      */
     public static void deployKeystore(ServiceEnvironment environment, IConfigurationSettings config)
-            throws IOException, GeneralSecurityException {
-        if (!config.getBoolean(JmxSecurityHelper.JMX_SSL_ENABLED, false)) {
+            throws Exception {
+        JmxSecurityHelper helper = new JmxSecurityHelper(config);
+        if (!helper.isJMXSSLEnabled()) {
             return;
         }
-        KeyStoreFiles.writeKeyStore(new JmxSecurityHelper(config).getKeyStorePath(),
+        KeyStoreFiles.writeKeyStore(environment, helper.getKeyStorePath(),
                 config.getString(JmxSecurityHelper.JMX_KEYSTORE_PASSWORD),
                 JmxSecurityHelper.JMX_CERT_ALIAS,
                 config.getString(JmxSecurityHelper.JMX_CERT_BYTES),

@@ -1,5 +1,9 @@
 package com.elverel.service.helpers;
 
+import com.elverel.service.ServiceEnvironment;
+import com.elverel.tabadmin.certmanager.JavaCertManager;
+import com.vallalor.certificates.CertificateUtils;
+
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
@@ -7,30 +11,18 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.GeneralSecurityException;
-import java.security.Key;
-import java.security.KeyFactory;
 import java.security.KeyStore;
-import java.security.PrivateKey;
 import java.security.cert.Certificate;
 import java.security.cert.CertificateFactory;
-import java.security.spec.PKCS8EncodedKeySpec;
-import java.util.Base64;
 import java.util.Collection;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
-import javax.crypto.EncryptedPrivateKeyInfo;
-import javax.crypto.SecretKeyFactory;
-import javax.crypto.spec.PBEKeySpec;
+import org.apache.commons.io.FileUtils;
 
 /**
- * Writes JKS keystores and truststores from PEM certificates and PKCS#8 keys held in the
+ * Writes JKS keystores and truststores from PEM certificates and encrypted PEM keys held in the
  * configuration, for the deployers.
  */
 public final class KeyStoreFiles {
-    private static final Pattern s_pemKey =
-            Pattern.compile("-----BEGIN (ENCRYPTED )?PRIVATE KEY-----([^-]+)-----END", Pattern.DOTALL);
-
     private KeyStoreFiles() {
     }
 
@@ -54,22 +46,37 @@ public final class KeyStoreFiles {
     }
 
     /**
-     * Writes a keystore with one private key and its certificate chain.
+     * Writes a keystore with one private key and its certificate chain: openssl bundles them into
+     * a PKCS#12 file, which keytool imports into a new JKS keystore. The files holding the key and
+     * the passwords on the way are removed afterwards.
      *
+     * @param environment the service environment, whose openssl, keytool and temp folder are used
      * @param file the keystore file
      * @param password the password of the keystore and of the key entry
      * @param alias the key entry's alias
      * @param certificatesPem the PEM certificate chain
-     * @param keyPem the PEM PKCS#8 private key, encrypted or not
-     * @param keyPassphrase the passphrase of an encrypted key, else ignored
+     * @param keyPem the PEM private key, encrypted with the passphrase
+     * @param keyPassphrase the passphrase of the key
      */
-    public static void writeKeyStore(Path file, String password, String alias, String certificatesPem,
-            String keyPem, String keyPassphrase) throws IOException, GeneralSecurityException {
-        KeyStore store = newKeyStore();
-        Certificate[] chain = readCertificates(certificatesPem).toArray(new Certificate[0]);
-        store.setKeyEntry(alias, readPrivateKey(keyPem, keyPassphrase, chain[0].getPublicKey().getAlgorithm()),
-                password.toCharArray(), chain);
-        write(store, file, password);
+    public static void writeKeyStore(ServiceEnvironment environment, Path file, String password, String alias,
+            String certificatesPem, String keyPem, String keyPassphrase) throws Exception {
+        JavaCertManager certManager = new JavaCertManager(environment);
+        Path work = Files.createTempDirectory(Files.createDirectories(environment.getTempDir()), "keystore");
+        try {
+            Path certificateFile = Files.writeString(work.resolve("certificate.pem"), certificatesPem);
+            Path keyFile = Files.writeString(work.resolve("key.pem"), keyPem);
+            Path keyPassphraseFile = work.resolve("key.passphrase");
+            CertificateUtils.writePasswordToFile(keyPassphraseFile, keyPassphrase);
+            Path passwordFile = work.resolve("keystore.password");
+            CertificateUtils.writePasswordToFile(passwordFile, password);
+            Path bundle = work.resolve("keystore.p12");
+            certManager.generatePkcs12FromCertAndKey(certificateFile, keyFile, bundle, keyPassphraseFile, passwordFile, alias);
+            Files.createDirectories(file.toAbsolutePath().getParent());
+            certManager.createEmptyKeystoreFile("JKS", file, password);
+            certManager.importPkcs12WithCertAndKeyIntoKeystore(passwordFile, passwordFile, file, bundle, passwordFile, alias);
+        } finally {
+            FileUtils.deleteQuietly(work.toFile());
+        }
     }
 
     private static KeyStore newKeyStore() throws IOException, GeneralSecurityException {
@@ -81,25 +88,6 @@ public final class KeyStoreFiles {
     private static Collection<? extends Certificate> readCertificates(String pem) throws GeneralSecurityException {
         return CertificateFactory.getInstance("X.509")
                 .generateCertificates(new ByteArrayInputStream(pem.getBytes(StandardCharsets.US_ASCII)));
-    }
-
-    private static PrivateKey readPrivateKey(String pem, String passphrase, String algorithm)
-            throws IOException, GeneralSecurityException {
-        Matcher matcher = s_pemKey.matcher(pem);
-        if (!matcher.find()) {
-            throw new GeneralSecurityException("The key is not a PEM PKCS#8 private key");
-        }
-        byte[] der = Base64.getMimeDecoder().decode(matcher.group(2));
-        PKCS8EncodedKeySpec keySpec;
-        if (matcher.group(1) != null) {
-            EncryptedPrivateKeyInfo info = new EncryptedPrivateKeyInfo(der);
-            Key pbeKey = SecretKeyFactory.getInstance(info.getAlgName())
-                    .generateSecret(new PBEKeySpec(passphrase.toCharArray()));
-            keySpec = info.getKeySpec(pbeKey);
-        } else {
-            keySpec = new PKCS8EncodedKeySpec(der);
-        }
-        return KeyFactory.getInstance(algorithm).generatePrivate(keySpec);
     }
 
     private static void write(KeyStore store, Path file, String password) throws IOException, GeneralSecurityException {

@@ -3,9 +3,7 @@ package com.elverel.service.helpers;
 import com.elverel.service.ServiceEnvironment;
 import com.elverel.tabadmin.configuration.IConfigurationSettings;
 
-import java.io.IOException;
 import java.nio.file.Paths;
-import java.security.GeneralSecurityException;
 
 /**
  * Writes the keystore and truststore of a service's Thrift connections when they use mutual TLS
@@ -25,12 +23,12 @@ public final class ThriftKeystoreAndTruststoreDeployer {
      * @param config the service's configuration
      */
     public static void deploy(ServiceEnvironment environment, IConfigurationSettings config)
-            throws IOException, GeneralSecurityException {
+            throws Exception {
         if (!config.getBoolean("features.ThriftMTLS", false)) {
             return;
         }
         String certificate = config.getString("thrift.mtls.cert.bytes");
-        KeyStoreFiles.writeKeyStore(Paths.get(config.getString("thrift.mtls.keystore.filepath")),
+        KeyStoreFiles.writeKeyStore(environment, Paths.get(config.getString("thrift.mtls.keystore.filepath")),
                 config.getString("thrift.mtls.keystore.password"), ALIAS, certificate,
                 config.getString("thrift.mtls.key.bytes"), config.getString("thrift.mtls.key.passphrase"));
         KeyStoreFiles.writeTrustStore(Paths.get(config.getString("thrift.mtls.truststore.filepath")),

@@ -4,9 +4,7 @@ import com.google.common.base.Strings;
 import com.elverel.service.ServiceEnvironment;
 import com.elverel.tabadmin.configuration.IConfigurationSettings;
 
-import java.io.IOException;
 import java.nio.file.Paths;
-import java.security.GeneralSecurityException;
 
 /**
  * Writes the keystore and truststore a service uses to reach ZooKeeper over mutual TLS.
@@ -26,11 +24,11 @@ public final class ZooKeeperKeystoreAndTruststoreDeployer {
      * @param config the configuration holding the certificates and passwords
      */
     public static void deployClient(ServiceEnvironment environment, IConfigurationSettings config)
-            throws IOException, GeneralSecurityException {
+            throws Exception {
         if (Strings.isNullOrEmpty(config.getString("zookeeper.server.certificate"))) {
             return;
         }
-        KeyStoreFiles.writeKeyStore(Paths.get(config.getString("zookeeper.client.keystore.filepath")),
+        KeyStoreFiles.writeKeyStore(environment, Paths.get(config.getString("zookeeper.client.keystore.filepath")),
                 config.getString("zookeeper.client.keystore.password"), "zookeeper-client",
                 config.getString("zookeeper.client.certificate"), config.getString("zookeeper.client.key"),
                 config.getString("zookeeper.client.password"));

@@ -9,6 +9,7 @@ import com.elverel.tabadmin.agent.zookeeper.paths.TabadminZNodeLayout;
 import com.elverel.tabadmin.assetkeys.AssetKeysZookeeperStore;
 import com.elverel.tabadmin.cli.ServerApi;
 import com.elverel.tabadmin.cli.Session;
+import com.elverel.tabadmin.cli.TsmTrustManager;
 import com.elverel.tabadmin.cluster.properties.ClusterProperties;
 import com.elverel.tabadmin.configuration.ClusterConfigurationBuilder;
 import com.elverel.tabadmin.configuration.ConfigurationSettingsImpl;
@@ -29,6 +30,7 @@ import com.vallalor.utils.PasswordGenerator;
 
 import java.io.StringWriter;
 import java.net.ServerSocket;
+import java.net.URI;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -39,6 +41,10 @@ import java.util.List;
 import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManager;
 
 import org.apache.curator.framework.CuratorFramework;
 import org.apache.curator.framework.CuratorFrameworkFactory;
@@ -158,6 +164,38 @@ public final class LocalCluster implements AutoCloseable {
      */
     public ServerApi api() {
         return m_api;
+    }
+
+    /**
+     * Sets keys in the pending configuration (keys not yet in it too), promotes it and deploys it.
+     *
+     * @return the deployment job, ended
+     */
+    public AsyncJobType deployConfiguration(Map<String, ?> keys) throws InterruptedException {
+        m_api.setPendingConfiguration(Map.copyOf(keys), true);
+        return waitForJob(m_api.deployments(new DeploymentsJobParam()
+                .setRequestedConfigurationVersion(m_api.promotePendingConfiguration()), Optional.empty()));
+    }
+
+    /**
+     * A request to the controller's API that the client library has no method for, with its login.
+     *
+     * @param path the path below {@code /api/0.5/}
+     */
+    public HttpsURLConnection request(String method, String path) throws Exception {
+        Session.SessionData session = new Session(m_work.resolve("session.json")).readData();
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(null, new TrustManager[] { new TsmTrustManager("localhost", null, true) }, null);
+        // The client library names the host generically; the controller is on this machine.
+        URI api = m_api.getZiplogsURI(0);
+        HttpsURLConnection connection = (HttpsURLConnection) new URI(api.getScheme(), null, "localhost", api.getPort(),
+                "/api/0.5/" + path, null, null).toURL().openConnection();
+        connection.setSSLSocketFactory(tls.getSocketFactory());
+        connection.setHostnameVerifier((host, ssl) -> true);
+        connection.setRequestProperty("Cookie", session.cookieName + "=" + session.cookieValue);
+        connection.setRequestProperty("Accept", "application/json");
+        connection.setRequestMethod(method);
+        return connection;
     }
 
     /**

@@ -37,11 +37,7 @@ class NodeAgentJobsTest extends LocalClusterTest {
 
     @Test
     void aDeployedKeyReachesTheRunningController() throws Exception {
-        s_cluster.api().setPendingConfiguration(Map.of("smtp.host", "127.0.0.1"), true);
-        String version = s_cluster.api().promotePendingConfiguration();
-
-        assertEquals(JobStatusType.Succeeded, s_cluster.waitForJob(s_cluster.api().deployments(
-                new DeploymentsJobParam().setRequestedConfigurationVersion(version), Optional.empty())).getStatus());
+        assertEquals(JobStatusType.Succeeded, s_cluster.deployConfiguration(Map.of("smtp.host", "127.0.0.1")).getStatus());
         Path properties = s_work.resolve("data/tabsvc/config/tabadmincontroller_0/tabadmincontroller.properties");
         assertTrue(Files.readString(properties).contains("smtp.host=127.0.0.1"));
     }

@@ -4,11 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.elverel.tabadmin.cli.ServerApi;
 import com.elverel.tabadmin.webapp.asyncjobs.DeploymentsJobParam;
 import com.elverel.tabadmin.webapp.viewmodels.AsyncJobType;
 import com.elverel.tabadmin.webapp.viewmodels.JobStatusType;
 import com.elverel.tabadmin.webapp.viewmodels.PortType;
+import com.elverel.tabadmin.webapp.viewmodels.RepositoryNodeInfoType;
+import com.elverel.tabadmin.webapp.viewmodels.TsmResponse;
 
+import java.io.InputStream;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
@@ -28,13 +32,19 @@ class SecondNodeJobsTest extends LocalClusterTest {
     }
 
     @Test
-    void theCoordinationServiceMovesToTheSecondNodeAndBack() throws Exception {
+    void theRepositoryAndTheCoordinationServiceMoveToTheSecondNodeAndBack() throws Exception {
+        assertEquals(JobStatusType.Succeeded, failover("node2"));
         AsyncJobType reconfigure = s_cluster.waitForMove(s_cluster.api().reconfigureZookeeper(List.of("node2"),
                 Optional.empty(), List.of()));
         assertEquals(JobStatusType.Succeeded, reconfigure.getStatus(), reconfigure.getErrorMessages()::toString);
         // The controller runs on the new ensemble, which holds the cluster's data but not the jobs.
         assertEquals(Set.of("node1", "node2"), Set.copyOf(s_cluster.api().getNodes().getNodes()));
         assertTrue(s_cluster.api().getAsyncJobs(Map.of()).stream().noneMatch(job -> job.getId().equals(reconfigure.getId())));
+        // The repository master came along, and can be moved again there.
+        RepositoryNodeInfoType master = currentMaster();
+        assertEquals(s_cluster.api().getNodeInfo("node2").getAddress(), master.getHostName());
+        assertEquals("ACTIVE", master.getNodeState());
+        assertEquals(JobStatusType.Succeeded, failover("node1"));
 
         assertEquals(JobStatusType.Succeeded, s_cluster.waitForMove(s_cluster.api().toggleZookeeper(List.of())).getStatus());
         assertEquals(JobStatusType.Succeeded, s_cluster.api().getAsyncJob(reconfigure.getId()).getStatus());
@@ -60,14 +70,6 @@ class SecondNodeJobsTest extends LocalClusterTest {
     }
 
     @Test
-    void theRepositoryFailsOverToTheSecondNodeAndBack() throws Exception {
-        for (String node : List.of("node2", "node1")) {
-            assertEquals(JobStatusType.Succeeded,
-                    s_cluster.waitForJob(s_cluster.api().repositoryFailover(Optional.empty(), node, false)).getStatus());
-        }
-    }
-
-    @Test
     void oneOfTwoFileStoresIsDecommissionedAndRemoved() throws Exception {
         assertEquals(JobStatusType.Succeeded, s_cluster.waitForJob(s_cluster.api().decommission(Optional.empty(),
                 List.of("node2"), Optional.of(true), Optional.empty())).getStatus());
@@ -76,6 +78,17 @@ class SecondNodeJobsTest extends LocalClusterTest {
                 .setRequestedTopologyVersion(s_cluster.api().promotePendingTopology()), Optional.empty())).getStatus());
         assertFalse(s_cluster.api().getTopologyVersion("requested").getNodes().get("node2").getServices()
                 .containsKey("filestore"));
+    }
+
+    private static JobStatusType failover(String node) throws Exception {
+        return s_cluster.waitForJob(s_cluster.api().repositoryFailover(Optional.empty(), node, false)).getStatus();
+    }
+
+    /** The repository master, which the client library has no method for. */
+    private static RepositoryNodeInfoType currentMaster() throws Exception {
+        try (InputStream in = s_cluster.request("GET", "repository/currentMaster").getInputStream()) {
+            return ServerApi.getObjectMapper().readValue(in, TsmResponse.class).getRepositoryNodeInfo();
+        }
     }
 
     private static int vizportalPort(String type) {

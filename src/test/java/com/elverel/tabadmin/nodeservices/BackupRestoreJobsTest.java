@@ -7,7 +7,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.elverel.tabadmin.agent.zookeeper.paths.TabadminZNodeLayout;
 import com.elverel.tabadmin.nodeagent.LocalClusterTest;
 import com.elverel.tabadmin.webapp.asyncjobs.AnalyticsExtensionsUpgradeParam;
-import com.elverel.tabadmin.webapp.asyncjobs.DeploymentsJobParam;
 import com.elverel.tabadmin.webapp.asyncjobs.JobDefinitions;
 import com.elverel.tabadmin.webapp.asyncjobs.PostUpgradeJobParam;
 import com.elverel.tabadmin.webapp.asyncjobs.RestoreJobParam;
@@ -47,10 +46,8 @@ class BackupRestoreJobsTest extends LocalClusterTest {
     @BeforeAll
     static void start() throws Exception {
         s_workgroup = s_work.resolve("data/tabsvc/data/pgsql_0/workgroup");
-        s_cluster.api().setPendingConfiguration(Map.copyOf(
-                KeyManagementStoreManager.generateConfigChangesToInitializeKms(key -> null)), true);
-        assertEquals(JobStatusType.Succeeded, s_cluster.waitForJob(s_cluster.api().deployments(new DeploymentsJobParam()
-                .setRequestedConfigurationVersion(s_cluster.api().promotePendingConfiguration()), Optional.empty())).getStatus());
+        assertEquals(JobStatusType.Succeeded, s_cluster.deployConfiguration(
+                KeyManagementStoreManager.generateConfigChangesToInitializeKms(key -> null)).getStatus());
     }
 
     /**

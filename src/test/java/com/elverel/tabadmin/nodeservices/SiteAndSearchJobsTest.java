@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.elverel.tabadmin.nodeagent.LocalClusterTest;
-import com.elverel.tabadmin.webapp.asyncjobs.DeploymentsJobParam;
 import com.elverel.tabadmin.webapp.viewmodels.AsyncJobType;
 import com.elverel.tabadmin.webapp.viewmodels.AuthorizeCredentialMigrationType;
 import com.elverel.tabadmin.webapp.viewmodels.CancelCredentialMigrationsType;
@@ -70,9 +69,8 @@ class SiteAndSearchJobsTest extends LocalClusterTest {
      */
     @Test
     void credentialMigrationsAreCancelledOnce() throws Exception {
-        s_cluster.api().setPendingConfiguration(Map.of("features.EmbeddedCredentialMigration", true), true);
-        assertEquals(JobStatusType.Succeeded, run(s_cluster.api().deployments(new DeploymentsJobParam()
-                .setRequestedConfigurationVersion(s_cluster.api().promotePendingConfiguration()), Optional.empty())).getStatus());
+        assertEquals(JobStatusType.Succeeded,
+                s_cluster.deployConfiguration(Map.of("features.EmbeddedCredentialMigration", true)).getStatus());
         AuthorizeCredentialMigrationType authorization = new AuthorizeCredentialMigrationType();
         authorization.setSourceSiteUrlNamespace("");
         authorization.setDestinationServerUrl("https://destination.example.com");

@@ -5,7 +5,9 @@
 package com.elverel.tabadmin.nodeagent;
 
 import com.elverel.service.ServiceConfiguration;
+import com.elverel.service.ServiceEnvironment;
 import com.elverel.service.ServiceInstance;
+import com.elverel.service.helpers.KeyStoreFiles;
 import com.elverel.tabadmin.service.registry.PortDescriptor;
 import com.elverel.tabadmin.service.registry.ZooKeeperServicePortsRegistry;
 import com.elverel.tabadmin.topology.ControllerRequestedService.ControllerRequestedServiceState;
@@ -19,12 +21,16 @@ import java.nio.file.Paths;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Properties;
 import java.util.Set;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Supplier;
+import java.util.stream.Collectors;
 import java.util.stream.Stream;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.zookeeper.server.NettyServerCnxnFactory;
 import org.apache.zookeeper.server.quorum.QuorumPeerMain;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -43,18 +49,23 @@ final class CoordinationServiceInstances implements AutoCloseable {
     private final Path m_logsDir;
     private final String m_nodeId;
     private final String m_address;
+    private final Supplier<Map<String, String>> m_configuration;
+    private final ServiceEnvironment m_controller;
     private final Set<Integer> m_started = new HashSet<>();
     private boolean m_closed;
 
     /**
      * @param context the node, whose data folder holds the instances' folders and logs
      * @param nodeId the node's id, under which the ports are registered
+     * @param controller the node's controller, whose openssl and keytool write the TLS key stores
      */
-    CoordinationServiceInstances(NodeAgentContext context, String nodeId) {
+    CoordinationServiceInstances(NodeAgentContext context, String nodeId, ServiceEnvironment controller) {
         m_dataDir = context.getDataDir().resolve("tabsvc").resolve("data");
         m_logsDir = context.getDataDir().resolve("tabsvc").resolve("logs");
         m_nodeId = nodeId;
         m_address = context.getAddress();
+        m_configuration = context::getConfiguration;
+        m_controller = controller;
     }
 
     /**
@@ -69,18 +80,12 @@ final class CoordinationServiceInstances implements AutoCloseable {
         if (m_closed) {
             return;
         }
-        try (Stream<Path> folders = Files.exists(m_dataDir) ? Files.list(m_dataDir) : Stream.empty()) {
-            for (Path folder : (Iterable<Path>) folders::iterator) {
-                String name = folder.getFileName().toString();
-                if (name.matches(NAME + "_\\d+")) {
-                    int id = Integer.parseInt(name.substring(NAME.length() + 1));
-                    if (requested.getOrDefault(id, ControllerRequestedServiceState.NONE) == ControllerRequestedServiceState.NONE) {
-                        stop(id);
-                        registry.unregister(new ServiceInstance(NAME, id));
-                        FileUtils.deleteDirectory(folder.toFile());
-                        s_logger.info("Removed {}_{}", NAME, id);
-                    }
-                }
+        for (int id : instances()) {
+            if (requested.getOrDefault(id, ControllerRequestedServiceState.NONE) == ControllerRequestedServiceState.NONE) {
+                stop(id);
+                registry.unregister(new ServiceInstance(NAME, id));
+                FileUtils.deleteDirectory(folder(id).toFile());
+                s_logger.info("Removed {}_{}", NAME, id);
             }
         }
         for (Map.Entry<Integer, ControllerRequestedServiceState> instance : requested.entrySet()) {
@@ -92,6 +97,19 @@ final class CoordinationServiceInstances implements AutoCloseable {
                 register(id, registry);
             } else {
                 stop(id);
+            }
+        }
+    }
+
+    /**
+     * Sets the instances up for the node's configuration as it is now (see {@link #writeTls}) and
+     * restarts the running ones whose setup this changes.
+     */
+    synchronized void followTls() throws Exception {
+        for (int id : instances()) {
+            if (writeTls(id) && isRunning(id) && !m_closed) {
+                stop(id);
+                start(id);
             }
         }
     }
@@ -121,6 +139,7 @@ final class CoordinationServiceInstances implements AutoCloseable {
                     + "clientPort=%d%nclientPortAddress=%s%nadmin.enableServer=false%nserver.1=%s:%d:%d%n",
                     folder, freePort(), m_address, m_address, freePort(), freePort()));
         }
+        writeTls(id);
         Path log = Files.createDirectories(m_logsDir.resolve(NAME + "_" + id)).resolve(NAME + "_" + id + ".log");
         Process process = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
                 "-cp", System.getProperty("java.class.path"), QuorumPeerMain.class.getName(), config.toString())
@@ -164,6 +183,53 @@ final class CoordinationServiceInstances implements AutoCloseable {
             List<String> parts = List.of(server.split(":"));
             registry.register(m_nodeId, instance, new PortDescriptor("peer", Integer.parseInt(parts.get(1))));
             registry.register(m_nodeId, instance, new PortDescriptor("leader", Integer.parseInt(parts.get(2))));
+        }
+    }
+
+    /**
+     * Writes the instance's TLS setup for the node's configuration: when it has the controller's
+     * ZooKeeper clients connect over mutual TLS (as the controller takes it: features.ZkMTLS and the
+     * client's store passwords, the stores being the controller's own files), the zoo.cfg lines that
+     * serve TLS beside plain connections on the client port, with a key store of the server's key and
+     * certificate and a trust store of the configuration's client certificates (the pending and
+     * previous ones too, which a rotation trusts until the truststore is finalized); else none.
+     *
+     * @return whether the zoo.cfg or the trusted certificates changed
+     */
+    private boolean writeTls(int id) throws Exception {
+        Map<String, String> configuration = m_configuration.get();
+        Path config = folder(id).resolve("zoo.cfg");
+        Path keyStore = folder(id).resolve("keystore.jks");
+        Path trustStore = folder(id).resolve("truststore.pem");
+        String current = Files.readString(config);
+        String tls = current.replaceAll("(?m)^(serverCnxnFactory|client\\.portUnification|ssl\\.\\S+)=.*\\R", "");
+        String trusted = Stream.of("", "pending.", "previous.").map(prefix -> configuration.get(prefix + "zookeeper.client.certificate"))
+                .filter(Objects::nonNull).distinct().collect(Collectors.joining("\n"));
+        boolean on = "true".equals(configuration.get("features.ZkMTLS"))
+                && configuration.containsKey("zookeeper.client.keystore.password") && configuration.containsKey("zookeeper.truststore.password");
+        if (on) {
+            tls += String.format("serverCnxnFactory=%s%nclient.portUnification=true%nssl.keyStore.location=%s%n"
+                    + "ssl.keyStore.password=%s%nssl.trustStore.location=%s%n", NettyServerCnxnFactory.class.getName(), keyStore,
+                    configuration.get("zookeeper.server.keystore.password"), trustStore);
+            if (tls.equals(current) && Files.exists(trustStore) && Files.readString(trustStore).equals(trusted)) {
+                return false;
+            }
+            KeyStoreFiles.writeKeyStore(m_controller, keyStore, configuration.get("zookeeper.server.keystore.password"),
+                    "zookeeper-server", configuration.get("zookeeper.server.certificate"),
+                    configuration.get("zookeeper.server.key"), configuration.get("zookeeper.server.password"));
+            Files.writeString(trustStore, trusted);
+        }
+        Files.writeString(config, tls);
+        return !tls.equals(current) || on;
+    }
+
+    /**
+     * @return the ids of the instances that have a folder
+     */
+    private List<Integer> instances() throws Exception {
+        try (Stream<Path> folders = Files.exists(m_dataDir) ? Files.list(m_dataDir) : Stream.empty()) {
+            return folders.map(folder -> folder.getFileName().toString()).filter(name -> name.matches(NAME + "_\\d+"))
+                    .map(name -> Integer.parseInt(name.substring(NAME.length() + 1))).collect(Collectors.toList());
         }
     }
 

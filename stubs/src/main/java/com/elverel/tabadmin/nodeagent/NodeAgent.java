@@ -3,7 +3,9 @@
 // the node's requested topology and configuration in ZooKeeper, hands the configuration to the
 // controller (its user settings, then its configure command) and the cluster's topology in the legacy
 // form that the controller reads (its topology.yml), follows the cluster to another
-// coordination-service ensemble and reports the status of the node's service instances.
+// coordination-service ensemble and reports the status of the node's service instances. While the
+// configuration has the controller's ZooKeeper clients use mutual TLS, the node's instances serve it
+// beside plain connections.
 package com.elverel.tabadmin.nodeagent;
 
 import com.elverel.files.PropertiesFile;
@@ -112,7 +114,7 @@ public final class NodeAgent {
                 new DatabaseMaintenanceService(), agent.m_fileStore, new SiteImportExportService(),
                 new VizportalMaintenanceService(), new SearchServerService(), new MonolithGrpcService(),
                 new AnalyticsExtensionsGrpcService());
-        agent.m_zooKeepers = new CoordinationServiceInstances(context, agent.m_nodeId);
+        agent.m_zooKeepers = new CoordinationServiceInstances(context, agent.m_nodeId, controller);
         Runtime.getRuntime().addShutdownHook(new Thread(() -> {
             services.forEach(service -> {
                 try {
@@ -280,16 +282,17 @@ public final class NodeAgent {
     }
 
     /**
-     * Keeps the requested configuration for the node's services and, when the node runs the
-     * controller, writes it into the controller's user settings and, when that changes them, runs
-     * the controller's configure command, as the agent does for its services. A configure that
-     * fails leaves the user settings as they were.
+     * Keeps the requested configuration for the node's services, sets the node's coordination-service
+     * instances up for its TLS and, when the node runs the controller, writes it into the controller's
+     * user settings and, when that changes them, runs the controller's configure command, as the
+     * agent does for its services. A configure that fails leaves the user settings as they were.
      */
     private void configure(byte[] data, boolean runsController) throws Exception {
         Map<String, Object> configuration = new TreeMap<>(ClusterConfigurationBuilder.newBuilderFromRawData(data).build()
                 .createResolvedConfigurationIgnoringOverrides());
         m_configuration = configuration.entrySet().stream().filter(entry -> entry.getValue() != null)
                 .collect(Collectors.toMap(Map.Entry::getKey, entry -> entry.getValue().toString()));
+        m_zooKeepers.followTls();
         StringWriter yaml = new StringWriter();
         YamlFile.write(yaml, configuration);
         Path userSettings = m_controller.getConfigDir().resolve(m_controller.getConfigName() + ".yml");

@@ -5,19 +5,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.elverel.tabadmin.cli.Session;
-import com.elverel.tabadmin.cli.TsmTrustManager;
 import com.elverel.tabadmin.nodeagent.LocalClusterTest;
-import com.elverel.tabadmin.webapp.asyncjobs.DeploymentsJobParam;
 import com.elverel.tabadmin.webapp.viewmodels.AsyncJobType;
 import com.elverel.tabadmin.webapp.viewmodels.JobStatusType;
 import com.elverel.tabadmin.webapp.viewmodels.TsmRequest;
 import com.elverel.tabadmin.ziplogs.ZipLogsJobSpecificData;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
+import com.vallalor.utils.PasswordGenerator;
 
 import java.io.InputStream;
-import java.net.URI;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashMap;
@@ -26,15 +23,13 @@ import java.util.Optional;
 import java.util.zip.ZipFile;
 
 import javax.net.ssl.HttpsURLConnection;
-import javax.net.ssl.SSLContext;
-import javax.net.ssl.TrustManager;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 /**
  * What the controller answers about the archives its jobs record and about pending configuration,
- * on a cluster started by the start script with the node stand-ins.
+ * and JMX turned on and off, on a cluster started by the start script with the node stand-ins.
  */
 class MaintenanceRecordsTest extends LocalClusterTest {
     private static final ObjectMapper s_mapper = new ObjectMapper();
@@ -46,10 +41,7 @@ class MaintenanceRecordsTest extends LocalClusterTest {
         // ids), then web file I/O, which serves the archives.
         s_backupId = Integer.parseInt(run(s_cluster.api().generateBackupFixedFile(Map.of("writePath", "full.tsbak"),
                 Optional.empty())).getJobTypeSpecificData());
-        s_cluster.api().setPendingConfiguration(Map.of("features.TsmWebFileIO", true), true);
-        String version = s_cluster.api().promotePendingConfiguration();
-        assertEquals(JobStatusType.Succeeded, run(s_cluster.api().deployments(
-                new DeploymentsJobParam().setRequestedConfigurationVersion(version), Optional.empty())).getStatus());
+        assertEquals(JobStatusType.Succeeded, s_cluster.deployConfiguration(Map.of("features.TsmWebFileIO", true)).getStatus());
     }
 
     @Test
@@ -60,9 +52,9 @@ class MaintenanceRecordsTest extends LocalClusterTest {
         }
         assertArrayEquals(Files.readAllBytes(archive), get("backup/" + s_backupId));
 
-        assertEquals(204, request("DELETE", "backup/" + s_backupId).getResponseCode());
+        assertEquals(204, s_cluster.request("DELETE", "backup/" + s_backupId).getResponseCode());
         assertFalse(Files.exists(archive));
-        HttpsURLConnection deleted = request("GET", "backup/" + s_backupId);
+        HttpsURLConnection deleted = s_cluster.request("GET", "backup/" + s_backupId);
         assertEquals(404, deleted.getResponseCode());
         assertTrue(new String(deleted.getErrorStream().readAllBytes()).contains("There is no backup " + s_backupId));
     }
@@ -108,30 +100,26 @@ class MaintenanceRecordsTest extends LocalClusterTest {
         assertFalse(identityStore.has("type"));
     }
 
+    @Test
+    void jmxEnabledWithItsDefaultsThenDisabledLeavesTheConfigurationDeployable() throws Exception {
+        // The JMX user's password, which initialize generates (GeneratedPasswordInitializer).
+        s_cluster.api().setPendingConfiguration(Map.of("jmx.user.password", PasswordGenerator.generatePassword()), true);
+
+        assertEquals(JobStatusType.Succeeded, run(s_cluster.api().enableJmx(Map.of(), Optional.empty())).getStatus());
+        assertEquals("jmxuser readonly",
+                Files.readString(s_work.resolve("data/tabsvc/config/tabadmincontroller_0/jmxremote.access")).trim());
+        assertEquals(JobStatusType.Succeeded, run(s_cluster.api().disableJmx(Optional.empty())).getStatus());
+        // A later deployment (web file I/O, already on for the other tests).
+        assertEquals(JobStatusType.Succeeded, s_cluster.deployConfiguration(Map.of("features.TsmWebFileIO", true)).getStatus());
+    }
+
     private static AsyncJobType run(AsyncJobType job) throws InterruptedException {
         return s_cluster.waitForJob(job);
     }
 
     private static byte[] get(String path) throws Exception {
-        try (InputStream in = request("GET", path).getInputStream()) {
+        try (InputStream in = s_cluster.request("GET", path).getInputStream()) {
             return in.readAllBytes();
         }
-    }
-
-    /** A request that the client library has no method for, with its login. */
-    private static HttpsURLConnection request(String method, String path) throws Exception {
-        Session.SessionData session = new Session(s_work.resolve("session.json")).readData();
-        SSLContext tls = SSLContext.getInstance("TLS");
-        tls.init(null, new TrustManager[] { new TsmTrustManager("localhost", null, true) }, null);
-        // The client library names the host generically; the controller is on this machine.
-        URI api = s_cluster.api().getZiplogsURI(0);
-        HttpsURLConnection connection = (HttpsURLConnection) new URI(api.getScheme(), null, "localhost", api.getPort(),
-                "/api/0.5/" + path, null, null).toURL().openConnection();
-        connection.setSSLSocketFactory(tls.getSocketFactory());
-        connection.setHostnameVerifier((host, ssl) -> true);
-        connection.setRequestProperty("Cookie", session.cookieName + "=" + session.cookieValue);
-        connection.setRequestProperty("Accept", "application/json");
-        connection.setRequestMethod(method);
-        return connection;
     }
 }
