@@ -3,6 +3,7 @@ package com.elverel.tabadmin.nodeagent;
 import com.elverel.commandline.commons.ReportableException;
 import com.elverel.service.InitializationState;
 import com.elverel.tabadmin.ConnectionException;
+import com.elverel.tabadmin.TabadminServerException;
 import com.elverel.tabadmin.agent.zookeeper.ZooKeeperConnection;
 import com.elverel.tabadmin.agent.zookeeper.ZooKeeperConnectionInfo;
 import com.elverel.tabadmin.agent.zookeeper.paths.TabadminZNodeLayout;
@@ -199,7 +200,8 @@ public final class LocalCluster implements AutoCloseable {
     }
 
     /**
-     * Polls a job until it ends.
+     * Polls a job until it ends. A poll that the controller answers with a server error, as it does
+     * while its ZooKeeper server restarts (when the ZooKeeper secrets are rotated), is made again.
      *
      * @return its last state
      */
@@ -207,7 +209,11 @@ public final class LocalCluster implements AutoCloseable {
         AsyncJobType job = started;
         while (!ENDED.contains(job.getStatus())) {
             Thread.sleep(1000);
-            job = m_api.getAsyncJob(started.getId());
+            try {
+                job = m_api.getAsyncJob(started.getId());
+            } catch (TabadminServerException e) {
+                // polled again
+            }
         }
         return job;
     }

@@ -192,7 +192,8 @@ final class CoordinationServiceInstances implements AutoCloseable {
      * client's store passwords, the stores being the controller's own files), the zoo.cfg lines that
      * serve TLS beside plain connections on the client port, with a key store of the server's key and
      * certificate and a trust store of the configuration's client certificates (the pending and
-     * previous ones too, which a rotation trusts until the truststore is finalized); else none.
+     * previous ones too, which a rotation trusts until the truststore is finalized), one entry each
+     * since they all have the same subject, beside them in PEM to tell when they change; else none.
      *
      * @return whether the zoo.cfg or the trusted certificates changed
      */
@@ -200,7 +201,8 @@ final class CoordinationServiceInstances implements AutoCloseable {
         Map<String, String> configuration = m_configuration.get();
         Path config = folder(id).resolve("zoo.cfg");
         Path keyStore = folder(id).resolve("keystore.jks");
-        Path trustStore = folder(id).resolve("truststore.pem");
+        Path trustStore = folder(id).resolve("truststore.jks");
+        Path trustedFile = folder(id).resolve("truststore.pem");
         String current = Files.readString(config);
         String tls = current.replaceAll("(?m)^(serverCnxnFactory|client\\.portUnification|ssl\\.\\S+)=.*\\R", "");
         String trusted = Stream.of("", "pending.", "previous.").map(prefix -> configuration.get(prefix + "zookeeper.client.certificate"))
@@ -208,16 +210,17 @@ final class CoordinationServiceInstances implements AutoCloseable {
         boolean on = "true".equals(configuration.get("features.ZkMTLS"))
                 && configuration.containsKey("zookeeper.client.keystore.password") && configuration.containsKey("zookeeper.truststore.password");
         if (on) {
+            String password = configuration.get("zookeeper.server.keystore.password");
             tls += String.format("serverCnxnFactory=%s%nclient.portUnification=true%nssl.keyStore.location=%s%n"
-                    + "ssl.keyStore.password=%s%nssl.trustStore.location=%s%n", NettyServerCnxnFactory.class.getName(), keyStore,
-                    configuration.get("zookeeper.server.keystore.password"), trustStore);
-            if (tls.equals(current) && Files.exists(trustStore) && Files.readString(trustStore).equals(trusted)) {
+                    + "ssl.keyStore.password=%s%nssl.trustStore.location=%s%nssl.trustStore.password=%s%n",
+                    NettyServerCnxnFactory.class.getName(), keyStore, password, trustStore, password);
+            if (tls.equals(current) && Files.exists(trustedFile) && Files.readString(trustedFile).equals(trusted)) {
                 return false;
             }
-            KeyStoreFiles.writeKeyStore(m_controller, keyStore, configuration.get("zookeeper.server.keystore.password"),
-                    "zookeeper-server", configuration.get("zookeeper.server.certificate"),
+            KeyStoreFiles.writeKeyStore(m_controller, keyStore, password, "zookeeper-server", configuration.get("zookeeper.server.certificate"),
                     configuration.get("zookeeper.server.key"), configuration.get("zookeeper.server.password"));
-            Files.writeString(trustStore, trusted);
+            KeyStoreFiles.writeTrustStore(trustStore, password, "zookeeper-client", trusted);
+            Files.writeString(trustedFile, trusted);
         }
         Files.writeString(config, tls);
         return !tls.equals(current) || on;
