@@ -24,7 +24,7 @@ public class HttpToHttpsRedirectingConnectionFactory extends DetectorConnectionF
     }
 
     /**
-     * Called when the bytes do not look like TLS. The reply has no blank line, no body and no
+     * Called when the bytes do not look like TLS. The reply ends its headers with a blank line, has no body and no
      * Content-Length, and the connection is closed once the write completes, whether it succeeded
      * or failed.
      */
@@ -32,7 +32,7 @@ public class HttpToHttpsRedirectingConnectionFactory extends DetectorConnectionF
     protected void nextProtocol(Connector connector, EndPoint endPoint, ByteBuffer buffer)
     {
         String response = "HTTP/1.1 301 Moved Permanently\r\n" +
-            "Location: https://" + endPoint.getLocalAddress().getHostName() + ":" + endPoint.getLocalAddress().getPort();
+            "Location: https://" + endPoint.getLocalAddress().getHostName() + ":" + endPoint.getLocalAddress().getPort() + "\r\n\r\n";
 
         Callback.Completable completable = new Callback.Completable();
         endPoint.write(completable, ByteBuffer.wrap(response.getBytes(StandardCharsets.UTF_8)));
