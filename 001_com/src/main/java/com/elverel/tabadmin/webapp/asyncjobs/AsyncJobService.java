@@ -333,9 +333,9 @@ public class AsyncJobService implements LeaderWorker.ILeaderCallback, AsyncJobSt
                 List<String> detailParams = new ArrayList<String>();
                 if (rnfe.getParams() != null) {
                     for (Object o : rnfe.getParams()) {
-                        // Each detail parameter is turned into a string; a null element would
-                        // throw here.
-                        detailParams.add(o.toString());
+                        // Each detail parameter is turned into a string; a null element becomes
+                        // "null".
+                        detailParams.add(String.valueOf(o));
                     }
                 }
                 return updateJobStatus(job,
