@@ -187,9 +187,11 @@ public final class ConfigureSearchServerJob extends JobType {
   public void run(AsyncJobType jobInfo, boolean startSearchServer, boolean stopServicesWhenDone, boolean reset) throws Exception {
     Integer customTimeout = jobInfo.getJobTimeout();
     if (customTimeout != null) {
-      // A per-job timeout is given in seconds and replaces the configured default for this and
-      // later uses of the field, e.g. 300 becomes 300000 ms.
+      // A per-job timeout is given in seconds and replaces the configured default for this run,
+      // e.g. 300 becomes 300000 ms.
       m_actualTimeout = customTimeout * 1000;
+    } else {
+      m_actualTimeout = (int) m_timeoutService.getConfigureSearchServerJobTimeout().toMillis();
     }
 
     // SSL credentials are read only when the SolrSSL feature is on; otherwise the fields keep
