@@ -690,9 +690,14 @@ public class GenerateBackupJob extends JobType {
         });
 
         // get() rethrows any action failure wrapped in ExecutionException. It also throws
-        // InterruptedException when the job thread is interrupted, which run() catches to clean up
-        // and then restores the interrupt flag.
-        jobFuture.get();
+        // InterruptedException when the job thread is interrupted; the running actions are then
+        // cancelled, and run() catches the exception to clean up and then restores the interrupt flag.
+        try {
+            jobFuture.get();
+        } catch (InterruptedException ex) {
+            jobFuture.cancel(true);
+            throw ex;
+        }
     }
 
     public String serializeInput(List<Object> args) throws Exception {
