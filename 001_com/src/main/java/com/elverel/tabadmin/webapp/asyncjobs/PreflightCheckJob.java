@@ -241,11 +241,10 @@ public class PreflightCheckJob extends JobType {
             } else {
                 String[] addressPortArray = serviceToAddresses.getValue().split(",");
                 for (String addressPort : addressPortArray) {
-                    // This is a substring match, not an exact host match. For example, an address
-                    // "node1" also matches "node10:8850". Filtering here uses contains, while
-                    // validation above uses equality.
+                    // Only the text before the first ':' is compared with this node's addresses,
+                    // ignoring case, in the same way as the validation above.
                     if (addressesForNodeId.stream()
-                            .anyMatch(address -> addressPort.toLowerCase().contains(address.toLowerCase()))) {
+                            .anyMatch(address -> addressPort.split(":")[0].equalsIgnoreCase(address))) {
                         s_logger.info("Adding address {} for service {} to node {}", addressPort,
                                 serviceToAddresses.getKey(), nodeName);
                         // put stores one value per service key, so when several entries match this
