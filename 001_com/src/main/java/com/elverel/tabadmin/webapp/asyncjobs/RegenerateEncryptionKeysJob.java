@@ -142,8 +142,8 @@ public class RegenerateEncryptionKeysJob extends JobType {
       copyKeystoresToControllerAndCFS(jobInfo);
       mergeToPending(jobInfo, newCryptoProvider, newCryptoSettingsPatch);
     } catch (Exception e) {
-      // Restores the pending configuration captured before any step ran, then the cluster crypto
-      // files from their timestamped backups. Backups that were never written are skipped, so a
+      // Restores the pending configuration captured before any step ran, then the cluster and
+      // controller crypto files from their timestamped backups. Backups that were never written are skipped, so a
       // failure at any point can be rolled back.
       rollbackKeystores();
       throw new Exception("Rolled back keystores due to exception", e);
@@ -405,6 +405,10 @@ public class RegenerateEncryptionKeysJob extends JobType {
 
     // tks keystore
     rollbackKeystore(m_toksClusterKeystore, m_toksClusterKeystoreBackup);
+
+    // controller keystores
+    rollbackKeystore(m_controllerKeystore, m_controllerKeystoreBackup);
+    rollbackKeystore(m_toksControllerKeystore, m_toksControllerKeystoreBackup);
   }
 
   /**
