@@ -408,7 +408,7 @@ public class ZiplogsJob extends JobType
 				Files.move(originalHostPartialDir, renamedHostPartialDir);
 				hostPartialDirs.add(renamedHostPartialDir);
 			} catch (Exception e) {
-				recordError(errors, host.getCanonicalAddress(), e, e.getMessage());
+				recordError(errors, host.getCanonicalAddress(), e, "%s", e.getMessage());
 			}
 		}
 
@@ -419,7 +419,7 @@ public class ZiplogsJob extends JobType
 	private static synchronized void recordError(final Map<String, List<String>> errors, final String errorItem,
 									final Exception e, final String errorMessage, final Object... data)
 	{
-		s_logger.warn(String.format(errorMessage, data), e);
+		s_logger.warn(data.length == 0 ? errorMessage : String.format(errorMessage, data), e);
 		List<String> errorList = errors.get(errorItem);
 		if (errorList == null) {
 			errors.put(errorItem, errorList = new ArrayList<>());
