@@ -1,7 +1,6 @@
 package com.elverel.tabadmin.webapp.backup;
 
 import com.google.common.base.Preconditions;
-import com.google.common.base.Throwables;
 import com.elverel.backuprestore.endpoint.BackupRestore;
 import com.elverel.tabadmin.webapp.backuprestore.BackupRestoreHelper;
 
@@ -46,13 +45,12 @@ public class FilestoreReapDelayer implements AutoCloseable {
 
   private void callPauseFilestoreReaping(BackupRestore.Client backupRestoreClient) {
     try {
-      // An exception thrown here stops all later runs of this scheduled task, which silently ends
-      // the renewals.
+      // A failed call is only logged, so the next scheduled run renews the pause. An exception
+      // thrown from here would stop all later runs of this scheduled task.
       backupRestoreClient.pauseFilestoreReaping(
           m_filestoreHost.getINetAddressHost(), Math.toIntExact(PAUSE.getSeconds()));
     } catch (TException e) {
-      Throwables.throwIfUnchecked(e);
-      throw new RuntimeException(e);
+      S_LOGGER.warn("Failed to pause filestore reaping; will retry at next renewal.", e);
     }
   }
 
