@@ -160,9 +160,9 @@ public class BackupRestoreConfigurationUtils
                                       final Path specifiedPathFragment)
     throws IOException
   {
-    // An absolute fragment would make resolve ignore the root entirely, so it is rejected before
-    // resolving.
-    if (specifiedPathFragment.isAbsolute())
+    // An absolute fragment, or one with a root or drive, would make resolve ignore the root entirely,
+    // so it is rejected before resolving.
+    if (specifiedPathFragment.isAbsolute() || specifiedPathFragment.getRoot() != null)
     {
       throw new InvalidParameterException("errors.bad_params.path.absolute.detail");
     }
