@@ -321,7 +321,7 @@ public class BootstrapSettingsService implements IConfigEntityFunctions<Bootstra
      * missing.
      */
     @Override
-    public BootstrapType fromKeys(IConfigurationSettings settings) {
+    public synchronized BootstrapType fromKeys(IConfigurationSettings settings) {
         if (settings == null) {
             return null;
         }
@@ -362,7 +362,7 @@ public class BootstrapSettingsService implements IConfigEntityFunctions<Bootstra
      * Set the settings onto a BootstrapType iff they exist in the provided keys, for diffing.
      */
     @Override
-    public BootstrapType fromKeysPartialForDiff(IConfigurationSettings settings) {
+    public synchronized BootstrapType fromKeysPartialForDiff(IConfigurationSettings settings) {
         if (settings == null) {
             return null;
         }
@@ -390,7 +390,7 @@ public class BootstrapSettingsService implements IConfigEntityFunctions<Bootstra
     }
 
     @Override
-    public IConfigurationSettings toKeys(BootstrapType type) throws Exception {
+    public synchronized IConfigurationSettings toKeys(BootstrapType type) throws Exception {
         IConfigurationSettings userSettings = ConfigurationSettingsImpl.newConfigurationSettings();
         setupFunctionMappings(Optional.of(type));
 
@@ -407,7 +407,7 @@ public class BootstrapSettingsService implements IConfigEntityFunctions<Bootstra
      * This only checks if values are missing, they should be correct otherwise.
      */
     @Override
-    public void validate(BootstrapType entityData, IConfigurationSettings settingsForValidation)
+    public synchronized void validate(BootstrapType entityData, IConfigurationSettings settingsForValidation)
             throws Exception {
         s_logger.debug("Validating bootstrap settings");
         setupFunctionMappings(Optional.of(entityData));
@@ -449,7 +449,7 @@ public class BootstrapSettingsService implements IConfigEntityFunctions<Bootstra
      * @return A set of string config keys
      */
     @Override
-    public Set<String> backingConfigKeys() {
+    public synchronized Set<String> backingConfigKeys() {
         // Reflects the last mapping setup, so the contents depend on the feature flags at that
         // time and on which method ran last.
         return m_configKeys;
