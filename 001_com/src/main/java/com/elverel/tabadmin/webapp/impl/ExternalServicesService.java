@@ -32,9 +32,9 @@ public class ExternalServicesService {
         m_configService = configService;
     }
 
-    public void register(final ServiceInstanceInfo instanceInfo) {
-        // Read, modify and write run with no locking, so two concurrent calls can overwrite each
-        // other's change.
+    public synchronized void register(final ServiceInstanceInfo instanceInfo) {
+        // Read, modify and write run under this instance's lock, so two concurrent calls do not
+        // overwrite each other's change.
         try {
             final HashMap<String, ServiceInstanceInfo> instances = getExternalServicesFromConfiguration();
             final String key = getKey(instanceInfo);
@@ -51,7 +51,7 @@ public class ExternalServicesService {
         }
     }
 
-    public void unregister(final ServiceInstanceInfo instanceInfo) {
+    public synchronized void unregister(final ServiceInstanceInfo instanceInfo) {
         try {
             final HashMap<String, ServiceInstanceInfo> instances = getExternalServicesFromConfiguration();
             // Removing a key that is not registered does nothing, but the registry is still
