@@ -849,7 +849,8 @@ public class IdentityStoreService implements IConfigEntityFunctions<IdentityStor
     private void cleanUpEnvironmentPostValidation(final IConfigurationSettings settings)
     {
         if (AD_DIRECTORY_TYPE.equals(settings.getString(WGSERVER_AUTHENTICATE)) &&
-                GSSAPI_BIND.equals(settings.getString(WGSERVER_LDAP_BIND)))
+                GSSAPI_BIND.equals(settings.getString(WGSERVER_LDAP_BIND)) &&
+                !Strings.isNullOrEmpty(settings.getString(getClientFileServiceKey(WGSERVER_KRB_CONFIG).get())))
         {
             // Best effort cleanup of the temporary files downloaded for validation
             try
@@ -857,7 +858,10 @@ public class IdentityStoreService implements IConfigEntityFunctions<IdentityStor
                 // If the first delete throws, for example because the key holds no path, the
                 // keytab delete below is skipped. The error is only logged.
                 Files.deleteIfExists(Paths.get(settings.getString(WGSERVER_KRB_CONFIG)));
-                Files.deleteIfExists(Paths.get(settings.getString(WGSERVER_KRB_KEYTAB)));
+                if (!Strings.isNullOrEmpty(settings.getString(getClientFileServiceKey(WGSERVER_KRB_KEYTAB).get())))
+                {
+                    Files.deleteIfExists(Paths.get(settings.getString(WGSERVER_KRB_KEYTAB)));
+                }
             }
             catch (final Exception e)
             {
