@@ -198,7 +198,7 @@ public class MaestroRserveSSLSettingsService
    * counts as not secure.
    */
   private boolean isSecureConnectionType(String connectionType) {
-      return connectionType.equals(MAESTRO_RSERVE_SECURE);
+      return MAESTRO_RSERVE_SECURE.equals(connectionType);
    }
 
    private boolean isInvalidConnectionType(String connectionType) {
