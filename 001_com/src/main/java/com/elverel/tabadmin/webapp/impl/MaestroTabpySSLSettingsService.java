@@ -198,7 +198,7 @@ public class MaestroTabpySSLSettingsService
    * counts as not secure.
    */
   private boolean isSecureConnectionType(String connectionType) {
-      return connectionType.equals(MAESTRO_TABPY_SECURE);
+      return MAESTRO_TABPY_SECURE.equals(connectionType);
    }
 
    private boolean isInvalidConnectionType(String connectionType) {
