@@ -231,7 +231,8 @@ public class MutualSSLSettingsService implements IConfigEntityFunctions<MutualSS
         ServiceUtils.setIfPresent(userSettings, SSL_CERT_FILE_NAME, entityData.getCertFileName());
         ServiceUtils.setIfPresent(userSettings, SSL_CACERT_FILE, entityData.getCaCertFile());
         ServiceUtils.setIfPresent(userSettings, SSL_KEY_FILE_NAME, entityData.getKeyFileName());
-        ServiceUtils.setIfPresent(userSettings, SSL_KEY_PASSPHRASE, entityData.getKeyPassphrase());
+        ServiceUtils.setIfPresent(userSettings, SSL_KEY_PASSPHRASE,
+                KEY_PASSPHRASE_PLACEHOLDER.equals(entityData.getKeyPassphrase()) ? null : entityData.getKeyPassphrase());
         ServiceUtils.setIfPresent(userSettings, SSL_CHAIN_FILE_NAME, entityData.getChainFile());
         ServiceUtils.setIfPresent(userSettings, SSL_REVOCATION_FILE, entityData.getRevocationFile());
         ServiceUtils.setIfPresent(userSettings, SSL_REDIRECT, entityData.getRedirect());
