@@ -78,14 +78,14 @@ public class SapHanaSettingsService implements IConfigEntityFunctions<SapHanaSet
             rval.setUsernameCase(settings.getString(USERNAME_CASE));
         }
 
-        // Here the value under the client file service key is stored as the file itself, not as
-        // the file id that fromKeys fills.
+        // Here the value under the client file service key is stored as the file id, as fromKeys
+        // does.
         if (settings.containsKey(getClientFileServiceKey(CERT_FILE).get())) {
-            rval.setCertFile(settings.getString(getClientFileServiceKey(CERT_FILE).get()));
+            rval.setCertFileId(settings.getString(getClientFileServiceKey(CERT_FILE).get()));
         }
 
         if (settings.containsKey(getClientFileServiceKey(KEY_FILE).get())) {
-            rval.setKeyFile(settings.getString(getClientFileServiceKey(KEY_FILE).get()));
+            rval.setKeyFileId(settings.getString(getClientFileServiceKey(KEY_FILE).get()));
         }
 
         return rval;
