@@ -356,6 +356,7 @@ public class LinuxAuthenticationManager extends AbstractAuthenticationManager {
       // Skip unset group names
       if (!Strings.isNullOrEmpty(authorizedGroup)) {
         s_logger.debug("Getting groupId for group {}", authorizedGroup);
+        output.setLength(0);
         runner.withCommands(ImmutableList.of("/usr/bin/getent", "group", authorizedGroup), false /* useShell */).withLineProcessor(processor);
         try {
           ret = runner.execute(Duration.ofSeconds(120));
