@@ -149,9 +149,9 @@ public class EnsureDefaultServices {
     for (NodeIdentifier nodeId : pgsqlNodeIds) {
       Map<String, Integer> nodeServices = preTsmTopology.get (nodeId);
       if (nodeServices == null) {
-        // The same map instance is shared by every pgsql node that had no entry. A later put on
-        // one of those nodes, such as the local node below, also shows up on the others.
-        preTsmTopology.put (nodeId, databaseRelatedServices);
+        // Each pgsql node that had no entry gets its own copy. A later put on one of those
+        // nodes, such as the local node below, does not show up on the others.
+        preTsmTopology.put (nodeId, new HashMap<> (databaseRelatedServices));
       } else {
         nodeServices.putAll(databaseRelatedServices);
       }
