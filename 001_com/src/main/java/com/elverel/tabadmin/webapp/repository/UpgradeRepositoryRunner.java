@@ -97,16 +97,21 @@ public class UpgradeRepositoryRunner implements IJobSteppable {
             startLocalTrust(jobInfo, client, pgsqlServiceIdentity);
         }
 
-        // Roles and databases must exist before migrations are applied to them.
-        createRolesAndDatabases(jobInfo, client, pgsqlServiceIdentity);
+        try {
+            // Roles and databases must exist before migrations are applied to them.
+            createRolesAndDatabases(jobInfo, client, pgsqlServiceIdentity);
 
-        runMigrations(jobInfo, client, pgsqlServiceIdentity);
+            runMigrations(jobInfo, client, pgsqlServiceIdentity);
 
-        // The next active repository is prepared while local trust is still open, and trust ends
-        // last.
-        if (!m_externalPostgresConfiguration.isEnabled()) {
-            initializeNextActiveRepository(jobInfo, pgsqlMasterNodeIdentifier);
-            endLocalTrust(jobInfo, client, pgsqlServiceIdentity);
+            // The next active repository is prepared while local trust is still open, and trust ends
+            // last.
+            if (!m_externalPostgresConfiguration.isEnabled()) {
+                initializeNextActiveRepository(jobInfo, pgsqlMasterNodeIdentifier);
+            }
+        } finally {
+            if (!m_externalPostgresConfiguration.isEnabled()) {
+                endLocalTrust(jobInfo, client, pgsqlServiceIdentity);
+            }
         }
     }
 
