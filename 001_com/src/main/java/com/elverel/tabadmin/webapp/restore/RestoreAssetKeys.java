@@ -243,6 +243,9 @@ public class RestoreAssetKeys implements IRestoreActions {
 
     @VisibleForTesting
     protected void restoreAssetKeys(RestoreJobParam params) {
+        m_assetKeysRestoreType = null;
+        m_prevServerAssetKeys = null;
+        m_isNonDefaultKeyUsed = null;
         final IncomingAssetKeysResult incomingAssetKeysResult = getIncomingAssetKeys(params);
         m_assetKeysRestoreType = incomingAssetKeysResult.m_restoreType;
         // The previous keys are captured before the overwrite. If the order were reversed,
