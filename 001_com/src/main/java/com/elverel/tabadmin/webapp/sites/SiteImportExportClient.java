@@ -24,6 +24,7 @@ public class SiteImportExportClient implements AutoCloseable
 {
     private static final Logger LOGGER = LoggerFactory.getLogger(SiteImportExportClient.class);
     private TSocketWithRetry m_transport;
+    private TTransport m_tlsTransport;
     private SiteImportExport.Client m_client;
 
     /**
@@ -46,12 +47,13 @@ public class SiteImportExportClient implements AutoCloseable
                 // A timeout of 0 here is passed through as the socket timeout, so the TLS socket
                 // gets no explicit limit and gets no retry either.
                 TTransport transport = TSSLTransportFactory.getClientSocket(hostname, port, 0, params);
+                m_tlsTransport = transport;
                 m_client = new SiteImportExport.Client(new TBinaryProtocol(transport));
             }
             else
             {
-                // Only the plain path keeps its transport in m_transport, so close() releases only
-                // this connection, never the TLS socket.
+                // Only the plain path keeps its transport in m_transport; the TLS socket is kept
+                // in m_tlsTransport.
                 m_transport = new TSocketWithRetry(hostname, port);
                 // Up to 10 attempts 3 seconds apart, so an unreachable host can hold the caller
                 // for about 30 seconds before failing.
@@ -72,10 +74,14 @@ public class SiteImportExportClient implements AutoCloseable
     @Override
     public void close() throws Exception
     {
-        // Null when the TLS path was taken, since that transport is never stored in a field.
+        // Null when the TLS path was taken, since that transport is kept in m_tlsTransport.
         if (m_transport != null)
         {
             m_transport.close();
+        }
+        if (m_tlsTransport != null)
+        {
+            m_tlsTransport.close();
         }
     }
 
