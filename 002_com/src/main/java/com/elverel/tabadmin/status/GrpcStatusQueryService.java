@@ -57,12 +57,17 @@ public class GrpcStatusQueryService
             }
 
             // Grpc stub + health check request for retrieving health status through grpc endpoint.
-            ServiceProcessStatus status = m_grpcStatusMonitor.getStatus(channel.get());
-
-            S_LOGGER.debug("Shutting down gRPC channel for health check.");
-            // The channel is shut down only on success. If the health call throws, the catch below
-            // does not shut it down.
-            channel.get().shutdown();
+            ServiceProcessStatus status;
+            try
+            {
+                status = m_grpcStatusMonitor.getStatus(channel.get());
+            }
+            finally
+            {
+                S_LOGGER.debug("Shutting down gRPC channel for health check.");
+                // The channel is shut down whether or not the health call throws.
+                channel.get().shutdown();
+            }
             return Optional.of(ServiceInstanceStatusBuilder.newInstance().withProcessStatus(status).build());
         }
         catch(RuntimeException exception)
