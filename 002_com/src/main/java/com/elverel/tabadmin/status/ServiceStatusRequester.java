@@ -159,7 +159,8 @@ public class ServiceStatusRequester
         }
         catch (TimeoutException e)
         {
-            // A timed-out task is not cancelled and may keep running on its pool thread.
+            // A timed-out task is cancelled and its pool thread is interrupted.
+            statusResult.cancel(true);
             s_logger.warn("Timed out after {} milliseconds retrieving status from {}",
                     m_requestTimeout.get().toMillis(),
                     environment.getInstanceName());
