@@ -65,16 +65,22 @@ public class StatsServiceStatusQueryService implements IStatusQueryService<Stats
 
             String target = "localhost:" + port.get().toString();
 
-            // The channel is plaintext and is never shut down, so every call leaves a channel
-            // open.
+            // The channel is plaintext and is shut down once the check is done.
             ManagedChannel channel = ManagedChannelBuilder.forTarget(target).usePlaintext().build();
-            HealthGrpc.HealthBlockingStub healthStub = HealthGrpc.newBlockingStub(channel);
-            // The blocking call sets no deadline of its own, so it relies on the caller's timeout.
-            HealthOuterClass.HealthCheckResponse response = healthStub.check(m_healthCheckRequest);
-            HealthOuterClass.HealthCheckResponse.ServingStatus status = response.getStatus();
-            ServiceProcessStatus processStatus = (status == HealthOuterClass.HealthCheckResponse.ServingStatus.SERVING? ServiceProcessStatus.ACTIVE : ServiceProcessStatus.DOWN);
+            try
+            {
+                HealthGrpc.HealthBlockingStub healthStub = HealthGrpc.newBlockingStub(channel);
+                // The blocking call sets no deadline of its own, so it relies on the caller's timeout.
+                HealthOuterClass.HealthCheckResponse response = healthStub.check(m_healthCheckRequest);
+                HealthOuterClass.HealthCheckResponse.ServingStatus status = response.getStatus();
+                ServiceProcessStatus processStatus = (status == HealthOuterClass.HealthCheckResponse.ServingStatus.SERVING? ServiceProcessStatus.ACTIVE : ServiceProcessStatus.DOWN);
 
-            return Optional.of(ServiceInstanceStatusBuilder.newInstance().withProcessStatus(processStatus).build());
+                return Optional.of(ServiceInstanceStatusBuilder.newInstance().withProcessStatus(processStatus).build());
+            }
+            finally
+            {
+                channel.shutdownNow();
+            }
         }
         catch (Exception e)
         {
