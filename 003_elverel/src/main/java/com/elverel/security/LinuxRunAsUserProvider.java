@@ -55,7 +55,8 @@ public class LinuxRunAsUserProvider implements IRunAsUserProvider
     {
         // The comparison ignores case. With no usable configured names, both sides fall back to
         // LOGNAME and compare equal.
-        return getLocalServiceAccountName().equalsIgnoreCase(getPrivilegedAccountName());
+        String localName = getLocalServiceAccountName();
+        return localName == null ? getPrivilegedAccountName() == null : localName.equalsIgnoreCase(getPrivilegedAccountName());
     }
     
     /**
