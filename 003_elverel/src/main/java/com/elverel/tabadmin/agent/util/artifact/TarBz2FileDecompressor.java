@@ -78,6 +78,10 @@ public class TarBz2FileDecompressor {
                 if (!Files.exists(parentDestPath)) {
                     parentDestPath.toFile().mkdirs();
                 }
+                // The real parent, with links resolved, must still lie inside the destination
+                if (!parentDestPath.toRealPath().startsWith(destRoot.toRealPath())) {
+                    throw new IOException("Archive entry is outside of the target directory: " + tarEntry.getName());
+                }
 
                 if (tarEntry.isDirectory()) {
                     destFile.mkdirs();
