@@ -174,7 +174,7 @@ public class ConfigurationSettingsImpl implements IConfigurationSettings
         {
             // The temp file sits beside the target so that ATOMIC_MOVE stays on one file store.
             // The millisecond suffix keeps it from matching the target's own name.
-            tempFile = filePath.getParent().resolve(filePath.getFileName() + "." + System.currentTimeMillis() + ".tmp");
+            tempFile = filePath.resolveSibling(filePath.getFileName() + "." + System.currentTimeMillis() + ".tmp");
             Map<String, Object> dataToWrite = getDataToWrite(sort, cryptoProvider);
             YamlFile.write(tempFile, dataToWrite);
 
