@@ -410,6 +410,10 @@ public class ConfigurationUpgrader implements IConfigurationUpgrader {
 
         /* If the settings are not present in the config we fall back to the pre-TSM workgroup.yml. */
         String path = value.isPresent() ? value.get() : m_preTsmWorkgroupYml.getProperty(oldConfigKey);
+        if (path == null) {
+            /* Nothing to upgrade without the old setting. */
+            return;
+        }
 
         setSslBytes(config, tsmConfigFileBytesKey, Paths.get(path));
     }
