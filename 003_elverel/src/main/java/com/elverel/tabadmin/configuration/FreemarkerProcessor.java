@@ -281,7 +281,7 @@ public final class FreemarkerProcessor {
     /**
      * Gives the user settings template a small fixed model of platform flags and directories.
      */
-    public IConfigurationSettings processUserSettingsConfigTemplate(Path userSettingsConfigTemplate, String configName, Path dataDir) throws IOException {
+    public synchronized IConfigurationSettings processUserSettingsConfigTemplate(Path userSettingsConfigTemplate, String configName, Path dataDir) throws IOException {
         Preconditions.checkNotNull(configName);
         Preconditions.checkArgument(Files.exists(dataDir), "dataDir path not found at " + dataDir);
         Preconditions.checkArgument(Files.exists(userSettingsConfigTemplate), "freemarker template file not found at " + userSettingsConfigTemplate.toString());
