@@ -71,9 +71,12 @@ public class IAppConfigurationAdapter implements IAppConfig {
 
     public Properties getAllProperties() {
         Properties props = new Properties();
-        // Properties extends Hashtable, which rejects null values, so a null setting makes this
-        // throw.
-        props.putAll(m_typedConfig);
+        // Properties extends Hashtable, which rejects null values, so null settings are left out.
+        m_typedConfig.forEach((k, v) -> {
+            if (v != null) {
+                props.put(k, v);
+            }
+        });
         return props;
     }
 
@@ -126,7 +129,7 @@ public class IAppConfigurationAdapter implements IAppConfig {
 
     public <T, U> Map<T, U> getPropertyAsMap(String key, Class<T> keyType, Class<U> valueType,
                                              String elementsSeparator, String keyValueSeparator) {
-        // Works on a full Properties copy, so a null value anywhere fails the call.
+        // Works on a full Properties copy, which leaves out settings with null values.
         return PropertyExtractor.extractPropertyAsMap(getAllProperties(), key, keyType, valueType,
                 elementsSeparator, keyValueSeparator);
     }
