@@ -280,7 +280,7 @@ public class PreflightChecksTelemetrySanitizer
   private Pattern createExceptionMessagePattern()
   {
     // Group 1 keeps an optionally package-qualified name ending in "Exception:", and ".*$"
-    // consumes the rest of that line. With MULTILINE, replaceAll rewrites each such line
+    // consumes the rest of that line. With MULTILINE, each such line is matched and reported
     // separately, e.g. "java.io.IOException: secret" becomes "java.io.IOException: <exception
     // message intentionally omitted>".
     String exceptionMessageRegex =
@@ -326,7 +326,18 @@ public class PreflightChecksTelemetrySanitizer
     // permissions.
     if (exceptionMessageMatcher.find())
     {
-      return exceptionMessageMatcher.replaceAll("$1 <exception message intentionally omitted>");
+      StringBuilder sanitized = new StringBuilder();
+      do
+      {
+        if (sanitized.length() > 0)
+        {
+          sanitized.append('\n');
+        }
+        sanitized.append(exceptionMessageMatcher.group(1))
+            .append(" <exception message intentionally omitted>");
+      }
+      while (exceptionMessageMatcher.find());
+      return sanitized.toString();
     }
 
     // Errors not related to ports
