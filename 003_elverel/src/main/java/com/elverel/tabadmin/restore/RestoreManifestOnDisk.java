@@ -7,7 +7,6 @@ import com.google.common.base.Supplier;
 import com.google.common.collect.ImmutableSet;
 
 import java.io.BufferedReader;
-import java.io.FileReader;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.nio.charset.StandardCharsets;
@@ -192,7 +191,7 @@ public class RestoreManifestOnDisk {
         // Padding is the starting total, so an empty manifest still requires paddingBytes.
         long spaceAccumulator = paddingBytes;
         ImmutableSet.Builder<String> builder = ImmutableSet.builder();
-        try (BufferedReader br = new BufferedReader(new FileReader(manifestPath.toFile()))) {
+        try (BufferedReader br = Files.newBufferedReader(manifestPath, StandardCharsets.UTF_8)) {
             String line;
             while ((line = br.readLine()) != null) {
                 // Splits at the last tab, so names may themselves contain tabs; a line with no tab
