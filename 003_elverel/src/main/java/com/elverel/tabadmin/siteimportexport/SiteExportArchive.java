@@ -33,8 +33,7 @@ public final class SiteExportArchive extends AbstractArchive {
         }
 
         /**
-         * Copies the inherited archive fields and the site URL; the export file name is not
-         * copied, so it must be set separately if needed.
+         * Copies the inherited archive fields, the site URL and the export file name.
          */
         public SiteExportArchive.Builder copyOf(SiteExportArchive siteExportArchive) {
             m_target.m_creationTimestamp = siteExportArchive.m_creationTimestamp;
@@ -44,6 +43,7 @@ public final class SiteExportArchive extends AbstractArchive {
             m_target.m_sizeInBytes = siteExportArchive.m_sizeInBytes;
             m_target.m_status = siteExportArchive.m_status;
             m_target.m_siteUrl = siteExportArchive.m_siteUrl;
+            m_target.m_exportFileName = siteExportArchive.m_exportFileName;
             return this;
         }
 
