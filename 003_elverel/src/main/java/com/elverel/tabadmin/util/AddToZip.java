@@ -123,7 +123,7 @@ public final class AddToZip {
             // Recorded before writing, so the tree lists the file even if the copy below fails.
             m_files.add(name);
             if (AddToZip.this.m_zipOutputStream.isPresent()) {
-                String targetName = this.getPath() + "/" + name;
+                String targetName = (this.getPath().isEmpty() ? "" : this.getPath() + "/") + name;
                 String rewrittenTargetName = AddToZip.this.rewriteTarget(targetName);
                 s_logger.debug(targetName.equals(rewrittenTargetName) ? "Adding file \"{}\"" : "Adding file \"{}\" as \"{}\"",
                                targetName, rewrittenTargetName);
@@ -176,8 +176,8 @@ public final class AddToZip {
                 list.addFirst(dir.m_name);
                 dir = dir.m_parent;
             }
-            // A file directly under root therefore gets the target name "/" + name, with a leading
-            // slash.
+            // A file directly under root therefore gets just its name as the target name, with no
+            // leading slash.
             return String.join("/", list);
         }
 
