@@ -68,11 +68,11 @@ public final class CryptoUtils {
         if (!Files.exists(sourceToksClusterKeystoreFile)) {
             s_logger.debug("Tks keystore doesn't exist in cluster. Will generate one.");
             try {
-                // The jks is loaded and saved back to its own path with the empty password; this
-                // method then returns true whether or not a tks file appears.
+                // The jks is loaded and saved to the tks path with the empty password; this
+                // method then returns true.
                 KeyStore sourceClusterKeystore = KeystoreUtility.loadKeystore(sourceClusterKeystoreFile,
                                                                               Keystore.EMPTY_PASSWORD);
-                KeystoreUtility.saveKeystore(sourceClusterKeystore, sourceClusterKeystoreFile, Keystore.EMPTY_PASSWORD);
+                KeystoreUtility.saveKeystore(sourceClusterKeystore, sourceToksClusterKeystoreFile, Keystore.EMPTY_PASSWORD);
             } catch (IOException e) {
                 // IOException is wrapped unchecked, so callers see a RuntimeException rather than
                 // a false return.
