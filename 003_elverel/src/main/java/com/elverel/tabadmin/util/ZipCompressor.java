@@ -225,6 +225,13 @@ public final class ZipCompressor {
                     // so it can be resolved against a path on the default filesystem, which will
                     // not resolve a path from another provider.
                     Path targetPath = destination.resolve(relativePathForZipEntry.toString());
+                    // A single file extracted into an existing directory keeps its own name
+                    if (relativePathForZipEntry.toString().isEmpty() && Files.isDirectory(targetPath)) {
+                        targetPath = destination.resolve(filePath.getFileName().toString());
+                    }
+                    if (!targetPath.toAbsolutePath().normalize().startsWith(destination.toAbsolutePath().normalize())) {
+                        throw new IOException(String.format("Archive entry %s resolves outside of %s", filePath, destination));
+                    }
                     LOGGER.debug("Extracting {} to {}", relativePathForZipEntry, targetPath);
                     // uncompressed archive may contain folders without listing them first
                     java.nio.file.Files.createDirectories(targetPath.getParent());
@@ -244,6 +251,9 @@ public final class ZipCompressor {
                     // target is the destination directory.
                     Path relativePathForZipEntry = basePathToExtract.relativize(filePath);
                     Path targetPath = destination.resolve(relativePathForZipEntry.toString());
+                    if (!targetPath.toAbsolutePath().normalize().startsWith(destination.toAbsolutePath().normalize())) {
+                        throw new IOException(String.format("Archive entry %s resolves outside of %s", filePath, destination));
+                    }
                     LOGGER.debug("Creating directory {}", targetPath);
                     Files.createDirectories(targetPath);
                     // Creating a directory counts as extracting something, so extracting an empty
