@@ -325,7 +325,12 @@ public class ZipUtils {
   private static void copyFromDirectory(Path backupPath, Path source, Path destination)
       throws IOException {
 
-    FileUtils.copyDirectory(backupPath.resolve(source).toFile(), destination.toFile());
+    File sourceFile = backupPath.resolve(source).toFile();
+    if (sourceFile.isFile()) {
+      FileUtils.copyFile(sourceFile, destination.toFile());
+    } else {
+      FileUtils.copyDirectory(sourceFile, destination.toFile());
+    }
   }
 
   public static class UnsupportedTsbakCharsetException extends RuntimeException {
