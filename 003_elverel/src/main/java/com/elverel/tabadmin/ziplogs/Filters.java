@@ -73,9 +73,11 @@ public class Filters {
       options.setExplicitStart(true);
       options.setDefaultFlowStyle(DumperOptions.FlowStyle.BLOCK);
       Yaml yaml = new Yaml(options);
-      // An empty YAML document loads as null, which makes the next line throw
-      // NullPointerException.
+      // An empty YAML document loads as null, in which case nothing is written.
       Map<Object, Object> map = yaml.loadAs(in, Map.class);
+      if (map == null) {
+        return;
+      }
       filterEntrySet(map.entrySet(), m_keyNeedsFiltering);
       // The writer is neither flushed nor closed here.
       Writer writer = new OutputStreamWriter(out, StandardCharsets.UTF_8);
