@@ -157,12 +157,12 @@ public class LogFileMetadataFactory {
    }
 
    /**
-    * Snaps the delta to the nearest quarter hour, keeping the sign of the hour part; 53 to 59
+    * Snaps the delta to the nearest quarter hour, keeping the sign of the delta; 53 to 59
     * minutes rounds up to the next hour.
     */
    private static Duration roundDelta(Duration duration) {
       int hours = duration.toHoursPart();
-      final boolean isNegative = hours < 0;
+      final boolean isNegative = duration.isNegative();
       hours = Math.abs(hours);
       int minutes = Math.abs(duration.toMinutesPart());
       if (minutes >= 0 && minutes <= 7) {
@@ -190,8 +190,8 @@ public class LogFileMetadataFactory {
          minutes = 0;
          hours++;
       }
-      // A delta under one hour has an hour part of 0, so isNegative is false and a negative minute
-      // part comes back positive, e.g. -0:20 becomes +0:15.
+      // The sign is taken from the whole delta, so a delta under one hour keeps its sign, e.g.
+      // -0:20 becomes -0:15.
       int totalMinutes = hours * 60 + minutes;
       if (isNegative) {
          totalMinutes = Math.negateExact(totalMinutes);
