@@ -121,8 +121,9 @@ public class ServiceInstanceZipLogBuilder
     private Map<Path, Exception> m_errors = new TreeMap<>();
 
     /**
-     * This is created for each build() call and shut down in its finally block.
-     * obtainSharedReadLock depends on it being non-null, so it is only valid while build() runs.
+     * This is created for each build() or collectAndGetServiceLogs() call and shut down in its
+     * finally block. obtainSharedReadLock depends on it being non-null, so it is only valid while
+     * one of those methods runs.
      */
     private ExecutorService m_executorForGetLockTimeout = null;
 
@@ -244,9 +245,20 @@ public class ServiceInstanceZipLogBuilder
             List<ZonedDateTime> startEndDateTime = getStartAndEndDateTime(params);
             Collection<ZipTarget> inputLogFiles = gatherZiplogLogFileInputs(params);
 
+            // Used to bound the wait for shared read locks
+            m_executorForGetLockTimeout = Executors.newSingleThreadExecutor();
+
             // An empty unfiltered-subtree list means every log file must pass the whitelist and
             // blacklist.
             addToOutputStream(inputLogFiles, logPredicate, outputStream, new ArrayList<>(), startEndDateTime);
+        }
+        finally
+        {
+            if (m_executorForGetLockTimeout != null)
+            {
+                m_executorForGetLockTimeout.shutdownNow();
+                m_executorForGetLockTimeout = null;
+            }
         }
         return output;
     }
