@@ -97,8 +97,8 @@ public final class Version implements Comparable<Version> {
 
         int result = 0;
 
-        // Versions of different length are compared only over their common prefix, so 1.0.1
-        // compares equal to 1.0 even though equals() says they differ.
+        // Versions are compared over their common prefix first; if that matches, the longer
+        // version is greater, so 1.0.1 sorts after 1.0 (trailing zeros are already trimmed).
         final int count = Math.min(m_versionNumbers.size(), v.m_versionNumbers.size());
 
         for (int i = 0; i < count; i++) {
@@ -107,9 +107,9 @@ public final class Version implements Comparable<Version> {
                 return result;
             }
         }
-        // Only the numbers both versions have are compared; if none differ, they are equal.
+        // The common numbers are equal; the version with more numbers is the greater one.
 
-        return 0;
+        return m_versionNumbers.size() - v.m_versionNumbers.size();
     }
 
 
