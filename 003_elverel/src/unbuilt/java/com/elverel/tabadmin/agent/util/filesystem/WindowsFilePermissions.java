@@ -90,8 +90,12 @@ public class WindowsFilePermissions implements IFilePermissions
       // saved entries; other principals' entries are kept.
       final Set<UserPrincipal> usersToOverwrite = Sets.newHashSet(userPrincipals.values());
 
-      // Only directory types present in the saved map are touched; an empty map changes nothing.
-      for (ServiceDirectoryType directoryType : permissions.keySet()) {
+      ListMultimap<ServiceDirectoryType, AclEntry> directoriesToRestore =
+         getAclPermissions(installationUsername, runasUsername);
+
+      // Every directory type that apply would modify is restored, as well as those in the saved
+      // map; a directory type with no saved entries loses all entries of both users.
+      for (ServiceDirectoryType directoryType : Sets.union(directoriesToRestore.keySet(), permissions.keySet())) {
          Path directory = getPath(service, directoryType);
          setServiceDirectoryPermissions(directory, permissions.get(directoryType), usersToOverwrite);
       }
@@ -123,8 +127,8 @@ public class WindowsFilePermissions implements IFilePermissions
          List<AclEntry> filePermissionsForDirectory =
             getFilePermissionsForDirectory(directory, usersToRead);
 
-         // A directory with no entries for either user still adds nothing, so restore will not
-         // visit it and will leave later-added entries there in place.
+         // A directory with no entries for either user still adds nothing; restore still visits
+         // it, because it also covers every directory that apply would modify.
          permissions.putAll(directoryType, filePermissionsForDirectory);
       }
 
@@ -454,9 +458,13 @@ public class WindowsFilePermissions implements IFilePermissions
             // removed.
             if (differenceInExisting.size() < existingEntry.permissions().size()) {
                AclEntry newEntry = copyAclEntryWithUpdatedPermissions(existingEntry, differenceInExisting);
-               resultAclEntryList.remove(existingEntry);
-               // The reduced entry moves to the end of the list and loses its original position.
-               resultAclEntryList.add(newEntry);
+               int existingIndex = resultAclEntryList.indexOf(existingEntry);
+               // The reduced entry takes the original entry's position in the list.
+               if (existingIndex >= 0) {
+                  resultAclEntryList.set(existingIndex, newEntry);
+               } else {
+                  resultAclEntryList.add(newEntry);
+               }
             }
          }
       }
