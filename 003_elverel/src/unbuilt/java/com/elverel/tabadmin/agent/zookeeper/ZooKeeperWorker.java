@@ -39,10 +39,13 @@ public class ZooKeeperWorker {
                     Collections.synchronizedList(new ArrayList<IConnectionHandler>());
     private final ConnectionStateListener m_listener;
     /**
-     * Guards m_client, m_issuedLocks and every client operation. Subclasses share it through
-     * withClientLock.
+     * Guards m_client and every client operation. Subclasses share it through withClientLock.
      */
     private Object m_clientLock = new Object();
+    /**
+     * Guarded by its own monitor, so release does not wait behind a lock call that holds the
+     * client lock while it waits for a mutex.
+     */
     private Collection<LockToken> m_issuedLocks = new HashSet<LockToken>();
 
     /**
@@ -327,9 +330,11 @@ public class ZooKeeperWorker {
             InterProcessLock mutex = null;
             // Tokens for a path already held by this worker reuse the same mutex, so a reentrant
             // acquire is counted on one InterProcessMutex.
-            for (LockToken lt : m_issuedLocks) {
-                if (lt.m_path.equals(lockPath)) {
-                    mutex = lt.m_lock;
+            synchronized (m_issuedLocks) {
+                for (LockToken lt : m_issuedLocks) {
+                    if (lt.m_path.equals(lockPath)) {
+                        mutex = lt.m_lock;
+                    }
                 }
             }
             if (mutex == null) {
@@ -341,7 +346,9 @@ public class ZooKeeperWorker {
                 LockToken token = new LockToken(mutex, lockPath);
                 // m_issuedLocks is a HashSet with identity equality, so each reentrant acquire
                 // adds its own token that must be released.
-                m_issuedLocks.add(token);
+                synchronized (m_issuedLocks) {
+                    m_issuedLocks.add(token);
+                }
                 return token;
             }
             throw new KeeperException.OperationTimeoutException();
@@ -354,16 +361,18 @@ public class ZooKeeperWorker {
      */
     protected void releaseLocks() {
         synchronized (m_clientLock) {
-            for (LockToken lock : m_issuedLocks) {
-                try {
-                    lock.m_lock.release();
-                } catch (Exception ignore) {
-                    s_logger.debug("Ignoring exception when releasing lock", ignore);
+            synchronized (m_issuedLocks) {
+                for (LockToken lock : m_issuedLocks) {
+                    try {
+                        lock.m_lock.release();
+                    } catch (Exception ignore) {
+                        s_logger.debug("Ignoring exception when releasing lock", ignore);
+                    }
                 }
+                // The set is cleared even when some releases failed, so those locks are no longer
+                // tracked here.
+                m_issuedLocks.clear();
             }
-            // The set is cleared even when some releases failed, so those locks are no longer
-            // tracked here.
-            m_issuedLocks.clear();
         }
     }
 
@@ -376,12 +385,14 @@ public class ZooKeeperWorker {
      * @throws Exception If the lock could not be released.
      */
     public void release(LockToken lock) throws Exception {
-        // This runs without the client lock while m_issuedLocks is a plain HashSet, so it can race
-        // with lock and releaseLocks.
-        if (m_issuedLocks.contains(lock)) {
-            lock.m_lock.release();
-            m_issuedLocks.remove(lock);
-        } //Not in the list or a bad lock, either way there's nothing to do.
+        // m_issuedLocks is a plain HashSet shared with lock and releaseLocks. Its own monitor is
+        // held rather than the client lock, which a lock call keeps while it waits for a mutex.
+        synchronized (m_issuedLocks) {
+            if (m_issuedLocks.contains(lock)) {
+                lock.m_lock.release();
+                m_issuedLocks.remove(lock);
+            } //Not in the list or a bad lock, either way there's nothing to do.
+        }
     }
 
     /**
