@@ -141,9 +141,9 @@ public final class ClusterStore {
         // For each `topology node path` that's not part of the current update,
         // delete it.
         for (final String existingNode : existingNodes) {
-            // If the node is a topologyNode but not in the updated topology, delete it.
-            if (existingNode.startsWith(m_tabadminZNodeLayout.getTopologyPrefix())
-                    && !topologyNodes.containsKey(existingNode)) {
+            // If the node is not in the updated topology, delete it. Child names are lowercased
+            // host names (see getTopologyNodePath), so they are compared ignoring case.
+            if (topologyNodes.keySet().stream().noneMatch(existingNode::equalsIgnoreCase)) {
                 final String message = String.format(
                         "Node %s was missing from an update to topology version %s. This node will be removed."
                                 , existingNode, version);
