@@ -170,9 +170,12 @@ public class ServiceState {
                 continue;
             }
             m_logger.debug("Examining topology {}",versionedTopology.getName());
-            // If the topology has no node for this host, clusterNode is null and the loop below
-            // throws.
+            // If the topology has no node for this host, the host is skipped.
             final ClusterNode clusterNode = versionedTopology.getClusterNodes().get(hostIdentifier);
+            if ( clusterNode == null ) {
+                m_logger.debug("Couldn't find cluster node for host {} in topology {}", hostIdentifier, versionedTopology.getName());
+                continue;
+            }
 
             // There can be multiple services on each machine that have the same name. Count them for now.
             int count = 0;
