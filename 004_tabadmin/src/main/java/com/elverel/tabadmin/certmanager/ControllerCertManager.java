@@ -93,21 +93,22 @@ public class ControllerCertManager extends CertManager implements IControllerCer
         Path storePassPath = m_tempDir.resolve("storePass.txt");
         Path keyPassPath = m_tempDir.resolve("keyPass.txt");
 
-        CertificateUtils.writePasswordToFile(storePassPath, caStorePassword);
-        CertificateUtils.writePasswordToFile(keyPassPath, caKeyPassword);
+        try {
+            CertificateUtils.writePasswordToFile(storePassPath, caStorePassword);
+            CertificateUtils.writePasswordToFile(keyPassPath, caKeyPassword);
 
-        KeytoolCommand command = buildKeytoolCommandForCA(
-            keyPassPath,
-            caKeyStorePath,
-            storePassPath,
-            CA_CERTIFICATE_ALIAS);
+            KeytoolCommand command = buildKeytoolCommandForCA(
+                keyPassPath,
+                caKeyStorePath,
+                storePassPath,
+                CA_CERTIFICATE_ALIAS);
 
-        command.run();
-
-        // These deletes run only when the command succeeds. Any exception above leaves both
-        // password files in the temp dir.
-        Files.delete(storePassPath);
-        Files.delete(keyPassPath);
+            command.run();
+        } finally {
+            // These deletes run whether or not the command succeeds.
+            Files.deleteIfExists(storePassPath);
+            Files.deleteIfExists(keyPassPath);
+        }
 
         // The certificate is read back from the keystore on disk, so the returned value is what
         // keytool actually stored.
