@@ -106,6 +106,7 @@ public class AsyncJobDelegate {
         } else if (asyncJob.getStatus() == JobStatusType.Cancelled) {
             S_LOGGER.error("Asynchronous job {} was cancelled.", asyncJob.getId());
             m_strategy.handleJobFailure(Optional.of(asyncJob));
+            throw new NonReportableException();
         } else {
             // Reached when the two-day limit expires before the job completes.
             S_LOGGER.error("Poller stopped polling but asynchronous job {} hadn't finish running. Status: {}", asyncJob.getId(), asyncJob.getStatus());
@@ -244,6 +245,21 @@ public class AsyncJobDelegate {
         @Override
         public void handleJobStarting() {
             m_delegate.handleJobStarting();
+        }
+
+        @Override
+        public boolean handleDisplayJobInfo(AsyncJobType job) {
+            return m_delegate.handleDisplayJobInfo(job);
+        }
+
+        @Override
+        public void handleDisplayJobQueued(AsyncJobType job) {
+            m_delegate.handleDisplayJobQueued(job);
+        }
+
+        @Override
+        public void handleDisplayJobRunning(AsyncJobType job) {
+            m_delegate.handleDisplayJobRunning(job);
         }
 
         @Override
