@@ -8,9 +8,7 @@ import com.google.common.base.Strings;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.net.HttpCookie;
-import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -108,12 +106,12 @@ public class Session {
     }
 
     // Serialises into memory first, so a mapping failure leaves the file as it was.
-    try (OutputStream stream = new ByteArrayOutputStream()) {
+    try (ByteArrayOutputStream stream = new ByteArrayOutputStream()) {
       m_mapper.writeValue(stream, sessionData);
       // TRUNCATE_EXISTING stops a shorter document from leaving old bytes at the end.
       Files.write(
         backingFilePath,
-        stream.toString().getBytes(Charset.forName("UTF-8")),
+        stream.toByteArray(),
         StandardOpenOption.CREATE, StandardOpenOption.WRITE, StandardOpenOption.TRUNCATE_EXISTING
       );
     } catch (IOException exc) {
