@@ -125,7 +125,9 @@ public class SessionHandlingRestOperations {
       apacheCookie.setDomain(javaCookie.getDomain());
 
       // Max-Age is relative to the cookie's creation time.
-      apacheCookie.setExpiryDate(Date.from(cookieCreation.plusSeconds(javaCookie.getMaxAge())));
+      if (javaCookie.getMaxAge() >= 0) {
+        apacheCookie.setExpiryDate(Date.from(cookieCreation.plusSeconds(javaCookie.getMaxAge())));
+      }
 
       return apacheCookie;
     }
