@@ -35,8 +35,8 @@ public class PropertiesFileWatcher implements Runnable {
     private final Resource m_resource;
     private final IPropertiesChangeListener m_listener;
     /**
-     * Null until the first non-empty load. It is never replaced after that, so getProperties keeps
-     * returning the first loaded set.
+     * Null until the first non-empty load. It is replaced by each later non-empty load, so
+     * getProperties returns the most recently loaded set.
      */
     private Properties m_properties;
     private WatchService m_watchService;
@@ -115,6 +115,7 @@ public class PropertiesFileWatcher implements Runnable {
                         diff.entriesOnlyOnRight().keySet(),
                         diff.entriesOnlyOnLeft().keySet(),
                         diff.entriesDiffering().keySet());
+                this.m_properties = newProps;
                 // The listener's exception propagates out of load. In run it is caught and logged
                 // per event.
                 this.m_listener.onPropertiesUpdate(newProps);
