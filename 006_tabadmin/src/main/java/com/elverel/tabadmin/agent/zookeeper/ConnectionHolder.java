@@ -123,8 +123,9 @@ final class ConnectionHolder {
           return false;
         }
       } else {
-        // An unknown caller falls through and still shuts the connection and executor down.
+        // An unknown caller leaves the connection and executor running for the remaining consumers.
         LOGGER.warn("Object {} was not a consumer of this connection.", caller.toString());
+        return false;
       }
     }
 
@@ -363,9 +364,11 @@ final class ConnectionHolder {
       Object o = null;
       // Reuses the mutex of a token already held for this path; InterProcessMutex is reentrant per
       // thread, so the same thread may lock a path twice, while another thread blocks.
-      for (LockToken lt : m_issuedLocks) {
-        if (lt.getPath().equals(lockPath)) {
-          o = lt.getLock();
+      synchronized (m_issuedLocks) {
+        for (LockToken lt : m_issuedLocks) {
+          if (lt.getPath().equals(lockPath)) {
+            o = lt.getLock();
+          }
         }
       }
 
