@@ -311,13 +311,12 @@ public class WriteThroughNodeCacheWorker implements IConnectionLifecycleAware
 
    /**
     * Equal versions replace the entry so a write result with the same version as an event wins
-    * over the older entry. The first call with null data is kept as is, while a later null reaches
-    * getStat() on the null value.
+    * over the older entry. Null data, from a deleted or missing node, clears the entry.
     */
    private synchronized void updateCachedDataIfNewer(ChildData data)
    {
       // writes and node cache events arrive on different threads, so keep whichever has the higher version
-      if (m_nodeData == null || (data.getStat().getVersion() >= m_nodeData.getStat().getVersion())) {
+      if (data == null || m_nodeData == null || (data.getStat().getVersion() >= m_nodeData.getStat().getVersion())) {
          m_nodeData = data;
       }
    }
