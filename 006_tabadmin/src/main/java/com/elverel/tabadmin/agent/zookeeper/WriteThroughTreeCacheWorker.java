@@ -476,6 +476,9 @@ public class WriteThroughTreeCacheWorker implements IConnectionLifecycleAware
                   s_logger.trace("Cached parent path: " + currentPath);
                }
             }
+            if (pathAndNode.getPath().equals(currentPath)) {
+               break;
+            }
             currentPath = pathAndNode.getPath();
          }
       }
