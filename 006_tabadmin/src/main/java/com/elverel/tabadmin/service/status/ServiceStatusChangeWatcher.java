@@ -126,12 +126,14 @@ public class ServiceStatusChangeWatcher extends Observable implements TreeCacheW
      */
     public Table <String, String, ServiceInstanceStatus> getAllServices() {
         Table <String, String, ServiceInstanceStatus> rval = HashBasedTable.create();
-        // Iterating a synchronizedMap's entrySet is not itself synchronized, so a concurrent put
-        // or remove from the callback can race with this loop.
-        for (Map.Entry<String, ServiceStatusNode> entry : m_clusterStatus.entrySet()) {
-            String nodeId = entry.getKey();
-            entry.getValue().getStatuses().stream()
-                    .forEach((instanceStatus) -> rval.put(nodeId, instanceStatus.getName(), instanceStatus.toServiceStatus() ));
+        // Iterating a synchronizedMap's entrySet is not itself synchronized, so the loop holds the
+        // map's lock to keep a concurrent put or remove from the callback out.
+        synchronized (m_clusterStatus) {
+            for (Map.Entry<String, ServiceStatusNode> entry : m_clusterStatus.entrySet()) {
+                String nodeId = entry.getKey();
+                entry.getValue().getStatuses().stream()
+                        .forEach((instanceStatus) -> rval.put(nodeId, instanceStatus.getName(), instanceStatus.toServiceStatus() ));
+            }
         }
         return rval;
     }
@@ -142,12 +144,14 @@ public class ServiceStatusChangeWatcher extends Observable implements TreeCacheW
      */
     public Multimap<String,String> getAllLiveServices() {   
         HashMultimap<String,String> multimap = HashMultimap.create();
-        for (Map.Entry<String, ServiceStatusNode> entry : m_clusterStatus.entrySet()) {
-            String nodeId = entry.getKey();
-            entry.getValue().getStatuses().stream()
-                    .filter((status)-> !DOWN_STATES.contains(status.getProcessStatus()))
-                    .filter((status)-> CurrentDeploymentState.ENABLED.equals(status.getCurrentDeploymentState()))
-                    .forEach((status) -> multimap.put(nodeId, status.getName()));
+        synchronized (m_clusterStatus) {
+            for (Map.Entry<String, ServiceStatusNode> entry : m_clusterStatus.entrySet()) {
+                String nodeId = entry.getKey();
+                entry.getValue().getStatuses().stream()
+                        .filter((status)-> !DOWN_STATES.contains(status.getProcessStatus()))
+                        .filter((status)-> CurrentDeploymentState.ENABLED.equals(status.getCurrentDeploymentState()))
+                        .forEach((status) -> multimap.put(nodeId, status.getName()));
+            }
         }
         return multimap;
     }
