@@ -173,9 +173,8 @@ public final class Host {
             m_target.m_configurationVersion = other.m_configurationVersion;
             m_target.m_topologyVersion = other.m_topologyVersion;
             m_target.m_canonicalAddress = other.m_canonicalAddress;
-            // Shares the other host's address list rather than copying it, so changes to either
-            // list show up in both hosts.
-            m_target.m_potentialAddresses = other.m_potentialAddresses;
+            // Copies the other host's address list, so changes to either list stay in that host.
+            m_target.m_potentialAddresses = new ArrayList<>(other.m_potentialAddresses);
             m_target.m_processorCount = other.m_processorCount;
             m_target.m_availableMemoryMb = other.m_availableMemoryMb;
             m_target.m_totalDiskSpaceGb = other.m_totalDiskSpaceGb;
