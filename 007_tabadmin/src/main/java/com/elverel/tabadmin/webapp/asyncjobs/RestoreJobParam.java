@@ -277,6 +277,7 @@ public class RestoreJobParam {
          */
         public Builder copyOf(final RestoreJobParam other) {
             m_target.m_inputFilePath = other.m_inputFilePath;
+            m_target.m_backupId = other.m_backupId;
             m_target.m_noConfig = other.m_noConfig;
             m_target.m_noTopology = other.m_noTopology;
             m_target.m_restart = other.m_restart;
