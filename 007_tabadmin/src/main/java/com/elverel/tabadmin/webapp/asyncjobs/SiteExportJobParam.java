@@ -83,6 +83,7 @@ public class SiteExportJobParam {
             this.m_target.m_node = other.m_node;
             this.m_target.m_exportName = other.m_exportName;
             this.m_target.m_siteUrl = other.m_siteUrl;
+            this.m_target.m_productName = other.m_productName;
             this.m_target.m_overwriteExportFile = other.m_overwriteExportFile;
             this.m_target.m_storageParams = other.m_storageParams;
             this.m_target.m_encryptionKeyFilePath = other.m_encryptionKeyFilePath;
