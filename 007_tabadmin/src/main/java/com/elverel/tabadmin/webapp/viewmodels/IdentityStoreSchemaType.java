@@ -488,7 +488,7 @@ public class IdentityStoreSchemaType
      */
     public IdentityStoreSchemaType setServerSideSorting(Boolean value)
     {
-        this.m_serverSideSorting = value;
+        this.m_serverSideSorting = Boolean.TRUE.equals(value);
         return this;
     }
 
@@ -510,7 +510,7 @@ public class IdentityStoreSchemaType
      */
     public IdentityStoreSchemaType setRangeRetrieval(Boolean value)
     {
-        this.m_rangeRetrieval = value;
+        this.m_rangeRetrieval = Boolean.TRUE.equals(value);
         return this;
     }
 }
