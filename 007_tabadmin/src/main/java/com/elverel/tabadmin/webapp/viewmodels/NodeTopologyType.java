@@ -7,7 +7,6 @@ import com.elverel.tabadmin.webapp.validation.KeyPattern;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import javax.validation.Valid;
 import javax.xml.bind.annotation.XmlAttribute;
@@ -102,11 +101,12 @@ public class NodeTopologyType {
         NodeTopologyType newInstance = new NodeTopologyType();
         newInstance.m_href = other.m_href;
         newInstance.m_role = other.m_role;
-        // Reads other.m_services directly, so it throws if the source's services were never set or
-        // read. Collectors.toMap yields a HashMap, so insertion order is not kept, and a null
-        // summary value makes toMap throw.
-        newInstance.m_services = other.m_services.entrySet().stream().collect(
-                Collectors.toMap(Map.Entry::getKey, entry -> ServiceSummaryType.copyOf(entry.getValue())));
+        // A LinkedHashMap keeps the source's insertion order, and null summary values stay null.
+        if (other.m_services != null) {
+            newInstance.m_services = new LinkedHashMap<>();
+            other.m_services.forEach((key, value) -> newInstance.m_services.put(
+                    key, value == null ? null : ServiceSummaryType.copyOf(value)));
+        }
         return newInstance;
     }
 }
