@@ -76,12 +76,11 @@ public class ScheduleInfoType {
 
       ScheduleInfoType that = (ScheduleInfoType) o;
 
-      // Throws NullPointerException when this object's time to run or recurrence is null, as after
-      // the no-argument constructor.
-      if (!m_timeToRun.equals(that.m_timeToRun)) return false;
+      // Time to run and recurrence may be null, as after the no-argument constructor.
+      if (m_timeToRun != null ? !m_timeToRun.equals(that.m_timeToRun) : that.m_timeToRun != null) return false;
       // Enum constants are singletons, so reference comparison is enough and also handles null.
       if (m_recurrenceInterval != that.m_recurrenceInterval) return false;
-      if (!m_recurrence.equals(that.m_recurrence)) return false;
+      if (m_recurrence != null ? !m_recurrence.equals(that.m_recurrence) : that.m_recurrence != null) return false;
 
       return true;
    }
