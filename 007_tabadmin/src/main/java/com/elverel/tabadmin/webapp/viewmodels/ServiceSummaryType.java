@@ -73,9 +73,8 @@ public class ServiceSummaryType
     @Override
     public int hashCode()
     {
-        // This hash depends on list order while equals does not, so two equal objects holding
-        // lists in different orders can hash differently.
-        return m_instances != null ? m_instances.hashCode() : 0;
+        // Sums element hashes so the result does not depend on list order, consistent with equals.
+        return m_instances != null ? m_instances.stream().mapToInt(i -> i != null ? i.hashCode() : 0).sum() : 0;
     }
 
     public static ServiceSummaryType copyOf(ServiceSummaryType other)
