@@ -19,6 +19,7 @@ import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.client.methods.RequestBuilder;
 import org.apache.http.impl.client.HttpClients;
 import org.apache.http.ssl.SSLContexts;
+import org.apache.http.util.EntityUtils;
 
 // Wrapper for HTTP service requests
 public final class HttpStatusMonitor<StatusType> implements IStatusMonitor<StatusType>
@@ -117,7 +118,8 @@ public final class HttpStatusMonitor<StatusType> implements IStatusMonitor<Statu
             final RequestBuilder reqBuilder = m_requestBuilderFactory.get().setConfig(reqConfig).setUri(urlStr);
             if (m_shouldAddHttpHostHeader)
             {
-                reqBuilder.addHeader(HttpHeaders.HOST, m_url.getHost() + ":" + m_url.getPort());
+                reqBuilder.addHeader(HttpHeaders.HOST,
+                    m_url.getPort() == -1 ? m_url.getHost() : m_url.getHost() + ":" + m_url.getPort());
             }
             if (m_basicAuthString != null)
             {
@@ -130,6 +132,7 @@ public final class HttpStatusMonitor<StatusType> implements IStatusMonitor<Statu
             final HttpResponse response = this.m_client.execute(req);
            
             status = this.m_factory.createStatus(new HttpStatusContext(response, this.m_url), null);
+            EntityUtils.consumeQuietly(response.getEntity());
         }
         catch (IOException e)
         {
