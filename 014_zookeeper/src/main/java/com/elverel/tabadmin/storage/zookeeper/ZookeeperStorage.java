@@ -207,9 +207,9 @@ public class ZookeeperStorage implements IVersionedStorage {
                     () -> connection.getZookeeperClient().getZooKeeper().multi(m_operations));
             }
             catch (KeeperException e) {
-                // The failing op's path is reported; it is null when no result holds an error code
-                // other than OK or the path does not parse.
-                Path path = getFailedPath(e.getResults());
+                // The failing op's path is reported; it is null when there are no results, no result
+                // holds an error code other than OK, or the path does not parse.
+                Path path = e.getResults() == null ? null : getFailedPath(e.getResults());
                 throw KeeperExceptions.asVSE(e, path, connection.getZookeeperClient().getCurrentConnectionString());
             }
             catch (Exception e) {
