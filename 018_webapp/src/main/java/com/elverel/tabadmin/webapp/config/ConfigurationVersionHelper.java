@@ -80,8 +80,7 @@ public class ConfigurationVersionHelper
         {
             return Optional.empty();
         }
-        // Optional.of throws NullPointerException if the reader returns null for a version missing
-        // from the store.
-        return Optional.of(m_generatedConfigurationReader.readGeneratedConfig(configVersion.get()));
+        // The result is empty if the reader returns null for a version missing from the store.
+        return Optional.ofNullable(m_generatedConfigurationReader.readGeneratedConfig(configVersion.get()));
     }
 }
