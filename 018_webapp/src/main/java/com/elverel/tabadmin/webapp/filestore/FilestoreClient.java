@@ -81,7 +81,11 @@ public class FilestoreClient {
       // The address lookup runs first, so a node without a canonical address fails before any port
       // lookup or socket.
       Client client = getClientForHost(nodeId, getCanonicalAddressFromNodeId(nodeId));
-      client.setNodeState(NodeState.DecommissioningReadOnly);
+      try {
+        client.setNodeState(NodeState.DecommissioningReadOnly);
+      } finally {
+        client.getInputProtocol().getTransport().close();
+      }
     } catch (Exception e) {
       LOGGER.error("Exception while trying to put filestore into DecommissioningReadOnly state on node " + nodeId.getId(), e);
       // Unchecked exceptions are rethrown unchanged and checked ones are wrapped, so callers only
@@ -94,7 +98,11 @@ public class FilestoreClient {
   public void decommissionHost(NodeIdentifier nodeId) {
     try {
       Client client = getClientForHost(nodeId, getCanonicalAddressFromNodeId(nodeId));
-      client.setNodeState(NodeState.DecommissionedReadOnly);
+      try {
+        client.setNodeState(NodeState.DecommissionedReadOnly);
+      } finally {
+        client.getInputProtocol().getTransport().close();
+      }
     } catch (Exception e) {
       LOGGER.error("Exception while running 'decommission' on filestore on node " + nodeId.getId(), e);
       Throwables.throwIfUnchecked(e);
@@ -108,7 +116,11 @@ public class FilestoreClient {
   public void recommissionHost(NodeIdentifier nodeId) {
     try {
       Client client = getClientForHost(nodeId, getCanonicalAddressFromNodeId(nodeId));
-      client.setNodeState(NodeState.ReadWrite);
+      try {
+        client.setNodeState(NodeState.ReadWrite);
+      } finally {
+        client.getInputProtocol().getTransport().close();
+      }
     } catch (Exception e) {
       LOGGER.error("Exception while running 'recommission' on filestore on node " + nodeId.getId(), e);
       Throwables.throwIfUnchecked(e);
@@ -122,7 +134,11 @@ public class FilestoreClient {
   public NodeState getFilestoreStatusOnHost(NodeIdentifier nodeId) throws Exception {
     try {
       Client client = getClientForHost(nodeId, getCanonicalAddressFromNodeId(nodeId));
-      return client.getNodeState();
+      try {
+        return client.getNodeState();
+      } finally {
+        client.getInputProtocol().getTransport().close();
+      }
     } catch (Exception e) {
       LOGGER.error("Exception while getting the state of filestore on node " + nodeId.getId(), e);
       Throwables.throwIfUnchecked(e);
@@ -131,8 +147,8 @@ public class FilestoreClient {
   }
 
   /**
-   * Opens a new socket on every call and nothing here closes it, so each operation builds its own
-   * connection.
+   * Opens a new socket on every call, which the calling operation closes, so each operation builds
+   * its own connection.
    */
   private Client getClientForHost(NodeIdentifier nodeId, String canonicalAddress) throws Exception {
     TTransport transport = null;
