@@ -402,7 +402,7 @@ public class NodeInfoService implements INodeInfoService, AutoCloseable {
             }
 
             // The stat version read above is passed with the delete.
-            m_serverNodeStore.deleteServerNode(node, hostZNode.get().getStat().getVersion());
+            m_serverNodeStore.deleteServerNode(nodeId, hostZNode.get().getStat().getVersion());
         }
     }
 
