@@ -331,7 +331,9 @@ public class StatusObjectsFactory {
         // The process status is derived from both the process and the deployment state, not copied
         // from the raw status.
         instanceStatus.setProcessStatus(buildInstanceProcessStatus(serialStatus));
-        instanceStatus.setCurrentDeploymentState(buildCurrentDeploymentState(serialStatus.getCurrentDeploymentState()));
+        if (serialStatus.getCurrentDeploymentState() != null) {
+            instanceStatus.setCurrentDeploymentState(buildCurrentDeploymentState(serialStatus.getCurrentDeploymentState()));
+        }
         instanceStatus.setErrorMessage(serialStatus.getErrorMessage());
         instanceStatus.setBinaryVersion(serialStatus.getVersion());
         instanceStatus.setTimestampUtc(serialStatus.getTimestampUtc());
