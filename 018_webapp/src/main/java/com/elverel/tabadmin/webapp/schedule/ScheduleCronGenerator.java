@@ -129,10 +129,10 @@ public class ScheduleCronGenerator
             return false;
         }
 
-        for (final String word : END_OF_MONTH_LIST)
+        for (final String word : END_OF_MONTH_LIST.reverse())
         {
-            // Substring test, so "1-29" and "31" both match; the list is checked in ascending
-            // order and stops at the first hit, so the max is the smallest listed value found.
+            // Substring test, so "1-29" and "31" both match; the list is checked in descending
+            // order and stops at the first hit, so the max is the largest listed value found.
             if (monthCron.contains(word))
             {
                 m_hasLastDayOfMonthRange = true;
