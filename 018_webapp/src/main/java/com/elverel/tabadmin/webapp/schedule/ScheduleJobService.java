@@ -418,8 +418,10 @@ public class ScheduleJobService {
         Date date;
         try {
             // TIME_FORMAT is a shared static SimpleDateFormat, which keeps per-call state while
-            // parsing, so concurrent callers can interfere with one another.
-            date = TIME_FORMAT.parse(time);
+            // parsing, so access to it is serialized by locking on it.
+            synchronized (TIME_FORMAT) {
+                date = TIME_FORMAT.parse(time);
+            }
         } catch (ParseException e) {
             throw new RestException(RestApiErrorResponseCode.BAD_PARAMS, "errors.bad_params.summary",
                     "errors.bad_params.schedule.bad_time");
