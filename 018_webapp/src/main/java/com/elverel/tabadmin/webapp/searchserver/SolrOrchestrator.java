@@ -482,9 +482,12 @@ public final class SolrOrchestrator implements AutoCloseable {
     Map<String, Integer> replicaCounts = new HashMap<>();
     Set<String> hostsLosingReplicas = new HashSet<>();
 
-    // Only the built-in cores are checked for stale replicas, not the additional collections, so
-    // replicaCounts has no entries for those and adjustReplicas treats them as having none.
-    for (String collection : ConfigConstants.SOLR_CORES) {
+    // Both the built-in cores and the additional collections are checked for stale replicas and
+    // counted.
+    for (String collection : ImmutableSet.<String>builder()
+        .addAll(ConfigConstants.SOLR_CORES)
+        .addAll(m_additionalCollectionsToCreate)
+        .build()) {
 
       // make sure the state file exists, if not then no replicas to process
       String statusPath = String.format("/collections/%s/state.json", collection);
