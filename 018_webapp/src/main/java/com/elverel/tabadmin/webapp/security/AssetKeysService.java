@@ -111,7 +111,7 @@ public class AssetKeysService {
     if (StringUtils.isEmpty(rawAssetKeys)) {
       return new HashMap<>();
     }
-    List<String> assetKeyEntries = Splitter.on(",")
+    List<String> assetKeyEntries = Splitter.on(",").omitEmptyStrings()
             .splitToList(rawAssetKeys.substring(1, rawAssetKeys.length() - 1));
     Map<Integer, String> assetKeyMap = new HashMap<>();
     for (String assetKeyEntry : assetKeyEntries) {
@@ -132,7 +132,7 @@ public class AssetKeysService {
               " features.AssetKeysNotInPodSettingsInTOL is ON");
     }
     // The configuration path is used only on-premises; here Online also falls back to ZooKeeper,
-    // unlike shouldAssetKeysBeStoredInConfiguration, which excludes only Public.
+    // as shouldAssetKeysBeStoredInConfiguration does when config-based keys are off.
     if (isSecuringAssetKeysOnPremEnabled() && !isTableauOnline() && !isTableauPublic()) {
       saveAndOverwriteAssetKeysInConfiguration(assetKeys);
     } else {
@@ -258,11 +258,13 @@ public class AssetKeysService {
   }
 
   /**
-   * Reads and adds go to configuration when secure asset keys are on, except on Public.
+   * Reads and adds go to configuration when secure asset keys are on, except on Public, and except
+   * on Online unless config-based asset keys are enabled.
    */
   private boolean shouldAssetKeysBeStoredInConfiguration() {
     return isSecuringAssetKeysOnPremEnabled()
-            && !isTableauPublic();
+            && !isTableauPublic()
+            && (!isTableauOnline() || isConfigBasedAssetKeysFeatureEnabled());
   }
 
   public void createDefaultAssetKeysNode() throws Exception {
