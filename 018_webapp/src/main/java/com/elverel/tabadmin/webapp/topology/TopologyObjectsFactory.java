@@ -136,11 +136,11 @@ public class TopologyObjectsFactory {
   public static VersionedTopology getTopologyFromRequest(String version, TopologyVersionType clusterTopology) {
     Map<String, Versioned<ClusterNode>> clusterNodes = new HashMap<>();
     for (Map.Entry<String, NodeTopologyType> nodeEntry : clusterTopology.getNodes().entrySet()) {
-      // The ClusterNode gets a lowercased host name but the map keeps the key as the client sent
-      // it, so key and host name can differ in case.
+      // The ClusterNode gets a lowercased host name and the map is keyed by that same lowercased
+      // name, so key and host name agree.
       Versioned<ClusterNode> znode = new Versioned<>(getClusterNode(nodeEntry.getKey().toLowerCase(), nodeEntry.getValue()));
 
-      clusterNodes.put(nodeEntry.getKey(), znode);
+      clusterNodes.put(znode.getObject().getHostName(), znode);
     }
     VersionedTopology result = new VersionedTopology(version, clusterNodes);
     return result;
