@@ -15,6 +15,7 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.List;
 
+import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -43,7 +44,8 @@ public class SMTPClientFromAppConfigBuilder {
                 Strings.isNullOrEmpty(m_appConfig.getString(prefix + "port")) ? 25 : m_appConfig.getInt(prefix + "port"),
                 m_appConfig.getString(prefix + "send_account"), m_appConfig.getString(prefix + "password"),
                 Boolean.parseBoolean(m_appConfig.getString(prefix + "ssl_enabled")),
-                Boolean.parseBoolean(m_appConfig.getString(prefix + "ssl_required")));
+                Boolean.parseBoolean(m_appConfig.getString(prefix + "ssl_required")),
+                Boolean.parseBoolean(m_appConfig.getString(prefix + "ssl_check_server_identity")));
     }
 
     /** A plain SMTP dialog (RFC 5321) with STARTTLS and AUTH LOGIN. */
@@ -54,16 +56,19 @@ public class SMTPClientFromAppConfigBuilder {
         private final String m_password;
         private final boolean m_tlsEnabled;
         private final boolean m_tlsRequired;
+        private final boolean m_checkServerIdentity;
         private BufferedReader m_in;
         private OutputStream m_out;
 
-        SmtpClient(String host, int port, String account, String password, boolean tlsEnabled, boolean tlsRequired) {
+        SmtpClient(String host, int port, String account, String password, boolean tlsEnabled, boolean tlsRequired,
+                boolean checkServerIdentity) {
             m_host = host;
             m_port = port;
             m_account = account;
             m_password = password;
             m_tlsEnabled = tlsEnabled;
             m_tlsRequired = tlsRequired;
+            m_checkServerIdentity = checkServerIdentity;
         }
 
         @Override
@@ -82,6 +87,11 @@ public class SMTPClientFromAppConfigBuilder {
                     expect("STARTTLS", 220);
                     SSLSocket tls = (SSLSocket) ((SSLSocketFactory) SSLSocketFactory.getDefault())
                             .createSocket(socket, m_host, m_port, true);
+                    if (m_checkServerIdentity) {
+                        SSLParameters tlsParams = tls.getSSLParameters();
+                        tlsParams.setEndpointIdentificationAlgorithm("HTTPS");
+                        tls.setSSLParameters(tlsParams);
+                    }
                     tls.startHandshake();
                     socket = tls;
                     open(socket);
