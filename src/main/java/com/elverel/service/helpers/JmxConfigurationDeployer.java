@@ -63,9 +63,14 @@ public class JmxConfigurationDeployer {
 
     private static void writeOwnerOnly(Path file, String line) throws IOException {
         Files.createDirectories(file.toAbsolutePath().getParent());
-        Files.write(file, (line + System.lineSeparator()).getBytes(StandardCharsets.UTF_8));
         if (FileSystems.getDefault().supportedFileAttributeViews().contains("posix")) {
-            Files.setPosixFilePermissions(file, PosixFilePermissions.fromString("rw-------"));
+            if (Files.exists(file)) {
+                Files.setPosixFilePermissions(file, PosixFilePermissions.fromString("rw-------"));
+            } else {
+                Files.createFile(file,
+                        PosixFilePermissions.asFileAttribute(PosixFilePermissions.fromString("rw-------")));
+            }
         }
+        Files.write(file, (line + System.lineSeparator()).getBytes(StandardCharsets.UTF_8));
     }
 }
