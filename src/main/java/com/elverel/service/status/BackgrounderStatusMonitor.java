@@ -27,7 +27,8 @@ public final class BackgrounderStatusMonitor<StatusType> implements IStatusMonit
             final HttpResponse response = context.getResponse();
             if (exception != null || response == null)
             {
-                return factory.createStatus(new BackgrounderStatusContext(url, 0, null), exception);
+                return factory.createStatus(new BackgrounderStatusContext(url, 0, null),
+                    exception != null ? exception : new IOException("No response received from " + url));
             }
             try
             {
