@@ -5,6 +5,7 @@ import com.google.common.base.Preconditions;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
@@ -41,15 +42,22 @@ public final class LicenseStatusMonitor<StatusType> implements IStatusMonitor<St
             }
             final Process process = new ProcessBuilder(m_lmstat, "-c", m_licenseFile).redirectErrorStream(true).start();
             final ByteArrayOutputStream output = new ByteArrayOutputStream();
-            try (InputStream in = process.getInputStream())
+            final FutureTask<Long> reader = new FutureTask<>(() ->
             {
-                in.transferTo(output);
-            }
+                try (InputStream in = process.getInputStream())
+                {
+                    return in.transferTo(output);
+                }
+            });
+            final Thread readerThread = new Thread(reader, m_lmstat + " output reader");
+            readerThread.setDaemon(true);
+            readerThread.start();
             if (!process.waitFor(LMSTAT_TIMEOUT_SECONDS, TimeUnit.SECONDS))
             {
                 process.destroyForcibly();
                 throw new IllegalStateException(m_lmstat + " did not finish in " + LMSTAT_TIMEOUT_SECONDS + " seconds");
             }
+            reader.get();
             return m_factory.createStatus(
                 new LicenseStatusContext(true, process.exitValue(), output.toString(StandardCharsets.UTF_8)), null);
         }
