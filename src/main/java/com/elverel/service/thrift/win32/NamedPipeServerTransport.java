@@ -22,6 +22,7 @@ public class NamedPipeServerTransport extends TServerTransport {
     private final String m_name;
     private WinBase.SECURITY_ATTRIBUTES m_securityAttributes;
     private volatile boolean m_listening;
+    private volatile WinNT.HANDLE m_pendingPipe;
 
     /**
      * @param name the pipe's name (\\.\pipe\...)
@@ -47,8 +48,11 @@ public class NamedPipeServerTransport extends TServerTransport {
             throw new TTransportException(TTransportException.NOT_OPEN,
                     "Cannot create " + m_name + ": " + Kernel32.INSTANCE.GetLastError());
         }
-        if (!Kernel32.INSTANCE.ConnectNamedPipe(pipe, null)
-                && Kernel32.INSTANCE.GetLastError() != WinError.ERROR_PIPE_CONNECTED) {
+        m_pendingPipe = pipe;
+        boolean connected = m_listening && (Kernel32.INSTANCE.ConnectNamedPipe(pipe, null)
+                || Kernel32.INSTANCE.GetLastError() == WinError.ERROR_PIPE_CONNECTED);
+        m_pendingPipe = null;
+        if (!connected || !m_listening) {
             Kernel32.INSTANCE.CloseHandle(pipe);
             throw new TTransportException(TTransportException.UNKNOWN, "No client connected to " + m_name);
         }
@@ -71,5 +75,12 @@ public class NamedPipeServerTransport extends TServerTransport {
     @Override
     public void close() {
         m_listening = false;
+        if (m_pendingPipe != null) {
+            WinNT.HANDLE client = Kernel32.INSTANCE.CreateFile(m_name, WinNT.GENERIC_READ, 0, null,
+                    WinNT.OPEN_EXISTING, 0, null);
+            if (!WinBase.INVALID_HANDLE_VALUE.equals(client)) {
+                Kernel32.INSTANCE.CloseHandle(client);
+            }
+        }
     }
 }
