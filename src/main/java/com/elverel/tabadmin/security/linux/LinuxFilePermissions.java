@@ -45,6 +45,9 @@ public class LinuxFilePermissions implements IFilePermissions {
                 .lookupPrincipalByName(System.getProperty("user.name"));
         try (Stream<Path> paths = Files.walk(directory)) {
             for (Path path : (Iterable<Path>) paths::iterator) {
+                if (Files.isSymbolicLink(path)) {
+                    continue;
+                }
                 Files.setOwner(path, user);
                 Set<PosixFilePermission> permissions = Files.getPosixFilePermissions(path);
                 permissions.add(PosixFilePermission.OWNER_READ);
