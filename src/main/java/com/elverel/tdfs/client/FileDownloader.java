@@ -50,7 +50,8 @@ public class FileDownloader {
      * @param folderId the folder
      * @param fileType its type, e.g. "configuration"
      * @param targetDirectory where to put it
-     * @param preferredHost the host to fetch from when it holds the folder; null for any
+     * @param preferredHost the host to fetch from when it holds the folder; null for any. A local
+     *        copy is used whenever this node holds the folder.
      * @throws FileNotFoundException if no host holds the folder
      * @throws IOException if only other nodes hold it, or the copy fails
      */
@@ -60,8 +61,7 @@ public class FileDownloader {
         if (hosts.isEmpty()) {
             throw new FileNotFoundException(String.format("No file store host holds %s folder %s", fileType, folderId));
         }
-        boolean local = hosts.stream().anyMatch(m_clientPool::isLocalHost)
-                && (preferredHost == null || !hosts.contains(preferredHost) || m_clientPool.isLocalHost(preferredHost));
+        boolean local = hosts.stream().anyMatch(m_clientPool::isLocalHost);
         if (!local) {
             throw new IOException(String.format("%s folder %s is held only by %s; copying it from another node "
                     + "is done by the file store node service", fileType, folderId, hosts));
