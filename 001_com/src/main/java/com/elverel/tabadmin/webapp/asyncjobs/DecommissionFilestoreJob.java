@@ -110,7 +110,7 @@ public class DecommissionFilestoreJob extends JobType {
                     // the step's failure note. The exception is then rethrown, so the job still
                     // fails.
                     for (Object o : e.getParams()) {
-                        paramDetails.add(o.toString());
+                        paramDetails.add(String.valueOf(o));
                     }
                     m_stepRunner.updateStepProgress(
                         jobInfo,
@@ -208,8 +208,13 @@ public class DecommissionFilestoreJob extends JobType {
         });
 
         // Blocks until every host is done. A failure arrives as an ExecutionException that wraps
-        // the RuntimeException.
-        future.get();
+        // the RuntimeException. When the job thread is interrupted, the running task is cancelled.
+        try {
+            future.get();
+        } catch (InterruptedException ex) {
+            future.cancel(true);
+            throw ex;
+        }
     }
 
     /**
