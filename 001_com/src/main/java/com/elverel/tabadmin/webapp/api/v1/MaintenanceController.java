@@ -567,7 +567,7 @@ public class MaintenanceController {
             node = m_thisNodeId;
         }
 
-        if (Paths.get(exportFile).isAbsolute() || leavesBaseFolder(exportFile)) {
+        if (Paths.get(exportFile).isAbsolute() || Paths.get(exportFile).getRoot() != null || leavesBaseFolder(exportFile)) {
             throw new BadParameterException("errors.resource_not_found.detail.fixed_file", exportFile, Paths.get(m_springEnvironment.getProperty("basefilepath.site_import.exports")).toString());
         }
 
@@ -666,7 +666,7 @@ public class MaintenanceController {
             node = m_thisNodeId;
         }
 
-        if (Paths.get(exportFile).isAbsolute() || leavesBaseFolder(exportFile)) {
+        if (Paths.get(exportFile).isAbsolute() || Paths.get(exportFile).getRoot() != null || leavesBaseFolder(exportFile)) {
             throw new BadParameterException("errors.bad_params.path.absolute.detail", Paths.get(m_springEnvironment.getProperty("basefilepath.site_export.exports")).toString());
         }
 
