@@ -150,8 +150,8 @@ public final class CryptoPropertiesFile {
       }
 
       // Write to a temporary file first, then atomically replace the target
-      Path tempFile = applicationPropertiesFilename.getParent()
-            .resolve(applicationPropertiesFilename.getFileName().toString() + ".tmp");
+      Path tempFile = applicationPropertiesFilename
+            .resolveSibling(applicationPropertiesFilename.getFileName().toString() + ".tmp");
       try (OutputStream outputStream = new FileOutputStream(tempFile.toString())) {
          encryptedProperties.store(outputStream, null);
       }
