@@ -6,7 +6,6 @@ import com.elverel.tabadmin.webapp.validation.KeyPattern;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.stream.Collectors;
 
 import javax.validation.Valid;
 import javax.xml.bind.annotation.XmlAttribute;
@@ -101,14 +100,12 @@ public class TopologyVersionType {
         TopologyVersionType newInstance = new TopologyVersionType();
             newInstance.m_href = other.m_href;
             // A null node map stays null in the copy instead of becoming empty. Each node value
-            // goes through NodeTopologyType.copyOf.
+            // goes through NodeTopologyType.copyOf; a LinkedHashMap keeps the source's order, and
+            // null node values stay null.
             if (other.m_nodes != null) {
-                newInstance.m_nodes = other.m_nodes.entrySet()
-                    .stream()
-                    .collect(Collectors.toMap(
-                        Map.Entry::getKey,
-                        entry -> NodeTopologyType.copyOf(entry.getValue())
-                    ));
+                newInstance.m_nodes = new LinkedHashMap<>();
+                other.m_nodes.forEach((key, value) -> newInstance.m_nodes.put(
+                        key, value == null ? null : NodeTopologyType.copyOf(value)));
             }
         return newInstance;
     }
