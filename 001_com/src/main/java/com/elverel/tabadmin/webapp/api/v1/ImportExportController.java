@@ -469,9 +469,9 @@ public class ImportExportController
             topologyVersionType.getNodes().forEach((nodeId, nodeTopologyType) -> {
                 // for imported nodes that aren't in the pending topology, set a default role
                 String existingRole = BackgroundJobNodeRole.ALL_JOBS.getZKNodeRoleStr();
-                if (pendingTopology.containsClusterNode(new NodeIdentifier(nodeId)))
+                if (pendingTopology.containsClusterNode(new NodeIdentifier(nodeId.toLowerCase())))
                 {
-                    existingRole = pendingTopology.getClusterNode(nodeId).getRole();
+                    existingRole = pendingTopology.getClusterNode(nodeId.toLowerCase()).getRole();
                 }
                 nodeTopologyType.setRole(existingRole);
             });
