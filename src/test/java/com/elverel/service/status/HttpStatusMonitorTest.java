@@ -1,6 +1,7 @@
 package com.elverel.service.status;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import com.elverel.service.ServiceInstanceStatus;
 import com.elverel.service.ServiceProcessStatus;
@@ -9,6 +10,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Map;
 
 import org.apache.http.client.methods.RequestBuilder;
@@ -68,6 +70,27 @@ class HttpStatusMonitorTest
         assertEquals(ServiceProcessStatus.ACTIVE, ok.getProcessStatus());
         assertEquals(ServiceProcessStatus.DOWN, broken.getProcessStatus());
         assertEquals("503", broken.getDetails().getCode());
+    }
+
+    @Test
+    void repeatedGetPollsOfAnAnswerWithABodyStayActive() throws Exception
+    {
+        m_server.createContext("/body", exchange -> {
+            byte[] body = "running".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        HttpStatusMonitor<ServiceInstanceStatus> monitor = new HttpStatusMonitor<>(new HttpStatusFactory(), url("/body"), 4000);
+        monitor.setRequestBuilderFactory(RequestBuilder::get);
+
+        // each poll must give its pooled connection back, or the third one waits for a connection forever
+        assertTimeoutPreemptively(Duration.ofSeconds(5), () -> {
+            for (int i = 0; i < 5; i++)
+            {
+                assertEquals(ServiceProcessStatus.ACTIVE, monitor.getStatus().getProcessStatus(), "poll " + (i + 1));
+            }
+        });
     }
 
     @Test

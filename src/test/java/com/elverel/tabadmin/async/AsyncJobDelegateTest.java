@@ -3,6 +3,7 @@ package com.elverel.tabadmin.async;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.elverel.commandline.commons.NonReportableException;
 import com.elverel.commandline.commons.ReportableException;
 import com.elverel.tabadmin.cli.LocalControllerServer;
 import com.elverel.tabadmin.cli.ServerApi;
@@ -47,6 +48,23 @@ class AsyncJobDelegateTest {
             new AsyncJobDelegate(server.newServerApi(new Session(Optional.empty())), strategy, false).execute(FAST_POLL, Optional.empty());
 
             assertEquals(List.of("success " + JobStatusType.Succeeded), strategy.m_events);
+        }
+    }
+
+    @Test
+    void cancelledJobIsReportedAsAFailure() throws Exception {
+        try (LocalControllerServer server = LocalControllerServer.start(m_dir, exchange -> {
+            if (exchange.getRequestURI().getPath().endsWith("/active")) {
+                LocalControllerServer.respond(exchange, 200, new TsmResponse().setAsyncJobs(new ArrayList<>()));
+            } else {
+                LocalControllerServer.respond(exchange, 200, new TsmResponse().setAsyncJob(job(JobStatusType.Cancelled)));
+            }
+        })) {
+            RecordingStrategy strategy = new RecordingStrategy();
+
+            assertThrows(NonReportableException.class, () -> new AsyncJobDelegate(
+                    server.newServerApi(new Session(Optional.empty())), strategy, false).execute(FAST_POLL, Optional.empty()));
+            assertEquals(List.of("failure"), strategy.m_events);
         }
     }
 

@@ -1,6 +1,7 @@
 package com.elverel.tabadmin.status;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
@@ -17,6 +18,8 @@ import java.nio.file.Path;
 import java.util.List;
 import java.util.Optional;
 import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -86,5 +89,25 @@ class ServiceStatusRequesterTest {
         assertEquals(ServiceProcessStatus.STATUS_UNAVAILABLE, status.getProcessStatus());
         assertEquals("Unable to retrieve status after 100 milliseconds", status.getDetails().getMessage());
         assertEquals("vizqlserver_0", status.getInstanceName());
+    }
+
+    @Test
+    void hungStatusQueryIsInterruptedAfterTheTimeout() throws Exception {
+        CountDownLatch interrupted = new CountDownLatch(1);
+        IStatusQueryService<TcpStatusQueryDataType> hung = new IStatusQueryService<TcpStatusQueryDataType>() {
+            @Override
+            public Optional<ServiceInstanceStatus> execute(TcpStatusQueryDataType query, ServiceEnvironment environment) {
+                try {
+                    Thread.sleep(5000);
+                } catch (InterruptedException e) {
+                    interrupted.countDown();
+                }
+                return Optional.empty();
+            }
+        };
+
+        requester(100, hung).executeStatusRequest(environment("{\"statusQuery\":{\"type\":\"tcp\"}}"), true);
+
+        assertTrue(interrupted.await(2, TimeUnit.SECONDS), "the timed-out query was not interrupted");
     }
 }

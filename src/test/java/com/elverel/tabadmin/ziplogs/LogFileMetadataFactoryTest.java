@@ -52,6 +52,15 @@ class LogFileMetadataFactoryTest {
     }
 
     @Test
+    void aZonelessLogLaggingTheWriteTimeByLessThanAnHourHasANegativeOffset() throws Exception {
+        // The last line reads 09:40 and was written at 10:00 UTC: 20 minutes behind rounds to -00:15.
+        LogFileMetadata metadata = metadata("2024-01-31T09:40:00,000 INFO [main] A - stopped\n",
+                Instant.parse("2024-01-31T10:00:00Z"));
+
+        assertEquals(ZoneOffset.ofHoursMinutes(0, -15), metadata.getEndTimestamp().getOffset());
+    }
+
+    @Test
     void aLogWithoutKnownTimestampsNeedsTheFallback() throws Exception {
         LogFileMetadata metadata = metadata("no time here\nnor here\n", Instant.now());
 

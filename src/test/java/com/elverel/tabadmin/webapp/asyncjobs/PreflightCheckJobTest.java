@@ -11,10 +11,14 @@ import com.elverel.file.transfer.endpoint.FileInfo;
 import com.elverel.file.transfer.endpoint.FileTransfer;
 import com.elverel.file.transfer.endpoint.PreflightChecksResponse;
 import com.elverel.file.transfer.endpoint.TransferInfo;
+import com.elverel.pfc.shared.Check;
+import com.elverel.pfc.shared.PreflightCheckParameters;
 import com.elverel.pfc.shared.PreflightCheckRunParameters;
+import com.elverel.service.EnvironmentManifest;
 import com.elverel.service.NodeIdentifier;
 import com.elverel.service.NodeInfoProvider;
 import com.elverel.service.ServiceConfiguration;
+import com.elverel.service.ServiceEnvironment;
 import com.elverel.tabadmin.agent.util.configuration.IConfiguration;
 import com.elverel.tabadmin.agent.zookeeper.ZooKeeperConnection;
 import com.elverel.tabadmin.agent.zookeeper.ZooKeeperConnectionInfo;
@@ -39,6 +43,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.Properties;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.apache.curator.retry.RetryOneTime;
 import org.apache.thrift.server.TServer;
@@ -63,6 +68,9 @@ class PreflightCheckJobTest {
     private TServer m_agentServer;
     private AsyncJobStore m_store;
     private AsyncJobService m_service;
+    private NodeInfoService m_nodeInfo;
+    private ServicePortsService m_ports;
+    private int m_agentPort;
 
     @BeforeEach
     void start(@TempDir Path zkDir) throws Exception {
@@ -72,14 +80,18 @@ class PreflightCheckJobTest {
         TServerSocket agentSocket = new TServerSocket(new InetSocketAddress("127.0.0.1", 0));
         m_agentServer = new TSimpleServer(new TServer.Args(agentSocket).processor(new FileTransfer.Processor<>(m_agent)));
         new Thread(m_agentServer::serve).start();
+        m_agentPort = agentSocket.getServerSocket().getLocalPort();
 
         NodeInfoType node1 = new NodeInfoType().setAddress("127.0.0.1").setTopologyVersion("1");
-        NodeInfoService nodeInfo = mock(NodeInfoService.class);
-        when(nodeInfo.getAllNodeInfo()).thenReturn(Map.of("node1", node1));
-        when(nodeInfo.getNodeInfo(any(NodeIdentifier.class))).thenReturn(Optional.of(node1));
-        ServicePortsService ports = mock(ServicePortsService.class);
-        when(ports.getPortType("node1", ServiceConfiguration.TABADMINAGENT.getServiceName(), 0, "filetransfer"))
-                .thenReturn(Optional.of(new PortType().setPort(agentSocket.getServerSocket().getLocalPort())));
+        m_nodeInfo = mock(NodeInfoService.class);
+        when(m_nodeInfo.getAllNodeInfo()).thenReturn(Map.of("node1", node1));
+        when(m_nodeInfo.getNodeInfo(any(NodeIdentifier.class))).thenReturn(Optional.of(node1));
+        m_ports = mock(ServicePortsService.class);
+        when(m_ports.getPortType("node1", ServiceConfiguration.TABADMINAGENT.getServiceName(), 0, "filetransfer"))
+                .thenReturn(Optional.of(new PortType().setPort(m_agentPort)));
+        ServiceEnvironment environment = mock(ServiceEnvironment.class);
+        when(environment.getEnvironmentManifest())
+                .thenReturn(new ObjectMapper().readValue("{\"nodeId\":\"node1\"}", EnvironmentManifest.class));
 
         IConfiguration config = IConfiguration.getIConfigurationFromProperties(new Properties());
         TabadminZNodeLayout paths = new TabadminZNodeLayout("cluster1", "node1");
@@ -90,8 +102,8 @@ class PreflightCheckJobTest {
         m_store = new AsyncJobStore(paths, zk, mapper, registry, config);
         m_store.startAndWaitForConnection();
         JobStepRunner stepRunner = new JobStepRunner(m_store);
-        PreflightCheckJob job = new PreflightCheckJob(stepRunner, mapper, mock(TimeoutService.class), nodeInfo, ports,
-                null, mock(TSMTelemetryReporter.class));
+        PreflightCheckJob job = new PreflightCheckJob(stepRunner, mapper, mock(TimeoutService.class), m_nodeInfo, m_ports,
+                environment, mock(TSMTelemetryReporter.class));
         m_service = new AsyncJobService(paths, zk, m_store, registry, List.of(job), mock(NodeInfoProvider.class),
                 config, mock(TSMTelemetryReporter.class), stepRunner);
         m_service.start();
@@ -121,9 +133,35 @@ class PreflightCheckJobTest {
                 && error.contains("no write access"), error);
     }
 
+    @Test
+    void aPortsTargetGoesOnlyToTheNodeWithItsHostName() throws Exception {
+        NodeInfoType node1 = new NodeInfoType().setAddress("127.0.0.1").setAddresses(List.of("node1")).setTopologyVersion("1");
+        NodeInfoType node10 = new NodeInfoType().setAddress("127.0.0.1").setAddresses(List.of("node10")).setTopologyVersion("1");
+        when(m_nodeInfo.getAllNodeInfo()).thenReturn(Map.of("node1", node1, "node10", node10));
+        when(m_nodeInfo.getNodeInfo(new NodeIdentifier("node1"))).thenReturn(Optional.of(node1));
+        when(m_nodeInfo.getNodeInfo(new NodeIdentifier("node10"))).thenReturn(Optional.of(node10));
+        when(m_ports.getPortType("node10", ServiceConfiguration.TABADMINAGENT.getServiceName(), 0, "filetransfer"))
+                .thenReturn(Optional.of(new PortType().setPort(m_agentPort)));
+        PreflightCheckParameters targets = new PreflightCheckParameters();
+        targets.put("gateway", "node1:8000");
+        targets.put("vizqlserver", "node10:8001");
+        PreflightCheckRunParameters parameters = new PreflightCheckRunParameters();
+        parameters.put(Check.ports, targets);
+
+        AsyncJobType job = runJob(new PreflightCheckPermissionsJobParam(null, Set.of("ports"), false, parameters, false));
+
+        assertEquals(JobStatusType.Succeeded, job.getStatus());
+        // node1 is sent only its own target, node10 only the node10 one
+        assertEquals(Set.of(Map.of("gateway", "node1:8000"), Map.of("vizqlserver", "node10:8001")),
+                Set.copyOf(m_agent.m_portsTargets));
+    }
+
     private AsyncJobType runJob() throws Exception {
-        PreflightCheckPermissionsJobParam params = new PreflightCheckPermissionsJobParam(null, Set.of("permissions"),
-                false, new PreflightCheckRunParameters(), false);
+        return runJob(new PreflightCheckPermissionsJobParam(null, Set.of("permissions"), false,
+                new PreflightCheckRunParameters(), false));
+    }
+
+    private AsyncJobType runJob(PreflightCheckPermissionsJobParam params) throws Exception {
         int id = m_store.create(JobDefinitions.PreflightCheckJob.toString(), List.of(params), Optional.of(30)).getId();
         for (int i = 0; i < 300 && !m_store.read(id).getStatus().isComplete(); i++) {
             Thread.sleep(100);
@@ -137,11 +175,13 @@ class PreflightCheckJobTest {
     private static final class Agent implements FileTransfer.Iface {
         private volatile Set<String> m_checksRun;
         private volatile String m_failedCheck;
+        private final List<Map<String, String>> m_portsTargets = new CopyOnWriteArrayList<>();
 
         @Override
         public PreflightChecksResponse preflightChecks(Set<String> checksToRun, boolean verbose,
                                                        Map<String, Map<String, String>> parameters) {
             m_checksRun = checksToRun;
+            m_portsTargets.add(parameters.getOrDefault(Check.ports.name(), Map.of()));
             PreflightChecksResponse response = new PreflightChecksResponse(new HashSet<>(), new HashSet<>(),
                     new HashMap<>(), new HashMap<>(), new HashMap<>());
             if (m_failedCheck != null) {

@@ -38,6 +38,13 @@ class ScheduleCronGeneratorTest
     }
 
     @Test
+    void largestMonthEndDayDecidesWhenAMonthIsDone() throws Exception
+    {
+        // Day 28 is not the last run of April for days 28 and 31: the 31st falls back to April 30.
+        assertEquals(at(2023, Calendar.APRIL, 30), monthly(28, 31).next(at(2023, Calendar.APRIL, 28)));
+    }
+
+    @Test
     void otherSchedulesFollowTheCronExpression() throws Exception
     {
         assertEquals(at(2023, Calendar.MARCH, 15), monthly(15).next(at(2023, Calendar.FEBRUARY, 15)));
