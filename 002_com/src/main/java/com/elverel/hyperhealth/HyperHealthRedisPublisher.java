@@ -61,8 +61,8 @@ public class HyperHealthRedisPublisher {
                 // Negative scores, such as the -1.0 of a DOWN result, become -1; otherwise the
                 // score is scaled to a percent and truncated, so 0.857 gives 85. A null score
                 // throws here and surfaces as IllegalStateException.
-                int normalizedHelathScore = (hyperLoadScore < 0) ? -1 : new Double(hyperLoadScore * 100).intValue();
-                String messageForChannel = composeMessageForChannel(hyperHost, normalizedHelathScore, hyperPort);
+                int normalizedHealthScore = (hyperLoadScore < 0) ? -1 : new Double(hyperLoadScore * 100).intValue();
+                String messageForChannel = composeMessageForChannel(hyperHost, normalizedHealthScore, hyperPort);
                 HostAndPort redis = getRedisHostAndPort();
                 publishToRedis(messageForChannel, redis.getHost(), redis.getPort());
             }).get(this.publishTimeoutMilliSec, TimeUnit.MILLISECONDS);

@@ -197,7 +197,7 @@ public class ConfigurationUpgrader implements IConfigurationUpgrader {
 
     private void upgradeToVersion16(ClusterConfigurationBuilder config) {
         setConfigVersion(config, 16);
-        encryptUnecryptedConfig(config);
+        encryptUnencryptedConfig(config);
     }
 
     private void upgradeToVersion17(ClusterConfigurationBuilder config) {
@@ -473,7 +473,7 @@ public class ConfigurationUpgrader implements IConfigurationUpgrader {
     }
 
     @SuppressWarnings("unchecked")
-    private void encryptUnecryptedConfig(ClusterConfigurationBuilder config) {
+    private void encryptUnencryptedConfig(ClusterConfigurationBuilder config) {
         ConfigurationCryptoHelper configurationCryptoHelper =
                 new ConfigurationCryptoHelper(m_cryptoProvider);
         // Every shared key is passed through the crypto helper. Whether a given key is actually

@@ -65,7 +65,7 @@ public class SpringEnvironmentConfigurationFacade implements IConfiguration, IPr
                 logPropertiesWithNullValue(newProperties);
                 // Listeners run on the executor so a slow callback does not hold the
                 // m_propertyChangesCheckers lock or block the watcher thread.
-                m_executor.submit(() -> notifyPropertyChangesListner(newProperties, m_keyChangesListener));
+                m_executor.submit(() -> notifyPropertyChangesListener(newProperties, m_keyChangesListener));
             } else
                 s_logger.debug("Withholding property change notification from listener");
             // The baseline is refreshed even when nothing is notified, so the next comparison is
@@ -81,10 +81,10 @@ public class SpringEnvironmentConfigurationFacade implements IConfiguration, IPr
             return result;
         }
 
-        private void notifyPropertyChangesListner(Properties newProperties, IPropertiesChangeListener keyChangesListner)
+        private void notifyPropertyChangesListener(Properties newProperties, IPropertiesChangeListener keyChangesListener)
         {
             try {
-                keyChangesListner.onPropertiesUpdate(newProperties);
+                keyChangesListener.onPropertiesUpdate(newProperties);
             }
             catch (Exception e)
             {

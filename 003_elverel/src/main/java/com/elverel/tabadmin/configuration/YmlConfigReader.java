@@ -37,7 +37,7 @@ public class YmlConfigReader {
         return m_hostEntries;
     }
     
-    public Map<String, Object> getConfigurationEntires() {
+    public Map<String, Object> getConfigurationEntries() {
         return m_configurationEntries;
     }
     
@@ -98,18 +98,18 @@ public class YmlConfigReader {
         try (BufferedReader bufferedReader = new BufferedReader(reader)) {
             while ((line = bufferedReader.readLine()) != null) {
                 try {
-                    int seperator = line.indexOf(":");
+                    int separator = line.indexOf(":");
                     // Skips a colon at position 0 (no key) and a colon as the last character, so
                     // "a:" and ":b" are dropped while "a: b" is kept.
-                    if (seperator <= 0 || seperator >= line.length() - 1) {
+                    if (separator <= 0 || separator >= line.length() - 1) {
                         // Skip lines without both a key and a value
                         continue;
                     }
                     // Keys are lowercased here but not in parseProperties, so matching against
                     // lowercase suffixes and "worker.hosts" only holds for yml input.
-                    String name = line.substring(0, seperator).trim().toLowerCase();
+                    String name = line.substring(0, separator).trim().toLowerCase();
                     // Strip a leading and a trailing double quote from the value
-                    String value = line.substring(seperator + 1).trim().replaceAll("^\"|\"$", "");
+                    String value = line.substring(separator + 1).trim().replaceAll("^\"|\"$", "");
 
                     processKeyValue(name, value);
                     

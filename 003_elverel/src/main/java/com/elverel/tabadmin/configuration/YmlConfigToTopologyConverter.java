@@ -43,7 +43,7 @@ public class YmlConfigToTopologyConverter {
      */
     private TsmResponse createTsmConfiguration(YmlConfigReader mapper) {
         TsmResponse tsmResponse = new TsmResponse();
-        tsmResponse.setConfigKeys(mapper.getConfigurationEntires());
+        tsmResponse.setConfigKeys(mapper.getConfigurationEntries());
         return tsmResponse;
     }
     

@@ -126,7 +126,7 @@ public class RestoreManifestOnDisk {
 
     public static final class Builder {
 
-        private final Path m_targedFile;
+        private final Path m_targetFile;
 
         private final PrintWriter m_writer;
 
@@ -134,11 +134,11 @@ public class RestoreManifestOnDisk {
 
         private long m_diskSpaceRequired = 0;
 
-        private Builder(Path targedFile) {
-            m_targedFile = targedFile;
+        private Builder(Path targetFile) {
+            m_targetFile = targetFile;
             try {
                 // Creates or truncates the target file immediately.
-                m_writer = new PrintWriter(targedFile.toString(), StandardCharsets.UTF_8.name());
+                m_writer = new PrintWriter(targetFile.toString(), StandardCharsets.UTF_8.name());
             } catch (IOException ioe) {
                 throwIfUnchecked(ioe);
                 throw new RuntimeException(ioe);
@@ -163,7 +163,7 @@ public class RestoreManifestOnDisk {
          */
         public void delete() {
             m_writer.close();
-            FileUtils.deleteQuietly(m_targedFile.toFile());
+            FileUtils.deleteQuietly(m_targetFile.toFile());
         }
 
         /**
@@ -171,7 +171,7 @@ public class RestoreManifestOnDisk {
          */
         public RestoreManifestOnDisk build() {
             m_writer.close();
-            return new RestoreManifestOnDisk(m_targedFile, m_itemCount, m_diskSpaceRequired);
+            return new RestoreManifestOnDisk(m_targetFile, m_itemCount, m_diskSpaceRequired);
         }
     }
 

@@ -21,7 +21,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 public final class ConfigurationFileServiceHelper {
-    private static final Logger S_LOGGGER = LoggerFactory.getLogger(ConfigurationFileServiceHelper.class);
+    private static final Logger S_LOGGER = LoggerFactory.getLogger(ConfigurationFileServiceHelper.class);
 
     private ConfigurationFileServiceHelper() {
         // no instance
@@ -54,7 +54,7 @@ public final class ConfigurationFileServiceHelper {
                 }
             }
         } catch (Exception e) {
-            S_LOGGGER.error("Cannot compute hash for file {} ", file.getName(), e);
+            S_LOGGER.error("Cannot compute hash for file {} ", file.getName(), e);
             // Unchecked exceptions pass through as they are; checked ones, including IOException,
             // are wrapped in RuntimeException.
             Throwables.throwIfUnchecked(e);
@@ -102,7 +102,7 @@ public final class ConfigurationFileServiceHelper {
             // Comparison is case-sensitive, and computeHash yields lowercase hex.
             return hash.equals(computeHash(file));
         } catch (Exception e) {
-            S_LOGGGER.error("Failed to verify whether hash value matches hash of file contents", e);
+            S_LOGGER.error("Failed to verify whether hash value matches hash of file contents", e);
             return false;
         }
     }
@@ -151,7 +151,7 @@ public final class ConfigurationFileServiceHelper {
             File newFile;
             if (!StringUtils.isEmpty(hash)) {
                 newFile = new File(destDir.toString(), getFilenameWithHash(filename, hash));
-                S_LOGGGER.info(String.format("%s is renamed to %s.\n", configFile.getName(), newFile.getName()));
+                S_LOGGER.info(String.format("%s is renamed to %s.\n", configFile.getName(), newFile.getName()));
             } else {
                 newFile = new File(destDir.toString(), filename);
             }
@@ -165,7 +165,7 @@ public final class ConfigurationFileServiceHelper {
             }
             return newFile;
         } catch (IOException e) {
-            S_LOGGGER.error("Failed to copy file to the controller's configFiles directory {}", destDir, e);
+            S_LOGGER.error("Failed to copy file to the controller's configFiles directory {}", destDir, e);
             // The cause is logged above but not chained into this exception.
             throw new RuntimeException("Failed to copy file to the controller's directory  - " + destDir);
         }

@@ -159,8 +159,8 @@ public class AppConfigUtils
                                         @Override
                                         public boolean accept(File fileOrDir)
                                         {
-                                            String absoluatePath = fileOrDir.getName();
-                                            return TEMPLATE_FILENAME_PATTERN.matcher(absoluatePath).matches();
+                                            String fileName = fileOrDir.getName();
+                                            return TEMPLATE_FILENAME_PATTERN.matcher(fileName).matches();
                                         }
 
                                         @Override
@@ -183,8 +183,8 @@ public class AppConfigUtils
                                         @Override
                                         public boolean accept(File fileOrDir)
                                         {
-                                            String absoluatePath = fileOrDir.getName();
-                                            return !TEMPLATE_FILENAME_PATTERN.matcher(absoluatePath).matches();
+                                            String fileName = fileOrDir.getName();
+                                            return !TEMPLATE_FILENAME_PATTERN.matcher(fileName).matches();
                                         }
 
                                         @Override

@@ -20,7 +20,7 @@ public final class AppFirewallManager
     public static final String TSM_FIREWALL_MANAGEMENT_FEATURE = "features.TsmFirewallManagement";
 
     private final IFirewall m_firewall;
-    private final TabServiceEnvironment m_tabServiceEnvrionment;
+    private final TabServiceEnvironment m_tabServiceEnvironment;
 
     /** Create a new AppFirewallManager instance. This will throw a ConfigurationException if invoked
      *  without the necessary configuration set.*/
@@ -40,7 +40,7 @@ public final class AppFirewallManager
             appConfig.getBoolean(INSTALL_FIREWALL_ALLOWEDPROGRAMS_MANAGE))
         {
             m_firewall = firewall;
-            m_tabServiceEnvrionment = environment;
+            m_tabServiceEnvironment = environment;
         }
         else
         {
@@ -57,7 +57,7 @@ public final class AppFirewallManager
     public void open() throws Exception
     {
         // The rules opened here are limited to the local subnet, not every address.
-        m_firewall.open(m_tabServiceEnvrionment, Firewall.FirewallScope.LOCALSUBNET);
+        m_firewall.open(m_tabServiceEnvironment, Firewall.FirewallScope.LOCALSUBNET);
     }
 
     /**
@@ -66,7 +66,7 @@ public final class AppFirewallManager
      */
     public void close() throws IOException
     {
-        m_firewall.close(m_tabServiceEnvrionment);
+        m_firewall.close(m_tabServiceEnvironment);
     }
 
     /**
@@ -77,7 +77,7 @@ public final class AppFirewallManager
     public void openPort(int port) throws Exception
     {
         // The port is opened for every protocol, not only TCP.
-        m_firewall.openPort(m_tabServiceEnvrionment, port, Firewall.FirewallProtocol.ALL);
+        m_firewall.openPort(m_tabServiceEnvironment, port, Firewall.FirewallProtocol.ALL);
     }
 
     /**
@@ -87,7 +87,7 @@ public final class AppFirewallManager
      */
     public void closePort(int port) throws Exception
     {
-        m_firewall.closePort(m_tabServiceEnvrionment, port, Firewall.FirewallProtocol.ALL);
+        m_firewall.closePort(m_tabServiceEnvironment, port, Firewall.FirewallProtocol.ALL);
     }
 
     /**
@@ -96,6 +96,6 @@ public final class AppFirewallManager
      */
     public void cleanup() throws IOException
     {
-        m_firewall.cleanup(m_tabServiceEnvrionment);
+        m_firewall.cleanup(m_tabServiceEnvironment);
     }
 }

@@ -277,8 +277,8 @@ public class TSMEventGenerator {
     private static String localDateToString(LocalDate date) {
         String result = "";
         try {
-            DateTimeFormatter localDateFormater = DateTimeFormatter.ofPattern("MM/dd/yyyy");
-            result = localDateFormater.format(date);
+            DateTimeFormatter localDateFormatter = DateTimeFormatter.ofPattern("MM/dd/yyyy");
+            result = localDateFormatter.format(date);
         } catch (Exception ex) {
             s_logger.warn("Error converting localdate to string.  Message: {}", ex.getMessage());
         }
@@ -289,8 +289,8 @@ public class TSMEventGenerator {
         String result = "";
         try {
             // The hour field is not zero-padded, for example "03/05/2024 9:07".
-            DateTimeFormatter localDateTimeFormater =  DateTimeFormatter.ofPattern("MM/dd/yyyy H:mm");
-            result = localDateTimeFormater.format(date);
+            DateTimeFormatter localDateTimeFormatter =  DateTimeFormatter.ofPattern("MM/dd/yyyy H:mm");
+            result = localDateTimeFormatter.format(date);
         } catch (Exception ex) {
             s_logger.warn("Error converting localdatetime to string.  Message: {}", ex.getMessage());
         }

@@ -162,7 +162,7 @@ public class EnableExternalStorageJob extends AbstractExternalStorageJob {
                 TopologyDeployment externalFilestoreDeployment = new TopologyDeployment();
                 NodeIdentifier chosenFilestore;
                 if (isServerInitialized) {
-                    chosenFilestore = m_stepRunner.runStep(jobInfo, EnableExternalStorageJobSteps.DecommissionFilestores, ImmutableList.of(), () -> decommisionFilestores(filestoreInstances));
+                    chosenFilestore = m_stepRunner.runStep(jobInfo, EnableExternalStorageJobSteps.DecommissionFilestores, ImmutableList.of(), () -> decommissionFilestores(filestoreInstances));
 
                     // Built around the chosen node so the copy runs on the node that holds the
                     // merged data.
@@ -208,7 +208,7 @@ public class EnableExternalStorageJob extends AbstractExternalStorageJob {
     }
 
     @VisibleForTesting
-    NodeIdentifier decommisionFilestores(Set<NodeIdentifier> filestoreNodes) throws Exception {
+    NodeIdentifier decommissionFilestores(Set<NodeIdentifier> filestoreNodes) throws Exception {
         // Copied so that removing the chosen node does not change the caller's set, which rollback
         // needs whole.
         Set<NodeIdentifier> filestoreInstances = new HashSet<>(filestoreNodes);

@@ -116,7 +116,7 @@ public class RepositoryFailoverJob extends JobType {
                 jobInfo,
                 RepositoryFailoverJobSteps.WaitForFailoverToFinish,
                 Collections.emptyList(),
-                (IRunnableThatThrows) () -> waitforFailover(targetHostId, config));
+                (IRunnableThatThrows) () -> waitForFailover(targetHostId, config));
         LOGGER.info("Done with repository failover.");
     }
 
@@ -153,7 +153,7 @@ public class RepositoryFailoverJob extends JobType {
      * Polls up to 11 times in total (1 try plus 10 retries) with 3 s between, so about 30 s of
      * waiting before the fallback throws.
      */
-    private void waitforFailover(String targetHostId, Map<String, Object> config) throws Exception {
+    private void waitForFailover(String targetHostId, Map<String, Object> config) throws Exception {
         // 10 retries with 3 second gap.
         RetryPolicy retryPolicy = new RetryPolicy().withMaxRetries(10)
                 .withDelay(3000, TimeUnit.MILLISECONDS)

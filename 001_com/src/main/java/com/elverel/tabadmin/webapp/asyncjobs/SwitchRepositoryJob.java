@@ -260,10 +260,10 @@ public abstract class SwitchRepositoryJob extends JobType {
         m_configService.mergePendingConfiguration(updatedConfigSettings);
         rollbackData.setResetPendingConfiguration();
 
-        TopologyDeployment pgqlDeployment = m_postgresTopologyHelper
+        TopologyDeployment pgsqlDeployment = m_postgresTopologyHelper
                 .getCurrentPostgresDeployment()
                 .filterByServiceName(ServiceConfiguration.PGSQL.getServiceName());
-        m_topologyService.removePendingServices(pgqlDeployment);
+        m_topologyService.removePendingServices(pgsqlDeployment);
 
         final TopologyDeployment servicesToAdd = new TopologyDeployment();
         // Postgres is added to the target node as instance 0, at the environment's current

@@ -78,7 +78,7 @@ public class UpdateRepositoryUsersJob extends JobType {
 
   private final ReconfigureJob m_reconfigureJob;
   private final ConfigurationVersionHelper m_configurationVersionHelper;
-  private final ExternalPostgresConfiguration m_externPostgresConfiguration;
+  private final ExternalPostgresConfiguration m_externalPostgresConfiguration;
   private final IConfiguration m_config;
 
   @Autowired
@@ -113,7 +113,7 @@ public class UpdateRepositoryUsersJob extends JobType {
     m_reconfigureJob = reconfigureJob;
     m_configurationVersionHelper = configurationVersionHelper;
     m_config = config;
-    m_externPostgresConfiguration = externalPostgresConfiguration;
+    m_externalPostgresConfiguration = externalPostgresConfiguration;
 
     addEnumDeserializers(m_objectMapper);
   }
@@ -324,7 +324,7 @@ public class UpdateRepositoryUsersJob extends JobType {
   }
 
   private boolean hasExternalRepositoryUsersToDisable(UpdateRepositoryUsersJobParam params) {
-    return m_externPostgresConfiguration.isEnabled() && !m_externPostgresConfiguration.isHosted() && hasUsersToDisable(params);
+    return m_externalPostgresConfiguration.isEnabled() && !m_externalPostgresConfiguration.isHosted() && hasUsersToDisable(params);
   }
 
   static class UserCredentialsChanges {

@@ -49,7 +49,7 @@ public final class BackupPostgres extends AbstractBackupAction {
   private final BackupActionService m_backupActionService;
   private final PostgresTopologyHelper m_pghelper;
   private final ServiceEnvironment m_controllerEnvironment;
-  private final ExternalPostgresConfiguration m_externalExternalPostgresConfiguration;
+  private final ExternalPostgresConfiguration m_externalPostgresConfiguration;
   private final IConfiguration m_configuration;
   private final ObjectMapper m_mapper;
   private final RestoreMultiNode m_restoreMultiNode;
@@ -82,7 +82,7 @@ public final class BackupPostgres extends AbstractBackupAction {
     m_netAddressProvider = netAddressProvider;
     m_nodeInfoService = nodeInfoService;
     m_configuration = configuration;
-    m_externalExternalPostgresConfiguration = externalPostgresConfiguration;
+    m_externalPostgresConfiguration = externalPostgresConfiguration;
     m_backupPostgresResult = backupPostgresResult;
     m_localNodeId = new NodeIdentifier(nodeInfoProvider.getUniqueNodeIdentifier());
   }

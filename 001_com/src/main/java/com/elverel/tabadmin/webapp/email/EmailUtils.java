@@ -82,7 +82,7 @@ public class EmailUtils
 
     private void setConnectionResult(EmailStatusType emailStatus, LanguageCode languageCode)
     {
-        boolean connectionSucceded = true;
+        boolean connectionSucceeded = true;
         // Any failure building the client or testing the connection is turned into a localized
         // message instead of propagating.
         try
@@ -97,9 +97,9 @@ public class EmailUtils
         {
             String message = createErrorMessageFromException(e, languageCode);
             emailStatus.setConnectionErrorMessage(message);
-            connectionSucceded = false;
+            connectionSucceeded = false;
         }
-        emailStatus.setConnectionSucceeded(connectionSucceded);
+        emailStatus.setConnectionSucceeded(connectionSucceeded);
     }
 
     private String createErrorMessageFromException(Exception e, LanguageCode languageCode)

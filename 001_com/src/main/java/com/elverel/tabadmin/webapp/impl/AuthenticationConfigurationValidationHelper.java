@@ -31,7 +31,7 @@ public class AuthenticationConfigurationValidationHelper
     * @param settings
     *           configuration settings to validate
     */
-   public static void isAuthConfigValid(IConfigurationSettings settings)
+   public static void validateAuthConfig(IConfigurationSettings settings)
    {
       // Counts enabled single sign-on methods; SAML counts once whether enabled server-wide or per
       // site.

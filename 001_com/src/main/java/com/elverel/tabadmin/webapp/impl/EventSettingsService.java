@@ -22,7 +22,7 @@ public class EventSettingsService implements IConfigEntityFunctions<EventSetting
     private static final String WARNING_STORAGE_PERCENT = "storage.monitoring.warning_percent";
     public static final String CRITICAL_STORAGE_PERCENT = "storage.monitoring.critical_percent";
     private static final String MONITORING_EMAIL_INTERVAL = "storage.monitoring.email_interval_min";
-    private static final String RECORD_HISTTORY = "storage.monitoring.record_history_enabled";
+    private static final String RECORD_HISTORY = "storage.monitoring.record_history_enabled";
     public static final String NOTIFICATIONS_ENABLED = "backgrounder.notifications_enabled";
     private static final String LICENSE_REPORTING = "features.DesktopReporting";
     private static final String SUBSCRIPTIONS_ATTACHMENTS_ENABLED = "subscriptions.attachments_enabled";
@@ -38,7 +38,7 @@ public class EventSettingsService implements IConfigEntityFunctions<EventSetting
             WARNING_STORAGE_PERCENT,
             CRITICAL_STORAGE_PERCENT,
             MONITORING_EMAIL_INTERVAL,
-            RECORD_HISTTORY,
+            RECORD_HISTORY,
             NOTIFICATIONS_ENABLED,
             LICENSE_REPORTING,
             SUBSCRIPTIONS_ATTACHMENTS_ENABLED
@@ -61,7 +61,7 @@ public class EventSettingsService implements IConfigEntityFunctions<EventSetting
         rval.setWarningStoragePercent(settings.getInteger(WARNING_STORAGE_PERCENT));
         rval.setCriticalStoragePercent(settings.getInteger(CRITICAL_STORAGE_PERCENT));
         rval.setMonitoringEmailInterval(settings.getInteger(MONITORING_EMAIL_INTERVAL));
-        rval.setRecordHistory(settings.getBoolean(RECORD_HISTTORY));
+        rval.setRecordHistory(settings.getBoolean(RECORD_HISTORY));
         rval.setNotificationsEnabled(settings.getBoolean(NOTIFICATIONS_ENABLED));
         rval.setLicenseReporting(settings.getBoolean(LICENSE_REPORTING));
         rval.setSubscriptionsAttachmentsEnabled(settings.getBoolean(SUBSCRIPTIONS_ATTACHMENTS_ENABLED));
@@ -84,8 +84,8 @@ public class EventSettingsService implements IConfigEntityFunctions<EventSetting
             rval.setCriticalStoragePercent(settings.getInteger(CRITICAL_STORAGE_PERCENT));
         if (settings.containsKey(MONITORING_EMAIL_INTERVAL))
             rval.setMonitoringEmailInterval(settings.getInteger(MONITORING_EMAIL_INTERVAL));
-        if (settings.containsKey(RECORD_HISTTORY))
-            rval.setRecordHistory(settings.getBoolean(RECORD_HISTTORY));
+        if (settings.containsKey(RECORD_HISTORY))
+            rval.setRecordHistory(settings.getBoolean(RECORD_HISTORY));
         if (settings.containsKey(NOTIFICATIONS_ENABLED))
             rval.setNotificationsEnabled(settings.getBoolean(NOTIFICATIONS_ENABLED));
         if (settings.containsKey(LICENSE_REPORTING))
@@ -107,7 +107,7 @@ public class EventSettingsService implements IConfigEntityFunctions<EventSetting
         ServiceUtils.setIfPresent(userSettings, WARNING_STORAGE_PERCENT, entityData.getWarningStoragePercent());
         ServiceUtils.setIfPresent(userSettings, CRITICAL_STORAGE_PERCENT, entityData.getCriticalStoragePercent());
         ServiceUtils.setIfPresent(userSettings, MONITORING_EMAIL_INTERVAL, entityData.getMonitoringEmailInterval());
-        ServiceUtils.setIfPresent(userSettings, RECORD_HISTTORY, entityData.getRecordHistory());
+        ServiceUtils.setIfPresent(userSettings, RECORD_HISTORY, entityData.getRecordHistory());
         ServiceUtils.setIfPresent(userSettings, NOTIFICATIONS_ENABLED, entityData.getNotificationsEnabled());
         ServiceUtils.setIfPresent(userSettings, LICENSE_REPORTING, entityData.getLicenseReporting());
         ServiceUtils.setIfPresent(userSettings, SUBSCRIPTIONS_ATTACHMENTS_ENABLED,

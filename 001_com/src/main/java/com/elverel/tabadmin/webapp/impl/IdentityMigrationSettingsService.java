@@ -81,7 +81,7 @@ public class IdentityMigrationSettingsService
 
         // Any rejection from this check is expected to surface as an exception. The method returns
         // nothing on success.
-        AuthenticationConfigurationValidationHelper.isAuthConfigValid(pendingSettings);
+        AuthenticationConfigurationValidationHelper.validateAuthConfig(pendingSettings);
     }
 
     @Override

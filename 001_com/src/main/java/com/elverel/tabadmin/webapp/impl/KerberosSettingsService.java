@@ -108,7 +108,7 @@ public class KerberosSettingsService implements IConfigEntityFunctions<KerberosS
         // Unboxes the Boolean, so a merged configuration with no KERBEROS_ENABLED value throws
         // NullPointerException here; keytab checks run only when Kerberos is enabled.
         if (enabled) {
-            AuthenticationConfigurationValidationHelper.isAuthConfigValid(pendingSettings);
+            AuthenticationConfigurationValidationHelper.validateAuthConfig(pendingSettings);
             AuthenticationConfigurationValidationHelper.validateRequiredConfigFile(
                     CfsConfigurations.CFS_KERBEROS_KEYTAB, KERBEROS_KEYTAB, pendingSettings,
                     "errors.auth.identity.kerb_file_not_found"

@@ -83,7 +83,7 @@ public class LegacyIdentityModeSettingsService implements IConfigEntityFunctions
         if (!enabled) {
             return;
         }
-        AuthenticationConfigurationValidationHelper.isAuthConfigValid(pendingSettings);
+        AuthenticationConfigurationValidationHelper.validateAuthConfig(pendingSettings);
     }
 
     @Override

@@ -207,11 +207,11 @@ public class LocalAuthenticationSettingsService implements IConfigEntityFunction
         IConfigurationSettings pendingSettings = settingsForValidation.newCopy();
         pendingSettings.mergeWith(toKeys(entityData));
 
-        Boolean isMinPassswordLengthEnabled = pendingSettings.getBoolean(POLICY_MINIMUM_PASSWORD_LENGTH_ENABLED);
+        Boolean isMinPasswordLengthEnabled = pendingSettings.getBoolean(POLICY_MINIMUM_PASSWORD_LENGTH_ENABLED);
         Integer minPasswordLength = pendingSettings.getInteger(POLICY_MINIMUM_PASSWORD_LENGTH_VALUE);
         // Unboxing throws NullPointerException if the enabled flag is absent from the merged
         // settings; the length value is range-checked only when the policy is on.
-        if (isMinPassswordLengthEnabled) {
+        if (isMinPasswordLengthEnabled) {
             Range<Integer> minPasswordLengthRange = Range.between(MIN_PASSWORD_MIN_LENGTH, MAX_PASSWORD_MIN_LENGTH);
             // Range.contains returns false for a null value, so an enabled policy with no length
             // set fails here. Example: 3 and 256 are rejected, 4 and 255 pass.
@@ -220,9 +220,9 @@ public class LocalAuthenticationSettingsService implements IConfigEntityFunction
             }
         }
 
-        Boolean isMaxPassswordLengthEnabled = pendingSettings.getBoolean(POLICY_MAXIMUM_PASSWORD_LENGTH_ENABLED);
+        Boolean isMaxPasswordLengthEnabled = pendingSettings.getBoolean(POLICY_MAXIMUM_PASSWORD_LENGTH_ENABLED);
         Integer maxPasswordLength = pendingSettings.getInteger(POLICY_MAXIMUM_PASSWORD_LENGTH_VALUE);
-        if (isMaxPassswordLengthEnabled) {
+        if (isMaxPasswordLengthEnabled) {
             Range<Integer> maxPasswordLengthRange = Range.between(MIN_PASSWORD_MAX_LENGTH, MAX_PASSWORD_MAX_LENGTH);
             // Example: 7 is rejected and 8 passes; a null value is rejected in the same way as for
             // the minimum.
@@ -233,7 +233,7 @@ public class LocalAuthenticationSettingsService implements IConfigEntityFunction
 
         // Both values were range-checked above, so neither is null by the time they are compared
         // here. An equal minimum and maximum, such as 8 and 8, is allowed.
-        if (isMinPassswordLengthEnabled && isMaxPassswordLengthEnabled) {
+        if (isMinPasswordLengthEnabled && isMaxPasswordLengthEnabled) {
             if (maxPasswordLength < minPasswordLength) {
                 throw new AuthenticationConfigurationRestException("errors.auth.local.policies.max_password_less_than_min");
             }

@@ -267,7 +267,7 @@ public class MutualSSLSettingsService implements IConfigEntityFunctions<MutualSS
                 throw new AuthenticationConfigurationRestException("errors.auth.mutualssl.requires_ssl");
             }
             // Make sure the authentication configuration is valid before we try doing anything.
-            AuthenticationConfigurationValidationHelper.isAuthConfigValid(pendingSettings);
+            AuthenticationConfigurationValidationHelper.validateAuthConfig(pendingSettings);
 
             // With Mutual SSL the cacertificate is a required field when client certificates are required.  If it is not present
             // we error and exit.
@@ -329,10 +329,10 @@ public class MutualSSLSettingsService implements IConfigEntityFunctions<MutualSS
         // getInteger is unboxed into int here, so both minimum size keys must be present in the
         // generated configuration.
         int minAllowedRsaKeySize = pendingSettings.getInteger(SSL_CLIENT_CERT_MIN_ALLOWED_RSA_KEY_SIZE);
-        int minAllowedEllipicCurveSize = pendingSettings.getInteger(SSL_CLIENT_CERT_MIN_ALLOWED_ELLIPTIC_CURVE_SIZE);
+        int minAllowedEllipticCurveSize = pendingSettings.getInteger(SSL_CLIENT_CERT_MIN_ALLOWED_ELLIPTIC_CURVE_SIZE);
 
         // Provide all required key and certificate validators
-        List<KeyValidator> keyValidators = buildKeyValidator(minAllowedRsaKeySize, minAllowedEllipicCurveSize);
+        List<KeyValidator> keyValidators = buildKeyValidator(minAllowedRsaKeySize, minAllowedEllipticCurveSize);
         // No certificate-level validators are supplied. Only the key size checks apply.
         List<CertificateValidator> certificateValidators = new ArrayList<>();
 
@@ -363,8 +363,8 @@ public class MutualSSLSettingsService implements IConfigEntityFunctions<MutualSS
     {
         List<KeyValidator> keyValidators = new ArrayList<>();
         RsaKeySizeValidator rsaKeySizeValidator = new RsaKeySizeValidator(minAllowedRsaKeySize);
-        EcdsaEllipticCurveSizeValidator ellipitcCurveSizeValidator = new EcdsaEllipticCurveSizeValidator(minAllowedEllipticCurveSize);
-        keyValidators.add(ellipitcCurveSizeValidator);
+        EcdsaEllipticCurveSizeValidator ellipticCurveSizeValidator = new EcdsaEllipticCurveSizeValidator(minAllowedEllipticCurveSize);
+        keyValidators.add(ellipticCurveSizeValidator);
         keyValidators.add(rsaKeySizeValidator);
         return keyValidators;
     }

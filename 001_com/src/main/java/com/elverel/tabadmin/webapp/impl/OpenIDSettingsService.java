@@ -213,7 +213,7 @@ public class OpenIDSettingsService implements IConfigEntityFunctions<OpenIDSetti
                     "we recommend that you configure Tableau Server to use SSL for external traffic");
         }
 
-        AuthenticationConfigurationValidationHelper.isAuthConfigValid(settingsForValidation);
+        AuthenticationConfigurationValidationHelper.validateAuthConfig(settingsForValidation);
 
         // Without an OpenID Provider configuration URL, a static metadata file is required
         String configUrl = settingsForValidation.getString(CONFIG_URL);

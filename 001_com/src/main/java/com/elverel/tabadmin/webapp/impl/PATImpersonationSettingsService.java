@@ -71,7 +71,7 @@ public class PATImpersonationSettingsService implements IConfigEntityFunctions<P
       return;
     }
 
-    AuthenticationConfigurationValidationHelper.isAuthConfigValid(pendingSettings);
+    AuthenticationConfigurationValidationHelper.validateAuthConfig(pendingSettings);
   }
 
   @Override

@@ -406,7 +406,7 @@ public class SAMLSettingsService implements IConfigEntityFunctions<SAMLSettingsT
 		}
 
 		// Cert, key, entity id and return URL are required whenever either SAML mode is on.
-		AuthenticationConfigurationValidationHelper.isAuthConfigValid(pendingSettings);
+		AuthenticationConfigurationValidationHelper.validateAuthConfig(pendingSettings);
 		// Test that required files are present and accessible
 		AuthenticationConfigurationValidationHelper.validateRequiredConfigFile(
 				CfsConfigurations.CFS_SAML_CERT_CONFIG,
@@ -754,11 +754,11 @@ public class SAMLSettingsService implements IConfigEntityFunctions<SAMLSettingsT
 		List<KeyValidator> keyValidators = new ArrayList<>();
 
 		RsaKeySizeValidator rsaKeySizeValidator = new RsaKeySizeValidator(minAllowedRsaKeySize);
-		EcdsaEllipticCurveSizeValidator ellipitcCurveSizeValidator = new EcdsaEllipticCurveSizeValidator(minAllowedEllipticCurveSize);
+		EcdsaEllipticCurveSizeValidator ellipticCurveSizeValidator = new EcdsaEllipticCurveSizeValidator(minAllowedEllipticCurveSize);
 
 		// Both validators are always added. Each one only acts on its own key type, and the
 		// elliptic curve check runs first.
-		keyValidators.add(ellipitcCurveSizeValidator);
+		keyValidators.add(ellipticCurveSizeValidator);
 		keyValidators.add(rsaKeySizeValidator);
 
 		return keyValidators;

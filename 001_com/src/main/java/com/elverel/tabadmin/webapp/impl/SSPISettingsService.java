@@ -111,7 +111,7 @@ public class SSPISettingsService implements IConfigEntityFunctions<SSPISettingsT
         }
 
         // The full auth config is checked only when SSPI stays enabled on Active Directory.
-        AuthenticationConfigurationValidationHelper.isAuthConfigValid(pendingSettings);
+        AuthenticationConfigurationValidationHelper.validateAuthConfig(pendingSettings);
     }
 
     @Override

@@ -32,7 +32,7 @@ public class ConfigurationTelemetryData {
      */
     public void reportConfigurationTelemetryData() {
         LOGGER.debug("Reporting TSM Configuraiton Properties data..");
-        runCatchingExceptios(this::reportConfigurationPropertiesDataEvent);
+        runCatchingExceptions(this::reportConfigurationPropertiesDataEvent);
         LOGGER.debug("Successfully Reported TSM Configuration Properties data.");
     }
 
@@ -54,7 +54,7 @@ public class ConfigurationTelemetryData {
      * Catches every Exception, but not Errors, so a failure to report telemetry cannot abort
      * startup.
      */
-    private void runCatchingExceptios(Runnable telemetryEvent) {
+    private void runCatchingExceptions(Runnable telemetryEvent) {
         try {
             telemetryEvent.run();
         } catch (Exception e) {

@@ -86,8 +86,8 @@ public class BackupRestorePgsqlInteractions implements AutoCloseable
         TopologyDeployment requiredServices =
             new PostgresTopologyBuilder(currentTopology, m_postgresTopologyHelper)
                 .withAllPostgresInstances()
-                .withServiceOnAllPostresNodes(ServiceConfiguration.CLUSTERCONTROLLER.getServiceName())
-                .withServiceOnAllPostresNodes(ServiceConfiguration.BACKUPRESTORE.getServiceName())
+                .withServiceOnAllPostgresNodes(ServiceConfiguration.CLUSTERCONTROLLER.getServiceName())
+                .withServiceOnAllPostgresNodes(ServiceConfiguration.BACKUPRESTORE.getServiceName())
                 .build();
 
         // Kept in a field so close() knows to disable exactly these services. When connect() is

@@ -269,8 +269,8 @@ public class PgsqlInteractions implements AutoCloseable {
         return new PostgresTopologyBuilder(currentTopology, m_postgresTopologyHelper)
                 .withAllPostgresInstances()
                 // We need to start ClusterController.
-                .withServiceOnAllPostresNodes(ServiceConfiguration.CLUSTERCONTROLLER.getServiceName())
-                .withServiceOnAllPostresNodes(ServiceConfiguration.DATABASEMAINTENANCE.getServiceName())
+                .withServiceOnAllPostgresNodes(ServiceConfiguration.CLUSTERCONTROLLER.getServiceName())
+                .withServiceOnAllPostgresNodes(ServiceConfiguration.DATABASEMAINTENANCE.getServiceName())
                 .build();
     }
     

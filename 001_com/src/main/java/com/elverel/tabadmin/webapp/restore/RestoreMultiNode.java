@@ -186,9 +186,9 @@ public class RestoreMultiNode {
         map.put(key, valueToInsert);
     }
 
-    private void recordArchiveTelemetry(Path tsbak, long totalUmcompressedSize, Map<String, Long> entryNameSizeMap) {
+    private void recordArchiveTelemetry(Path tsbak, long totalUncompressedSize, Map<String, Long> entryNameSizeMap) {
         RestoreTelemetryHelper.setArchiveSizeCompressed(tsbak.toFile().length());
-        RestoreTelemetryHelper.setArchiveSizeUncompressed(totalUmcompressedSize);
+        RestoreTelemetryHelper.setArchiveSizeUncompressed(totalUncompressedSize);
 
         // These keys match the top-level aggregate entries, so each value is the total size under
         // that name. A missing entry is reported as zero.

@@ -136,7 +136,7 @@ public class RestoreRemoteSos extends AbstractRestoreActions {
             final TopologyDeployment postgresAndCC = new PostgresTopologyBuilder(
                 m_serviceInstalls.enumerateServicesOnNodesIncludingExternal(), m_pgsqlTopologyHelper)
                     .withAllPostgresInstances()
-                    .withServiceOnAllPostresNodes(
+                    .withServiceOnAllPostgresNodes(
                         ServiceConfiguration.CLUSTERCONTROLLER.getServiceName())
                     .build();
 

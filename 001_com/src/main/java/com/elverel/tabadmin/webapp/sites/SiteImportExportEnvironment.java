@@ -76,7 +76,7 @@ public class SiteImportExportEnvironment
             new PostgresTopologyBuilder(currentTopology, m_postgresTopologyHelper)
                 .withAllPostgresInstances()
                 // load required clustercontroller instance where postgres needs to be started
-                .withServiceOnAllPostresNodes(ServiceConfiguration.CLUSTERCONTROLLER.getServiceName())
+                .withServiceOnAllPostgresNodes(ServiceConfiguration.CLUSTERCONTROLLER.getServiceName())
                 .build());
 
         S_LOGGER.info("Checking for disabled services");

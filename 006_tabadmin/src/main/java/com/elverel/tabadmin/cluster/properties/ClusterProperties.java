@@ -9,7 +9,7 @@ import com.elverel.service.OperatingSystem;
  */
 public final class ClusterProperties
 {
-    private InitializationState m_initiailzationState;
+    private InitializationState m_initializationState;
     private OfflineLicensingProperties m_offlineLicensingProps;
     private OperatingSystem m_operatingSystem;
     private String m_postgresVersion;
@@ -26,12 +26,12 @@ public final class ClusterProperties
 
     public InitializationState getInitializationState()
     {
-        return m_initiailzationState;
+        return m_initializationState;
     }
 
-    public void setInitializationState( InitializationState initiailzationState )
+    public void setInitializationState( InitializationState initializationState )
     {
-        m_initiailzationState = initiailzationState;
+        m_initializationState = initializationState;
     }
 
     public void setOperatingSystem( OperatingSystem operatingSystem )

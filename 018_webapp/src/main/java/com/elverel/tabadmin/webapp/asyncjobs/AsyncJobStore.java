@@ -524,7 +524,7 @@ public class AsyncJobStore implements TreeCacheWorker.INodeChangedCallback, Auto
       return argsToEncrypt;
    }
 
-   private String decrpytArgs(String argsToDecrypt)
+   private String decryptArgs(String argsToDecrypt)
    {
       if (!Strings.isNullOrEmpty(argsToDecrypt) &&
           shouldUseEncryption() && 
@@ -675,7 +675,7 @@ public class AsyncJobStore implements TreeCacheWorker.INodeChangedCallback, Auto
          m_job.setId(id);
 
          m_encryptedJobArgs = m_job.getArgs();
-         m_job.setArgs(decrpytArgs(m_encryptedJobArgs));
+         m_job.setArgs(decryptArgs(m_encryptedJobArgs));
 
          m_stat = data.getStat();
       }

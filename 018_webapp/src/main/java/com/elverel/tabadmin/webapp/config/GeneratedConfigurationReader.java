@@ -29,7 +29,7 @@ public class GeneratedConfigurationReader implements IGeneratedConfigurationRead
 {
     private final IConfigurationSettings m_baseSettings;
     private final IConfigurationStore m_configurationStore;
-    private final IServicePortsRegistry m_servicePortsRegistory;
+    private final IServicePortsRegistry m_servicePortsRegistry;
     private final NodeInfoService m_nodeInfoService;
     private final ServiceEnvironment m_serviceEnvironment;
 
@@ -40,7 +40,7 @@ public class GeneratedConfigurationReader implements IGeneratedConfigurationRead
                                         ServiceEnvironment serviceEnvironment)
     {
         m_configurationStore = configurationStore;
-        m_servicePortsRegistory = servicePortsRegistry;
+        m_servicePortsRegistry = servicePortsRegistry;
         m_nodeInfoService = nodeInfoService;
         // Bootstrap settings are built once at construction; a checked failure is wrapped so bean
         // creation fails instead of the constructor declaring Exception.
@@ -73,7 +73,7 @@ public class GeneratedConfigurationReader implements IGeneratedConfigurationRead
                 .stream()
                 .collect(Collectors.toMap(Map.Entry::getKey, entry -> entry.getValue().getAddress()));
         PortConfigurationResolver portResolver = new PortConfigurationResolver(
-            m_servicePortsRegistory,
+            m_servicePortsRegistry,
             nodeIdToHostnameMap,
             new NodeInfoProvider(m_serviceEnvironment));
         AppConfigurationBuilder appConfigurationBuilder = new AppConfigurationBuilder(m_serviceEnvironment);

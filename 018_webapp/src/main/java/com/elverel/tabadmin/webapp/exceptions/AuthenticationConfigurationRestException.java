@@ -10,7 +10,7 @@ public class AuthenticationConfigurationRestException extends RestException {
 
     /**
      * Default summary, used when the response code has no summary key of its own in
-     * retreiveSummaryKey.
+     * retrieveSummaryKey.
      */
     public static final String SUMMARY_KEY = "errors.auth.summary";
 
@@ -160,7 +160,7 @@ public class AuthenticationConfigurationRestException extends RestException {
      */
     public AuthenticationConfigurationRestException(final RestApiErrorResponseCode errorResponseCode,
             final String detailKeyResourceName) {
-        super(errorResponseCode, retreiveSummaryKey(errorResponseCode), detailKeyResourceName);
+        super(errorResponseCode, retrieveSummaryKey(errorResponseCode), detailKeyResourceName);
     }
 
 
@@ -170,7 +170,7 @@ public class AuthenticationConfigurationRestException extends RestException {
     public AuthenticationConfigurationRestException(final RestApiErrorResponseCode errorResponseCode,
             final String detailKeyResourceName,
             final Object... args) {
-        super(errorResponseCode, retreiveSummaryKey(errorResponseCode), detailKeyResourceName, args);
+        super(errorResponseCode, retrieveSummaryKey(errorResponseCode), detailKeyResourceName, args);
     }
 
     /**
@@ -180,7 +180,7 @@ public class AuthenticationConfigurationRestException extends RestException {
     public AuthenticationConfigurationRestException(final RestApiErrorResponseCode errorResponseCode,
             final String detailKeyResourceName,
             final Throwable cause) {
-        super(errorResponseCode, retreiveSummaryKey(errorResponseCode), detailKeyResourceName, cause);
+        super(errorResponseCode, retrieveSummaryKey(errorResponseCode), detailKeyResourceName, cause);
     }
 
     /**
@@ -190,7 +190,7 @@ public class AuthenticationConfigurationRestException extends RestException {
             final String detailKeyResourceName,
             final Throwable cause,
             final Object... args) {
-        super(errorResponseCode, retreiveSummaryKey(errorResponseCode), detailKeyResourceName, cause, args);
+        super(errorResponseCode, retrieveSummaryKey(errorResponseCode), detailKeyResourceName, cause, args);
     }
 
     /**
@@ -198,7 +198,7 @@ public class AuthenticationConfigurationRestException extends RestException {
      * falls back to SUMMARY_KEY. A code added to the enum needs a case here to get its own
      * summary.
      */
-    private static String retreiveSummaryKey(RestApiErrorResponseCode errorResponseCode) {
+    private static String retrieveSummaryKey(RestApiErrorResponseCode errorResponseCode) {
         switch (errorResponseCode) {
             case IDENTITY_STORE_ERROR:
                 return IDENTITY_STORE_ERROR;

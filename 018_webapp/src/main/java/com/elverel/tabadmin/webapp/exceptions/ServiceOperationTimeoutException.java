@@ -11,7 +11,7 @@ public class ServiceOperationTimeoutException extends AbstractCorrelatableExcept
   /**
    * The argument is forwarded as the correlation id to the base exception.
    */
-  public ServiceOperationTimeoutException(String message, String corrrelationId) {
-    super(message, corrrelationId);
+  public ServiceOperationTimeoutException(String message, String correlationId) {
+    super(message, correlationId);
   }
 }

@@ -55,7 +55,7 @@ public class PostgresTopologyBuilder
      *
      * @param service the name of the service to include in the TopologyDeployment.
      */
-    public PostgresTopologyBuilder withServiceOnAllPostresNodes(String service)
+    public PostgresTopologyBuilder withServiceOnAllPostgresNodes(String service)
     {
         m_servicesOnAllPostgresNodes.add(service);
         return this;

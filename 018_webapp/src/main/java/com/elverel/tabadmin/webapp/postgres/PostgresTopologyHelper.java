@@ -163,7 +163,7 @@ public class PostgresTopologyHelper
         // postgres topology.
         return new PostgresTopologyBuilder(currentDeployment, this)
             .withAllPostgresInstances()
-            .withServiceOnAllPostresNodes(ServiceConfiguration.CLUSTERCONTROLLER.getServiceName())
+            .withServiceOnAllPostgresNodes(ServiceConfiguration.CLUSTERCONTROLLER.getServiceName())
             .build();
     }
 

@@ -83,10 +83,10 @@ public class TopologyObjectsFactory {
   }
 
   public static ViolatedTopologyConstraintsType convertViolatedTopologyConstraintsToClientObject(
-    List<ViolatedTopologyConstraint> violatedContraints) {
+    List<ViolatedTopologyConstraint> violatedConstraints) {
 
     ViolatedTopologyConstraintsType result = new ViolatedTopologyConstraintsType();
-    violatedContraints.forEach(constraint -> {
+    violatedConstraints.forEach(constraint -> {
       ViolatedTopologyConstraintType constraintType = new ViolatedTopologyConstraintType();
       constraintType.setName(constraint.getName());
       constraintType.setDescriptionKey(constraint.getDescriptionKey());

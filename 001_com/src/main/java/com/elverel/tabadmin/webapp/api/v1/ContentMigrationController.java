@@ -116,7 +116,7 @@ public class ContentMigrationController {
   }
 
   @RequestMapping(value = "/cancelCredentialMigrations", method = RequestMethod.POST)
-  public TsmResponse cancelCredentalMigration(
+  public TsmResponse cancelCredentialMigration(
       @RequestBody(required = true) TsmRequest tsmRequest) {
 
     ContentMigrationAuthorizationServiceOuterClass

@@ -142,9 +142,9 @@ public class ExternalServicesController {
 
         // Only input shape is validated before connecting; license, state and the uuid extension
         // are not checked on this path.
-        String vrsion = m_repositoryStateValidator.getRepositoryVersion(request.getExternalRepositorySettingsType());
+        String version = m_repositoryStateValidator.getRepositoryVersion(request.getExternalRepositorySettingsType());
         ExternalRepositoryValidationResultType result = new ExternalRepositoryValidationResultType();
-        result.setVersion(vrsion);
+        result.setVersion(version);
         TsmResponse response = new TsmResponse();
         response.setExternalRepositoryValidationResult(result);
 

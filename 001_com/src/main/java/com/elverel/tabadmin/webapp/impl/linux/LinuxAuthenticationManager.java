@@ -370,9 +370,9 @@ public class LinuxAuthenticationManager extends AbstractAuthenticationManager {
           continue;
         }
         // getent output is name:password:gid:members
-        List<String> groupEnties = Arrays.asList(output.toString().split(":")); //$NON-NLS-1$
+        List<String> groupEntries = Arrays.asList(output.toString().split(":")); //$NON-NLS-1$
         // The gid is the third field; for example "admins:x:1001:alice" gives "1001".
-        groupIds.add(groupEnties.get(2));
+        groupIds.add(groupEntries.get(2));
       }
     }
     return groupIds;

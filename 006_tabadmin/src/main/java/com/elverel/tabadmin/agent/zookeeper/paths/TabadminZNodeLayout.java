@@ -302,8 +302,8 @@ public class TabadminZNodeLayout {
       return ZKPaths.makePath(getClusterRootPath(), SERVICES_DIVIDER_NODE_ZK);
    }
 
-   public String getServiceInstanceRegistrationPath(String registrationIntsanceId) {
-      return ZKPaths.makePath(getServicesRootPath(), registrationIntsanceId);
+   public String getServiceInstanceRegistrationPath(String registrationInstanceId) {
+      return ZKPaths.makePath(getServicesRootPath(), registrationInstanceId);
    }
 
    /**

@@ -25,7 +25,7 @@ import org.springframework.stereotype.Component;
 @Component
 public class UniqueServiceInstanceIdConstraint implements ITopologyConstraint {
     private static final String CONSTRAINT_NAME = UniqueServiceInstanceIdConstraint.class.getSimpleName();
-    private static final String DESCRPITION_KEY = "topology.constraint.service.unique_service_instance_id.error";
+    private static final String DESCRIPTION_KEY = "topology.constraint.service.unique_service_instance_id.error";
 
     @Override
     public List<ViolatedTopologyConstraint> validate(VersionedTopology topology, IConfigurationSettings configSettings, ClusterStatusType clusterStatus)
@@ -64,7 +64,7 @@ public class UniqueServiceInstanceIdConstraint implements ITopologyConstraint {
     @Override
     public String getDescription()
     {
-        return DESCRPITION_KEY;
+        return DESCRIPTION_KEY;
     }
 
     @Override
