@@ -81,8 +81,7 @@ public class AppConfig implements ApplicationContextAware {
 
     @Bean
     public CharacterEncodingFilter getCharacterEncodingFilter() {
-        CharacterEncodingFilter filter = new CharacterEncodingFilter();
-        return filter;
+        return new CharacterEncodingFilter();
     }
 
     @Bean
@@ -151,8 +150,7 @@ public class AppConfig implements ApplicationContextAware {
      */
     @Bean
     public ILocalizedStrings localizedStrings() {
-        ILocalizedStrings strings = new LocalizedStrings(messageSource());
-        return strings;
+        return new LocalizedStrings(messageSource());
     }
 
     /**

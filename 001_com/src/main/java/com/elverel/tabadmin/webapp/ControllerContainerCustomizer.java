@@ -39,7 +39,7 @@ public class ControllerContainerCustomizer implements WebServerFactoryCustomizer
                     // factory gets the redirecting factory; the loop returns after it, and does
                     // nothing if there is none.
                     for (int i = 0; i < existingConnectors.length; ++i) {
-                        SslConnectionFactory sslConnectionFactory = (SslConnectionFactory)
+                        SslConnectionFactory sslConnectionFactory =
                                 existingConnectors[i].getConnectionFactory(SslConnectionFactory.class);
                         
                         if (sslConnectionFactory != null && ServerConnector.class.isAssignableFrom(existingConnectors[i].getClass())) {

@@ -185,8 +185,7 @@ public class GlobalExceptionHandler extends ResponseEntityExceptionHandler
 
         // The HTTP status comes from the error response code, so the body code and the status line
         // always agree.
-        ResponseEntity<TsmResponse> rval = new ResponseEntity<>(result, exception.getErrorResponseCode().getHttpStatus());
-        return rval;
+        return new ResponseEntity<>(result, exception.getErrorResponseCode().getHttpStatus());
     }
 
     @ExceptionHandler(value = ValidationException.class)
@@ -217,9 +216,7 @@ public class GlobalExceptionHandler extends ResponseEntityExceptionHandler
                                      m_localizedStrings.get("errors.topology.validation.summary", lang),
                                      details.toString());
 
-        ResponseEntity<TsmResponse> rval =
-                new ResponseEntity<>(result, RestApiErrorResponseCode.VALIDATION_FAILED.getHttpStatus());
-        return rval;
+        return new ResponseEntity<>(result, RestApiErrorResponseCode.VALIDATION_FAILED.getHttpStatus());
     }
 
     @ExceptionHandler(value = { BadCredentialsException.class,
@@ -354,7 +351,6 @@ public class GlobalExceptionHandler extends ResponseEntityExceptionHandler
         TsmResponse tsmResponse = new TsmResponse();
         tsmResponse.setError(errorType);
 
-        ResponseEntity<Object> rval = new ResponseEntity<>(tsmResponse, headers, httpStatus);
-        return rval;
+        return new ResponseEntity<>(tsmResponse, headers, httpStatus);
     }
 }

@@ -98,7 +98,7 @@ public class AsyncJobService implements LeaderWorker.ILeaderCallback, AsyncJobSt
 
     @PostConstruct
     public void start() {
-        if ((Boolean) m_config.getProperty(
+        if (m_config.getProperty(
                 "features.TsmExtendedJobProgress", Boolean.class, false)) {
             m_jobStepRunner.setExtendedJobProgress(true);
         }

@@ -46,8 +46,7 @@ public final class AsyncJobUtils {
         // override the job URL.
         headers.putAll(customHeaders);
         // 303 See Other points the client at the job resource to poll.
-        ResponseEntity<TsmResponse> rval = new ResponseEntity<TsmResponse>(body, headers, HttpStatus.SEE_OTHER);
-        return rval;
+        return new ResponseEntity<TsmResponse>(body, headers, HttpStatus.SEE_OTHER);
     }
 
     public static Set<String> getChangedKeys(String configVersion, ConfigurationService service)

@@ -89,7 +89,7 @@ public class DecommissionFilestoreJob extends JobType {
         LOGGER.info("Bringing up filestore.");
         // Holds whatever instances enableFilestore started, so that ResumeOriginalRunningState
         // stops only those and leaves the earlier running state as it was.
-        final Optional<StatefulTopologyHelper> instancesStarted = (Optional<StatefulTopologyHelper>) m_stepRunner.runStep(jobInfo,
+        final Optional<StatefulTopologyHelper> instancesStarted = m_stepRunner.runStep(jobInfo,
                                                                                     DecommissionFilestoreSteps.EnsureAllFilestoreNodesEnabled,
                                                                                     Collections.emptyList(),
                                                                                     () -> m_filestoreService.enableFilestore());

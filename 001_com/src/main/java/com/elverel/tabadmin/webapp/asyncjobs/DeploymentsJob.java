@@ -544,8 +544,7 @@ public class DeploymentsJob extends JobType {
     private DeploymentsJobParam deserializeInput(String serialized) throws IOException {
         Preconditions.checkArgument(serialized != null);
         Preconditions.checkArgument(!serialized.isEmpty());
-        DeploymentsJobParam params = m_objectMapper.readValue(serialized, DeploymentsJobParam.class);
-        return params;
+        return m_objectMapper.readValue(serialized, DeploymentsJobParam.class);
     }
 
     boolean shouldConfigureElasticServer(DeploymentsJobParam param) throws Exception {

@@ -162,7 +162,7 @@ public class DisableExternalStorageJob extends AbstractExternalStorageJob {
 
         // The deployment returned here is reused below to wait for topology updates and to pick a
         // filestore node.
-        final TopologyDeployment filestoreDeployment = (TopologyDeployment) m_stepRunner.runStep(
+        final TopologyDeployment filestoreDeployment = m_stepRunner.runStep(
                 jobInfo,
                 DisableExternalStorageJobSteps.VerifyTargetFilestoreNodes,
                 ImmutableList.of(),

@@ -93,7 +93,7 @@ public class DisableIndependentGatewayJob extends AbstractIndependentGatewayJob 
 
         // Cache the current group type for rollback use
         StandaloneGatewayGroupType gatewayGroupType =
-                (StandaloneGatewayGroupType) m_mapper.readValue(
+                m_mapper.readValue(
                         m_configurationService.getRequestedConfiguration().
                                 getString("gateway.sg.gateways"),
                         StandaloneGatewayGroupType.class);

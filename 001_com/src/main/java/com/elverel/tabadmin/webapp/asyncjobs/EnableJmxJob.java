@@ -138,9 +138,7 @@ public class EnableJmxJob extends JobType {
     private EnableJmxJobParam deserializeInput(String serialized) throws IOException {
         Preconditions.checkArgument(serialized != null);
         Preconditions.checkArgument(!serialized.isEmpty());
-        final EnableJmxJobParam param =
-                m_objectMapper.readValue(serialized, EnableJmxJobParam.class);
-        return param;
+        return m_objectMapper.readValue(serialized, EnableJmxJobParam.class);
     }
 
     /**

@@ -428,9 +428,9 @@ public class GenerateBackupJob extends JobType {
                 m_serverNodeStore,
                 m_nodeInfoService,
                 m_netProvider,
-                (Integer)m_configuration.getRequiredProperty ("tabadmincontroller.filestore.connection_timeout_in_ms",
+                m_configuration.getRequiredProperty ("tabadmincontroller.filestore.connection_timeout_in_ms",
                         Integer.class),
-                (Integer)m_configuration.getRequiredProperty ("tabadmincontroller.filestore.socket_timeout_in_ms",
+                m_configuration.getRequiredProperty ("tabadmincontroller.filestore.socket_timeout_in_ms",
                         Integer.class));
     }
 
@@ -621,8 +621,7 @@ public class GenerateBackupJob extends JobType {
 
     private TopologyDeployment enableServices(AsyncJobType jobInfo, Collection<IBackupAction> backupActions, TopologyDeployment currentTopology) throws Exception {
         Set<String> nodes = nodesToBackup(backupActions, currentTopology);
-        TopologyDeployment enabledServices = m_stepRunner.runStep(jobInfo, GenerateBackupSteps.EnableServices, Collections.emptyList(), () -> m_serviceInstalls.enableServices(nodes) );
-        return enabledServices;
+        return m_stepRunner.runStep(jobInfo, GenerateBackupSteps.EnableServices, Collections.emptyList(), () -> m_serviceInstalls.enableServices(nodes) );
     }
 
     @VisibleForTesting
@@ -714,8 +713,7 @@ public class GenerateBackupJob extends JobType {
         // and falls back to the full step count.
         Preconditions.checkArgument(serialized != null);
         Preconditions.checkArgument(!serialized.isEmpty());
-        GenerateBackupJobParam backupJobParam = m_objectMapper.readValue(serialized, GenerateBackupJobParam.class);
-        return backupJobParam;
+        return m_objectMapper.readValue(serialized, GenerateBackupJobParam.class);
     }
 
     @Override

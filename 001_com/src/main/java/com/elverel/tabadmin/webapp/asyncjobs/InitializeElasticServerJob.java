@@ -138,10 +138,7 @@ public class InitializeElasticServerJob extends JobType {
 
         // Matches only elasticserver or backuprestore instances that sit on an elastic server
         // node, so services on other nodes are left alone.
-        final BiPredicate<String, ServiceIdentity> filter =
-                (node, service) -> servicesNeeded.contains(service.getBaseName()) && elasticNodeIds.contains(node);
-
-        return filter;
+        return (node, service) -> servicesNeeded.contains(service.getBaseName()) && elasticNodeIds.contains(node);
     }
 
     private void startupRequiredServices(final AsyncJobType jobInfo,

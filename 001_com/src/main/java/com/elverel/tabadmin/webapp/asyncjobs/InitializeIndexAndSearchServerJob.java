@@ -137,10 +137,7 @@ public class InitializeIndexAndSearchServerJob extends JobType {
         
          // Matches only indexandsearchserver or backuprestore instances on indexandsearch nodes,
          // so services on other nodes are left alone.
-         final BiPredicate<String, ServiceIdentity> filter = 
-                 (node, service) -> servicesNeeded.contains(service.getBaseName()) && indexAndSearchNodeIds.contains(node);
-
-        return filter;
+        return (node, service) -> servicesNeeded.contains(service.getBaseName()) && indexAndSearchNodeIds.contains(node);
     }
 
     private void startupRequiredServices(final AsyncJobType jobInfo,

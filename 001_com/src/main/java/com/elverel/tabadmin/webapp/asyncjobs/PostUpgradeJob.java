@@ -16,7 +16,6 @@ import com.elverel.tabadmin.webapp.impl.TimeoutService;
 import com.elverel.tabadmin.webapp.restore.RestoreServiceInstalls;
 import com.elverel.tabadmin.webapp.topology.TopologyDeployment;
 import com.elverel.tabadmin.webapp.viewmodels.AsyncJobType;
-import com.elverel.tabadmin.webapp.viewmodels.NodeInfoType;
 
 import java.time.Duration;
 import java.util.Collections;
@@ -208,7 +207,7 @@ public class PostUpgradeJob extends JobType {
       try {
         // Assumes every node from the service enumeration has node info; get() throws if the
         // lookup is empty.
-        String hostAddress = ((NodeInfoType) m_nodeInfoService.getNodeInfo(nodeId).get()).getAddress();
+        String hostAddress = m_nodeInfoService.getNodeInfo(nodeId).get().getAddress();
         int hostPort = BackupRestoreHelper.getBackupRestorePort(m_serverPortsService, nodeId);
 
         transport = BackupRestoreHelper.getBackupRestoreClientTransport(

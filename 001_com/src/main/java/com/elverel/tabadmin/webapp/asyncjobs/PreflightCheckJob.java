@@ -280,7 +280,7 @@ public class PreflightCheckJob extends JobType {
 
     private List<String> getAddresses(String nodeName) {
         Optional<NodeInfoType> nodeInfo = m_nodeInfoService.getNodeInfo(new NodeIdentifier(nodeName));
-        List<String> addresses = nodeInfo.map(info -> {
+        return nodeInfo.map(info -> {
             List<String> nodeInfoAddresses = info.getAddresses();
             // This adds to the list returned by getAddresses(). Whether that changes state held by
             // NodeInfoService depends on whether it returns a copy.
@@ -295,7 +295,6 @@ public class PreflightCheckJob extends JobType {
                 String.format(
                         "Unable to find nodeInfo for the node id %s",
                         nodeName)));
-        return addresses;
         
     }
 

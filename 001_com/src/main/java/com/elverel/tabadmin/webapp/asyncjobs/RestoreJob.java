@@ -614,7 +614,7 @@ public class RestoreJob extends JobType {
     @VisibleForTesting
     TopologyDeployment enableServices(final AsyncJobType jobInfo,
         final TopologyDeployment servicesToRestorePerNode) throws Exception {
-        final TopologyDeployment enabledServices = m_stepRunner.runStep(jobInfo, RestoreSteps.EnableServices, emptyList(), () -> {
+        return m_stepRunner.runStep(jobInfo, RestoreSteps.EnableServices, emptyList(), () -> {
             final Set<String> nodesRequiringBackupRestoreService = new HashSet<>(servicesToRestorePerNode.getNodes());
             // No backuprestore service on "external" node
             nodesRequiringBackupRestoreService.remove("external");
@@ -626,7 +626,6 @@ public class RestoreJob extends JobType {
 
             return m_serviceInstalls.enableServices(nodesRequiringBackupRestoreService);
         });
-        return enabledServices;
     }
 
     @VisibleForTesting

@@ -137,8 +137,8 @@ public class RestoreSnapshotBackupJob extends JobType implements ISnapshotBackup
         {
             BackupRestore.Client backupRestoreClient = brsm.enableServicesAndConnect();
 
-            // The cast unboxes the step result, so the lambda must return a non-null Boolean.
-            foundMatchingSnapshotMetadata = (Boolean) m_stepRunner.runStep(
+            // The step result is unboxed, so the lambda must return a non-null Boolean.
+            foundMatchingSnapshotMetadata = m_stepRunner.runStep(
                     jobInfo,
                     RestoreSnapshotBackupSteps.CheckSnapshotMetadata,
                     ImmutableList.of(),

@@ -286,8 +286,7 @@ public class SiteExportJob extends SiteImportJob {
         // RuntimeException.
         Preconditions.checkArgument(!serialized.isEmpty());
         try {
-            SiteExportJobParam result = m_objectMapper.readValue(serialized, SiteExportJobParam.class);
-            return result;
+            return m_objectMapper.readValue(serialized, SiteExportJobParam.class);
         } catch (IOException e) {
             throw new RuntimeException(e);
         }

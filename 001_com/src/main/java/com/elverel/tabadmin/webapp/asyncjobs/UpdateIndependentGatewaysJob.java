@@ -169,7 +169,7 @@ public class UpdateIndependentGatewaysJob extends AbstractIndependentGatewayJob 
     if (args.size() != 1) {
       throw new IllegalArgumentException("Only one argument expected");
     }
-    Object arg1 = (Object) args.get(0);
+    Object arg1 = args.get(0);
     if (!(arg1 instanceof UpdateIndependentGatewaysJobParam)) {
       throw new IllegalArgumentException("Argument must be a UpdateIndependentGatewayJobParam");
     }

@@ -265,9 +265,8 @@ public class UpdateRepositoryUsersJob extends JobType {
     Preconditions.checkArgument(serialized != null);
     Preconditions.checkArgument(!serialized.isEmpty());
 
-    UpdateRepositoryUsersJobParam param = m_objectMapper.readValue(
+    return m_objectMapper.readValue(
       serialized, UpdateRepositoryUsersJobParam.class);
-    return param;
   }
 
   private void validateJobParam(UpdateRepositoryUsersJobParam param) {

@@ -96,15 +96,14 @@ public class UpgradeConfigurationJob extends JobType {
   }
 
   private IClusterConfiguration getPendingConfig() throws Exception {
-    // Reads user configuration "0" as the pending config; the cast assumes that call yields an
-    // IClusterConfiguration.
-    return (IClusterConfiguration) m_configurationService.getUserConfiguration("0").get();
+    // Reads user configuration "0" as the pending config.
+    return m_configurationService.getUserConfiguration("0").get();
   }
 
   private Integer getConfigVersion(IClusterConfiguration clusterConfig) throws Exception {
     // Reads the shared value without overrides so the version compared is the config's own, not
     // one altered by node overrides.
-    return (Integer) clusterConfig.getSharedValueWithoutOverrides("config.version", Integer.class);
+    return clusterConfig.getSharedValueWithoutOverrides("config.version", Integer.class);
   }
 
   /**

@@ -17,7 +17,6 @@ import com.elverel.tabadmin.webapp.impl.TimeoutService;
 import com.elverel.tabadmin.webapp.restore.RestoreServiceInstalls;
 import com.elverel.tabadmin.webapp.topology.TopologyDeployment;
 import com.elverel.tabadmin.webapp.viewmodels.AsyncJobType;
-import com.elverel.tabadmin.webapp.viewmodels.NodeInfoType;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -217,7 +216,7 @@ public class ValidateBackupPathAccessJob extends JobType {
 
     s_logger.info("Sending validation request to the backuprestore service.");
     // Talks to the backuprestore service on this node, the one enabled in the previous step.
-    String address = ((NodeInfoType) m_nodeInfoService.getNodeInfo(m_thisNodeId).get()).getAddress();
+    String address = m_nodeInfoService.getNodeInfo(m_thisNodeId).get().getAddress();
     int brPort = BackupRestoreHelper.getBackupRestorePort(m_servicePortsService, m_thisNodeId);
     try (TTransport transport =
              BackupRestoreHelper.getBackupRestoreClientTransport(address, brPort, m_config)) {

@@ -15,7 +15,6 @@ import com.elverel.tabadmin.webapp.impl.TimeoutService;
 import com.elverel.tabadmin.webapp.sites.SiteImportExportClient;
 import com.elverel.tabadmin.webapp.sites.SiteImportExportEnvironment;
 import com.elverel.tabadmin.webapp.viewmodels.AsyncJobType;
-import com.elverel.tabadmin.webapp.viewmodels.NodeInfoType;
 import com.elverel.tabadmin.webapp.viewmodels.ProgressNoteStatusType;
 
 import java.time.Duration;
@@ -99,7 +98,7 @@ public class ValidateResourcesJob extends JobType {
   }
 
   protected String getHostnameForNode(NodeIdentifier nodeID) {
-    return ((NodeInfoType) m_nodeInfoService.getNodeInfo(nodeID.getId()).get()).getAddress();
+    return m_nodeInfoService.getNodeInfo(nodeID.getId()).get().getAddress();
   }
 
   protected int getImportExportPort(NodeIdentifier node) throws Exception {

@@ -257,14 +257,14 @@ public class ZiplogsJob extends JobType
 			s_logger.warn("Error getting size of archive {}.  Message: {}", outputPath, ex.getMessage());
 		}
 
-		ZiplogsArchive.Builder builder = (ZiplogsArchive.Builder) new ZiplogsArchive.Builder()
+		ZiplogsArchive.Builder builder = new ZiplogsArchive.Builder()
 				.withCreationTimestamp(Instant.now()).withSizeInBytes(size)
 				.withJobParams(jobParams)
 				.withJobStatus(status)
 				.withDescription(jobParams.getDescription());
 
 		if (outputPath != null)
-			builder = (ZiplogsArchive.Builder) builder.withPath(outputPath);
+			builder = builder.withPath(outputPath);
 
 		return m_archiveStore.addArchive(builder.build());
 	}

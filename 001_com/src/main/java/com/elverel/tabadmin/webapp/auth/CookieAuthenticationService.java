@@ -174,7 +174,7 @@ public class CookieAuthenticationService {
     public JWTClaimsSet createClaims(String user, boolean authorized, Optional<String> csrfToken) throws JOSEException {
         // The admin flag is stored as a boolean claim, and extractPayload reads it back through
         // toString().
-        JWTClaimsSet claims = new JWTClaimsSet.Builder().subject(user).claim(ADMIN_CLAIM_NAME, authorized)
+        return new JWTClaimsSet.Builder().subject(user).claim(ADMIN_CLAIM_NAME, authorized)
                 .issuer(ISSUER)
                 .expirationTime(Date.from(ZonedDateTime.now().plus(Duration.ofMillis(m_expirationMillis)).toInstant()))
 
@@ -182,8 +182,6 @@ public class CookieAuthenticationService {
                 .claim(CSRF_TOKEN_CLAIM_NAME, csrfToken.orElse(null))
 
                 .build();
-
-        return claims;
     }
 
     private JWEObject signAndEncryptJWTClaimsSet(JWTClaimsSet claims) throws JOSEException {
@@ -289,8 +287,7 @@ public class CookieAuthenticationService {
                 // If the admin claim is missing, getClaim returns null and this line throws.
                 boolean isAdmin = Boolean.valueOf(claims.getClaim(ADMIN_CLAIM_NAME).toString());
                 Optional<String> optCsrfToken = Optional.ofNullable(claims.getStringClaim(CSRF_TOKEN_CLAIM_NAME));
-                AuthCookiePayload payload = new AuthCookiePayload(username, isAdmin, optCsrfToken, c);
-                return payload;
+                return new AuthCookiePayload(username, isAdmin, optCsrfToken, c);
             }
             else {
                 s_logger.warn("Cookie value is for an expired session.  Expiration time: " + getExpiration(claims));

@@ -62,9 +62,8 @@ public class RestAuthenticationFilter extends UsernamePasswordAuthenticationFilt
     private LanguageCode resolveLanguage(HttpServletRequest request)
     {
         Locale requestLocale = request.getLocale();
-        LanguageCode languageCode = new LanguageCode(requestLocale);
 
-        return languageCode;
+        return new LanguageCode(requestLocale);
     }
 
     private boolean uriRequiresAuthWithNoRedirect(final String uri) {

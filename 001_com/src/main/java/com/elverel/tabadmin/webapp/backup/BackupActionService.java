@@ -12,7 +12,6 @@ import com.elverel.tabadmin.webapp.backuprestore.BackupRestoreHelper;
 import com.elverel.tabadmin.webapp.impl.NodeInfoService;
 import com.elverel.tabadmin.webapp.impl.ServicePortsService;
 import com.elverel.tabadmin.webapp.topology.TopologyDeployment;
-import com.elverel.tabadmin.webapp.viewmodels.NodeInfoType;
 
 import java.io.IOException;
 import java.nio.file.Files;
@@ -59,11 +58,9 @@ class BackupActionService {
 
         // Create transport for talking to backup/restore thrift server.
         int brsPort = BackupRestoreHelper.getBackupRestorePort(m_servicePortsService, nodeId);
-        String thriftHostname = ((NodeInfoType) m_nodeInfoService.getNodeInfo(nodeId).get()).getAddress();
-        TTransport transport =
-                BackupRestoreHelper.getBackupRestoreClientTransport(thriftHostname, brsPort, m_configuration);
+        String thriftHostname = m_nodeInfoService.getNodeInfo(nodeId).get().getAddress();
 
-        return transport;
+        return BackupRestoreHelper.getBackupRestoreClientTransport(thriftHostname, brsPort, m_configuration);
     }
 
     public ServiceIdentity getServiceIdentity(ServiceConfiguration serviceConfig, TopologyDeployment clusterTopology,

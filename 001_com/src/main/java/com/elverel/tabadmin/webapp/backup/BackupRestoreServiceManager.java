@@ -155,9 +155,8 @@ public class BackupRestoreServiceManager implements AutoCloseable {
           String routableAddress = m_nodeInfoService.getNodeInfo(m_chosenNode)
               .get()
               .getAddress();
-          TTransport transport = BackupRestoreHelper
+          return BackupRestoreHelper
               .getBackupRestoreClientTransport(routableAddress, port, m_config);
-          return transport;
         });
   }
 

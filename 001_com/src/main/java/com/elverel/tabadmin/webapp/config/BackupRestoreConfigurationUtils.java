@@ -40,7 +40,7 @@ public class BackupRestoreConfigurationUtils
       final boolean errorOnOverwrite) throws IOException
   {
     // Read before the call so that the absolute-path error can report the configured base path.
-    String basePath = (String)springEnvironment.getProperty(configKey);
+    String basePath = springEnvironment.getProperty(configKey);
 
     try
     {
@@ -140,7 +140,7 @@ public class BackupRestoreConfigurationUtils
   public static boolean isTSMWebFileIOEnabled(final IConfiguration springEnvironment)
   {
     // A missing setting counts as disabled.
-    return (Boolean)springEnvironment.getProperty("features.TsmWebFileIO", Boolean.class, false);
+    return springEnvironment.getProperty("features.TsmWebFileIO", Boolean.class, false);
   }
 
   /**

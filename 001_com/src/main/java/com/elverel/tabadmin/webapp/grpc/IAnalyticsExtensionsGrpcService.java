@@ -69,7 +69,7 @@ public interface IAnalyticsExtensionsGrpcService {
                 .setConnectionName(entity.getConnectionName())
                 .build();
 
-        ConnectionItem connection = ConnectionItem.newBuilder()
+        return ConnectionItem.newBuilder()
                 .setHost(entity.getHost())
                 .setPort(entity.getPort())
                 .setIsAuthEnabled(entity.getIsAuthEnabled())
@@ -78,8 +78,6 @@ public interface IAnalyticsExtensionsGrpcService {
                 .setIsSslEnabled(entity.getIsSslEnabled())
                 .setConnectionBrief(brief)
                 .build();
-
-        return connection;
     }
 
     static AnalyticsExtensionsConnection parseConnectionItemResponse(ConnectionItem response) {

@@ -26,7 +26,7 @@ public final class SiteGrpcServiceClient {
    * empty or null token.
    */
   public List<Integer> getSites() {
-    ISiteGrpcService client = (ISiteGrpcService) m_clientFactory.createClient(ISiteGrpcService.class);
+    ISiteGrpcService client = m_clientFactory.createClient(ISiteGrpcService.class);
     // "0" asks for the first page, so the loop always issues at least one request.
     String pageToken = "0";
     List<Integer> siteList = new ArrayList<>();

@@ -26,7 +26,7 @@ public final class WorkbookGrpcServiceClient {
    * rendered as strings.
    */
   public List<String> listWorkbooks(int siteid) {
-    IWorkbookGrpcService client = (IWorkbookGrpcService) m_clientFactory.createClient(IWorkbookGrpcService.class);
+    IWorkbookGrpcService client = m_clientFactory.createClient(IWorkbookGrpcService.class);
     // "0" requests the first page, so at least one call is always made even for an empty site.
     String pageToken = "0";
     List<String> workbookList = new ArrayList<>();

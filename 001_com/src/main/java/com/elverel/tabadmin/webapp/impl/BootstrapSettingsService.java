@@ -271,9 +271,9 @@ public class BootstrapSettingsService implements IConfigEntityFunctions<Bootstra
     }
 
     private void addThriftMtlsSettingsIfNeeded() {
-        // The cast unboxes the result, so a null value here would throw NullPointerException
+        // The result is unboxed, so a null value here would throw NullPointerException
         // rather than be read as false.
-        if(!(Boolean)m_configuration.getRequiredProperty("features.ThriftMTLS", Boolean.class)) {
+        if(!m_configuration.getRequiredProperty("features.ThriftMTLS", Boolean.class)) {
             return;
         }
 

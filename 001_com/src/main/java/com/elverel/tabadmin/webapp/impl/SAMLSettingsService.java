@@ -587,7 +587,7 @@ public class SAMLSettingsService implements IConfigEntityFunctions<SAMLSettingsT
 				}
 			}
 			else {
-				if (port <= 0 || port >= 65536) {
+				if (port < ServicePortsService.MIN_PORT || port > ServicePortsService.MAX_PORT) {
 					throw new ValidationException("Invalid port specified in the Return URL");
 				} else {
 					// Valid port was specified explicitly.
@@ -737,8 +737,7 @@ public class SAMLSettingsService implements IConfigEntityFunctions<SAMLSettingsT
 		try (InputStream inputStream = new FileInputStream(idpMetadataFile)) {
 			// The certs are collected into a set, so a certificate listed twice in the metadata is
 			// validated once.
-			Set<String> certs = new HashSet<>(XPathUtils.getXPathValueFromStream(inputStream, expressionType, List.class));
-			return certs;
+			return new HashSet<>(XPathUtils.getXPathValueFromStream(inputStream, expressionType, List.class));
 		}
 	}
 

@@ -189,9 +189,8 @@ public class ServicePortsService {
      * @return the ports for services running on every node in the cluster
      */
     public ClusterPortsType getClusterPorts() {
-        final ClusterPortsType clusterPortsType = getClusterPorts(IServicePortsRegistry.ANY_NODE,
+        return getClusterPorts(IServicePortsRegistry.ANY_NODE,
                 IServicePortsRegistry.ANY_SERVICE, IServicePortsRegistry.ANY_INSTANCE);
-        return clusterPortsType;
     }
 
     /**

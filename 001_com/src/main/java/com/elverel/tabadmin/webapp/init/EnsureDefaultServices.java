@@ -230,11 +230,8 @@ public class EnsureDefaultServices {
     // is empty.
     final Set<String> services =
         m_externalPostgresConfiguration.isEnabled() ? ImmutableSet.of() : DATABASE_RELATED_SERVICES;
-    Map<String, Integer> databaseRelatedServices =
-        services.stream().collect (
+    return services.stream().collect (
             Collectors.toMap (s -> s, s -> 1));
-
-    return databaseRelatedServices;
   }
 
   /**

@@ -95,7 +95,6 @@ public class GenerateSecretKeys {
         List<String> keysRequiringGenerator = m_configurationService.getSecretKeys();
         // Checks shared values without overrides, so a key counts as present only if it is set in
         // the shared configuration itself.
-        Set<String> keysToWrite = keysRequiringGenerator.stream().filter(key -> !config.get().tryGetSharedValueWithoutOverrides(key, Object.class).isPresent()).collect(Collectors.toSet());
-        return keysToWrite;
+        return keysRequiringGenerator.stream().filter(key -> !config.get().tryGetSharedValueWithoutOverrides(key, Object.class).isPresent()).collect(Collectors.toSet());
     }
 }

@@ -205,10 +205,8 @@ public class BackupRestorePgsqlInteractions implements AutoCloseable
                     // reaches rethrow and fails this step.
                     String routableAddress = m_nodeInfoService.getNodeInfo(masterNodeId).get().getAddress();
 
-                    TTransport transport = BackupRestoreHelper
+                    return BackupRestoreHelper
                         .getBackupRestoreClientTransport(routableAddress, port, m_configuration);
-
-                    return transport;
                 }
                 catch (Throwable ex)
                 {

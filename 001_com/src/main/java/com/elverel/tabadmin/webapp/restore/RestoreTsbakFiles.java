@@ -130,7 +130,7 @@ public class RestoreTsbakFiles {
         IConfiguration currentConfig = new IConfigurationSettingsAdapter(m_generatedConfigurationReader.readGeneratedConfig(configVersion));
 
         // If shadowing is not enabled, no sense in worrying about this restriction.
-        if (!(Boolean)currentConfig.getRequiredProperty("features.AuthnServiceShadow", Boolean.class)) {
+        if (!currentConfig.getRequiredProperty("features.AuthnServiceShadow", Boolean.class)) {
             return;
         }
 
@@ -139,7 +139,7 @@ public class RestoreTsbakFiles {
             IConfiguration backupConfig = new IConfigurationSettingsAdapter(extractUserConfigurationSettingsFromTsBakFile(tsBakFile));
             // An absent key counts as legacy matching enabled, which is the strictest case for the
             // check below.
-            isLegacyIdentityMatchingEnabledInBackup = (Boolean) backupConfig.getProperty("wgserver.authentication.legacy_identity_mode.enabled", Boolean.class, Boolean.TRUE);
+            isLegacyIdentityMatchingEnabledInBackup = backupConfig.getProperty("wgserver.authentication.legacy_identity_mode.enabled", Boolean.class, Boolean.TRUE);
         } else {
             // If no tsbak file specified, fail the restoration only if the current configuration has legacy disabled.
             isLegacyIdentityMatchingEnabledInBackup = true;
@@ -148,7 +148,7 @@ public class RestoreTsbakFiles {
         // Only one transition is rejected: legacy enabled in the backup but disabled on this
         // server. Disabled in the backup passes whatever the server has.
         if (isLegacyIdentityMatchingEnabledInBackup) {
-            boolean isLegacyIdentityMatchingEnabledInCurrentConfig = (Boolean)currentConfig.getProperty("wgserver.authentication.legacy_identity_mode.enabled", Boolean.class, Boolean.TRUE);
+            boolean isLegacyIdentityMatchingEnabledInCurrentConfig = currentConfig.getProperty("wgserver.authentication.legacy_identity_mode.enabled", Boolean.class, Boolean.TRUE);
             if (!isLegacyIdentityMatchingEnabledInCurrentConfig) {
                 throw new IncompatibleIdentityMatchingStrategyException();
             }
@@ -385,8 +385,7 @@ public class RestoreTsbakFiles {
 
                 // Unlike extractUserConfigurationSettingsFromTsBakFile, this merges with the
                 // bootstrap base. The result holds defaults the backup never set.
-                IConfigurationSettings tsbakConfigSettings = m_appConfigurationBuilder.buildAndPruneConnectionsNoCrypto(m_baseSettings, overrides, false);
-                return tsbakConfigSettings;
+                return m_appConfigurationBuilder.buildAndPruneConnectionsNoCrypto(m_baseSettings, overrides, false);
 
             } catch (Exception e) {
                 Throwables.throwIfUnchecked(e);
@@ -404,9 +403,8 @@ public class RestoreTsbakFiles {
             try {
                 LOGGER.info("Loading configuration from {}", tsbakPath);
                 // create an in-memory settings object based off config.yml file from the uploaded backup
-                IConfigurationSettings overrides = ConfigurationSettingsImpl
+                return ConfigurationSettingsImpl
                         .newConfigurationSettingsFromFile(configYmlPath, CryptoProviderFactory.getNoOpCryptoProvider());
-                return overrides;
 
             } catch (IOException e) {
                 Throwables.throwIfUnchecked(e);

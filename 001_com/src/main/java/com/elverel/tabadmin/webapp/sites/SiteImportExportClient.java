@@ -39,7 +39,7 @@ public class SiteImportExportClient implements AutoCloseable
         {
             // A missing or mistyped features.ThriftMTLS property fails construction instead of
             // silently choosing plain sockets.
-            boolean useMTLS = (Boolean)configuration.getRequiredProperty("features.ThriftMTLS", Boolean.class);
+            boolean useMTLS = configuration.getRequiredProperty("features.ThriftMTLS", Boolean.class);
             if (useMTLS)
             {
                 TSSLTransportFactory.TSSLTransportParameters params = SecureThriftHelper.getSecurityParams(configuration);
@@ -118,8 +118,7 @@ public class SiteImportExportClient implements AutoCloseable
                                       DatabaseSettings dbSettings, GeneralSettings generalSettings,
                                       StorageSettings storageSettings) throws TException
     {
-        ImportInfo result = m_client.startImport(siteId, exportFileName, dbSettings, generalSettings);
-        return result;
+        return m_client.startImport(siteId, exportFileName, dbSettings, generalSettings);
     }
 
     public void runMigrations(String dbName) throws Exception

@@ -10,7 +10,6 @@ import com.elverel.tabadmin.webapp.postgres.PostgresTopologyBuilder;
 import com.elverel.tabadmin.webapp.postgres.PostgresTopologyHelper;
 import com.elverel.tabadmin.webapp.restore.RestoreServiceInstalls;
 import com.elverel.tabadmin.webapp.topology.TopologyDeployment;
-import com.elverel.tabadmin.webapp.viewmodels.PortType;
 
 import java.util.Arrays;
 import java.util.HashSet;
@@ -118,9 +117,9 @@ public class SiteImportExportEnvironment
     {
         // Reads the primary siteimportexport port at instance 0; the get() fails if no such port
         // is defined for the node.
-        return ((PortType) m_serverPortsService
+        return m_serverPortsService
                 .getPortType(nodeId.getId(), "siteimportexport", 0, "primary")
-                .get())
+                .get()
                 .getPort();
     }
 

@@ -138,11 +138,10 @@ public class PendingChangesRules
         });
 
         // We have to compare the deployment of the previous topology vs the current topology.
-        TopologyDeployment deployment = TopologyDeployment.between(
+        return TopologyDeployment.between(
             m_topologyService.getCurrentTopologyIncludingExternal(),
             initialRequestedTopology.getUnversionedClusterNodes(),
             true);
-        return deployment;
     }
 
     private boolean topologyRequiresRestart(TopologyDeployment deployment) throws Exception

@@ -143,10 +143,9 @@ public class MigrateZooKeeperDataOperation {
 
   // Tabadmin zknodes that are not migrated.
   Set<String> getTsmZNodeExcludedPaths() {
-    Set<String> excluded = ImmutableSet.of(
+    return ImmutableSet.of(
         m_layout.getAsyncJobsPath(),
         m_layout.getLocksRootPath());
-    return excluded;
   }
 
   /**
@@ -298,7 +297,6 @@ public class MigrateZooKeeperDataOperation {
     });
 
     // Create connection
-    ZooKeeperConnection connection = new ZooKeeperConnection(ciProvider.getConnectionInfo());
-    return connection;
+    return new ZooKeeperConnection(ciProvider.getConnectionInfo());
   }
 }

@@ -826,8 +826,7 @@ public class ConfigurationController {
 
         // Without a hash the file cannot be named, so the upload fails as an internal error.
         if (!StringUtils.isBlank(hash)) {
-            File renamedFile = ConfigurationFileServiceHelper.renameFileWithHashAndSaveInController(m_serviceEnvironment.getTempDir(), tempFile, hash, filename);
-            return renamedFile;
+            return ConfigurationFileServiceHelper.renameFileWithHashAndSaveInController(m_serviceEnvironment.getTempDir(), tempFile, hash, filename);
         } else {
             s_logger.debug("Cannot compute Hash for the file " + filename);
             throw new RestException(RestApiErrorResponseCode.INTERNAL_SERVER_ERROR, "errors.bad_file_upload.summary", "errors.bad_file_upload.general.detail");

@@ -22,6 +22,7 @@ import com.elverel.tabadmin.webapp.exceptions.RestException;
 import com.elverel.tabadmin.webapp.impl.ClusterPropertiesService;
 import com.elverel.tabadmin.webapp.impl.IProductKeyService;
 import com.elverel.tabadmin.webapp.impl.NodeInfoService;
+import com.elverel.tabadmin.webapp.impl.ServicePortsService;
 import com.elverel.tabadmin.webapp.impl.status.ServiceStatusWatcher;
 import com.elverel.tabadmin.webapp.init.VerifyNoPendingConfigurationChanges;
 import com.elverel.tabadmin.webapp.repository.ExternalRepositorySettingsConverter;
@@ -280,7 +281,7 @@ public class ExternalServicesController {
                         new Object[] { getGatewayDescription(sg) });
             }
             // Ports outside 1..65535 are rejected; 0 and 65536 both fail, 1 and 65535 pass.
-            if (sg.getPort() < 1 || sg.getPort() > 65535) {
+            if (sg.getPort() < ServicePortsService.MIN_PORT || sg.getPort() > ServicePortsService.MAX_PORT) {
                 throw new RestException(
                         RestApiErrorResponseCode.CONFIGURATION_VALIDATION_ERROR,
                         "errors.standalonegateway.enable.error", "errors.standalonegateway.enable.port.range.error",

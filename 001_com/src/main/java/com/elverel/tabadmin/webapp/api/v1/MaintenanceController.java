@@ -716,9 +716,7 @@ public class MaintenanceController {
 
         if (encryptionInfo == null) { return null; }
 
-        String key = encryptionInfo.getKey();
-
-        return key;
+        return encryptionInfo.getKey();
     }
 
     @RequestMapping(value = "/sites/exports/{archiveId}", method = RequestMethod.GET)
@@ -868,8 +866,7 @@ public class MaintenanceController {
         s_logger.warn("backup method, pgOnly =" + pgOnly);
         if (!isTSMWebFileIOEnabled()) {
             s_logger.warn("TSMWebFileIO is disabled.  Returning 404 for the backup API");
-            ResponseEntity<TsmResponse> rval = new ResponseEntity<>(HttpStatus.NOT_FOUND);
-            return rval;
+            return new ResponseEntity<>(HttpStatus.NOT_FOUND);
         }
 
         if (!Strings.isNullOrEmpty(node)) {
@@ -1041,8 +1038,7 @@ public class MaintenanceController {
                                                HttpServletRequest request) throws Exception {
         if (!isTSMWebFileIOEnabled()) {
             s_logger.warn("TSMWebFileIO is disabled.  Returning 404 for the restore API");
-            ResponseEntity<TsmResponse> rval = new ResponseEntity<>(HttpStatus.NOT_FOUND);
-            return rval;
+            return new ResponseEntity<>(HttpStatus.NOT_FOUND);
         }
 
         Path tsbakPath;
@@ -1243,8 +1239,7 @@ public class MaintenanceController {
                         Arrays.asList(param),
                         Optional.ofNullable(jobTimeout));
 
-        ResponseEntity<TsmResponse> retVal = AsyncJobUtils.makeAsyncJobResponse("0.5", cleanupJob, ImmutableMap.of());
-        return retVal;
+        return AsyncJobUtils.makeAsyncJobResponse("0.5", cleanupJob, ImmutableMap.of());
     }
 
     @RequestMapping(value = "/metadata-services/enable", method = RequestMethod.POST)

@@ -126,8 +126,7 @@ public class NodeController {
     headers.setLocation(new URI(nodeURI));
 
     // Build and return response
-    ResponseEntity<TsmResponse> rval = new ResponseEntity<TsmResponse>(body, headers, HttpStatus.ACCEPTED); // 202
-    return rval;
+    return new ResponseEntity<TsmResponse>(body, headers, HttpStatus.ACCEPTED); // 202
   }
 
   // Unlike the other node routes this id has no ".+" pattern, so an id containing a dot may be cut

@@ -8,6 +8,7 @@ import com.elverel.service.repository.user.RelationshipRepositoryUser;
 import com.elverel.service.repository.user.StandardRepositoryUser;
 import com.elverel.tabadmin.agent.util.configuration.IConfiguration;
 import com.elverel.tabadmin.webapp.exceptions.BadParameterException;
+import com.elverel.tabadmin.webapp.impl.ServicePortsService;
 import com.elverel.tabadmin.webapp.repository.settings.IRepositorySettingsConverter;
 import com.elverel.tabadmin.webapp.viewmodels.ExternalRepositorySettingsType;
 
@@ -81,7 +82,7 @@ public class BasicRepositorySettingsConverter implements IRepositorySettingsConv
 		}
 
 		// Port must fit the TCP range 1..65535; 0 and negatives are rejected.
-		if (repoSettings.getPort() < 1 || repoSettings.getPort() > 65535) {
+		if (repoSettings.getPort() < ServicePortsService.MIN_PORT || repoSettings.getPort() > ServicePortsService.MAX_PORT) {
 			throw new BadParameterException("errors.validation.detail.value_invalid", new Object[] { "port", repoSettings.getPort() });
 		}
 
