@@ -315,8 +315,7 @@ public final class Result implements AutoCloseable {
         byte[] bytes = getValue(position, 0 /* var size */, sizeByRef).getByteArray(0, sizeByRef.size);
         // Malformed UTF-8 sequences are replaced with U+FFFD by this String constructor rather
         // than raising an error.
-        final String result = new String(bytes, UTF8_CharSET);
-        return result;
+        return new String(bytes, UTF8_CharSET);
     }
 
     /**

@@ -26,16 +26,12 @@ public final class PermissionsAdministratorFactory {
 
         // The factory is loaded through this class's class loader, and the named static method is
         // invoked on it. The cast fails if that method returns some other type.
-        IFilePermissions instance = (IFilePermissions) new ReflectionUtils().createInstance("newFilePermissions", getPlatformSpecificClassName(), PermissionsAdministratorFactory.class.getClassLoader());
-
-        return instance;
+        return (IFilePermissions) new ReflectionUtils().createInstance("newFilePermissions", getPlatformSpecificClassName(), PermissionsAdministratorFactory.class.getClassLoader());
     }
 
     public static IPermissionsAdministrator newAdministrator() {
 
-        IPermissionsAdministrator instance = (IPermissionsAdministrator) new ReflectionUtils().createInstance("newAdministrator", getPlatformSpecificClassName(), PermissionsAdministratorFactory.class.getClassLoader());
-
-        return instance;
+        return (IPermissionsAdministrator) new ReflectionUtils().createInstance("newAdministrator", getPlatformSpecificClassName(), PermissionsAdministratorFactory.class.getClassLoader());
     }
 
     private static String getPlatformSpecificClassName() {

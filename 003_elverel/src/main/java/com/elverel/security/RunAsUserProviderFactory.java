@@ -19,8 +19,7 @@ public class RunAsUserProviderFactory
     {
         // Every platform other than Windows gets the Linux provider, and both providers read from
         // the same config object.
-        IRunAsUserProvider instance = Platform.isWindows() ? new WindowsRunAsUserProvider(config) : 
+        return Platform.isWindows() ? new WindowsRunAsUserProvider(config) : 
                                                              new LinuxRunAsUserProvider(config);
-        return instance; 
     }
 }

@@ -100,9 +100,7 @@ public final class ServiceManagerFactory
             return new SupervisordServiceManager(serviceEnvironment, noRestart);
         }
         boolean usingSingleAccount = new LinuxRunAsUserProvider(config).usingSingleAccount();
-        IServiceManager linuxServiceManager = new LinuxServiceManager(serviceEnvironment, usingSingleAccount, noRestart);
-
-        return linuxServiceManager;
+        return new LinuxServiceManager(serviceEnvironment, usingSingleAccount, noRestart);
     }
 
     private static IServiceManager getNoOpServiceManager(ServiceEnvironment serviceEnvironment, RetryPolicy retryOptions)

@@ -101,10 +101,7 @@ public class BackgrounderStatusQueryService
                 "No port found for " + serviceEnvironment.getInstanceName()));
         URL url = new URL(protocol.name().toLowerCase(), "localhost", port, statusQueryData.getPath());
 
-        BackgrounderStatusMonitor<StatusType> monitor =
-            new BackgrounderStatusMonitor<>(statusFactory, url, STATUS_QUERY_TIMEOUT);
-
-        return monitor;
+        return new BackgrounderStatusMonitor<>(statusFactory, url, STATUS_QUERY_TIMEOUT);
     }
 
 }

@@ -98,8 +98,7 @@ public class ThriftStatusQueryService implements IStatusQueryService<ThriftStatu
                     TSSLTransportFactory.TSSLTransportParameters params = SecureThriftHelper.getSecurityParams(m_configuration);
                     // The SSL client socket is returned without an explicit open, unlike the plain
                     // socket below, which must be opened before use.
-                    TTransport secureTransport = TSSLTransportFactory.getClientSocket("localhost", port.get(), 0, params);
-                    return secureTransport;
+                    return TSSLTransportFactory.getClientSocket("localhost", port.get(), 0, params);
                 } else {
                     TTransport socketTransport = new TSocket("localhost", port.get());
                     socketTransport.open();

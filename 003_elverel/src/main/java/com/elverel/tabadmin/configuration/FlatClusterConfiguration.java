@@ -332,8 +332,7 @@ final class FlatClusterConfiguration implements IClusterConfiguration {
                         // the map's structure.
                         rawEntries.put(parameterizedKey, operator.apply(rawEntries.get(parameterizedKey)));
                     }
-                    final ParameterizedConfigEntry<Object> updated = ParameterizedConfigEntry.parse(rawEntries.entrySet());
-                    return updated;
+                    return ParameterizedConfigEntry.parse(rawEntries.entrySet());
                 }
             });
         }

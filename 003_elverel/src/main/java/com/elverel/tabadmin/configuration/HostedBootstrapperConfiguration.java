@@ -253,7 +253,7 @@ public class HostedBootstrapperConfiguration implements IConfiguration {
         final IConfigurationSettings defaultClusterConfig = getDefaultConfigurationFromClusterConfig(podSettingsPath.toFile());
         // Cluster defaults overwrite any property with the same key, including command line
         // values. A null value becomes the string "null".
-        defaultClusterConfig.forEach((k, v) -> m_properties.put((String)k, Objects.toString(v)));
+        defaultClusterConfig.forEach((k, v) -> m_properties.put(k, Objects.toString(v)));
     }
 
     private static IConfigurationSettings getDefaultConfigurationFromClusterConfig(final File clusterConfigFile) {

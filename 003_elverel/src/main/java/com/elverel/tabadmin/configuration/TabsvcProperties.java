@@ -36,8 +36,7 @@ public final class TabsvcProperties
                 TabsvcProperties::getPropertiesFromYmlFile,
                 TabsvcProperties::getPropertiesFromPropertiesFile);
         }
-        Properties properties = processInChain(propertiesPath, handlers);
-        return properties;
+        return processInChain(propertiesPath, handlers);
     }
 
     private static Properties processInChain(Path path, List<Function<Path, Optional<Properties>>> handlers)

@@ -82,7 +82,7 @@ public class PreflightChecksHelper {
             S_LOGGER.debug("Preflight check is currently not supported on Linux.");
             return false;
         }
-        return (Boolean) m_configuration.getProperty(PREFLIGHT_FEATURE_FLAG, Boolean.class, false);
+        return m_configuration.getProperty(PREFLIGHT_FEATURE_FLAG, Boolean.class, false);
     }
 
 }

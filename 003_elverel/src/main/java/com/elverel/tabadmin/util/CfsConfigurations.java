@@ -47,8 +47,7 @@ public enum CfsConfigurations {
      * Returns null, not an exception, when no key matches; the match is exact and case-sensitive.
      */
     public static CfsConfigurations findbyConfig(final String config) {
-        CfsConfigurations configurations = Arrays.stream(CfsConfigurations.values()).filter(value -> value.toString().equals(config))
+        return Arrays.stream(CfsConfigurations.values()).filter(value -> value.toString().equals(config))
                                                  .findFirst().orElse(null);
-        return configurations;
     }
 }

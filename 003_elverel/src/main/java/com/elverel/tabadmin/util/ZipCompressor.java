@@ -345,11 +345,10 @@ public final class ZipCompressor {
             // ignore the uncompressed_sizes.json file if it appears in input list, we process it separately
             .filter(path -> !path.equals(UNCOMPRESSED_SIZES_FILEPATH))
             .collect(Collectors.toList());
-        List<ZipEntry> zipEntriesToInclude = new ArrayList<>(getZipEntries(sourceArchive).values()).stream()
+        return new ArrayList<>(getZipEntries(sourceArchive).values()).stream()
             .filter(ze -> filesToIncludeStr.stream()
                 .anyMatch(f -> f.equals(ze.getName()) || (f + "/").equals(ze.getName())))
             .collect(Collectors.toList());
-        return zipEntriesToInclude;
     }
 
     // An entry is included if it matches an included file exactly or lies under an included directory

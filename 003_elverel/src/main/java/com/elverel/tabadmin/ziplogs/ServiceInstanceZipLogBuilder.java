@@ -308,8 +308,7 @@ public class ServiceInstanceZipLogBuilder
         }
 
         LOGGER.debug("Including log files at or after {}", instant);
-        Predicate<Path> logPredicate = atOrAfterTime(instant);
-        return logPredicate;
+        return atOrAfterTime(instant);
     }
 
     private void addToOutputStream(Collection<ZipTarget> inputFiles, Predicate<Path> dateFilter,

@@ -25,7 +25,7 @@ public final class ZiplogsArchive extends AbstractArchive {
 
     /**
      * Builds on the inherited builder's target, which getObject supplies; subclass fields are
-     * reached by casting that target to ZiplogsArchive.
+     * reached through that target, which is already typed ZiplogsArchive.
      */
     public static class Builder extends ABuilder<ZiplogsArchive, Builder> {
         @Override
@@ -42,7 +42,7 @@ public final class ZiplogsArchive extends AbstractArchive {
          * A new archive starts out not deleted unless withDeleted changes it.
          */
         public Builder() {
-            ((ZiplogsArchive) m_target).m_deleted = false;
+            m_target.m_deleted = false;
         }
 
         /**
@@ -53,7 +53,7 @@ public final class ZiplogsArchive extends AbstractArchive {
             this.m_target.m_creationTimestamp = other.m_creationTimestamp;
             this.m_target.m_node = other.m_node;
             this.m_target.m_description = other.m_description;
-            ((ZiplogsArchive) this.m_target).m_minimumDate = other.m_minimumDate;
+            this.m_target.m_minimumDate = other.m_minimumDate;
             this.m_target.m_path = other.m_path;
             this.m_target.m_sizeInBytes = other.m_sizeInBytes;
             this.m_target.m_status = other.m_status;
@@ -67,17 +67,17 @@ public final class ZiplogsArchive extends AbstractArchive {
         public Builder withJobParams(final ZiplogsJobParam params) {
             this.m_target.m_node = params.getNode();
             this.m_target.m_description = params.getDescription();
-            ((ZiplogsArchive) this.m_target).m_minimumDate = params.getMinimumDate();
+            this.m_target.m_minimumDate = params.getMinimumDate();
             return this;
         }
 
         public Builder withMinimumDate(final LocalDate arg) {
-            ((ZiplogsArchive) this.m_target).m_minimumDate = arg;
+            this.m_target.m_minimumDate = arg;
             return this;
         }
 
         public Builder withDeleted(final boolean arg) {
-            ((ZiplogsArchive) this.m_target).m_deleted = arg;
+            this.m_target.m_deleted = arg;
             return this;
         }
     }

@@ -82,9 +82,7 @@ public class RevertChangesHelper {
     }
 
     private static Map<String, Object> getConfigDiff(ServerApi serverApi, String fromVersion, String toVersion) {
-        Map<String, Object> configDiff = serverApi.getConfigurationDiff(fromVersion, toVersion);
-
-        return configDiff;
+        return serverApi.getConfigurationDiff(fromVersion, toVersion);
     }
 
     private static void revertSchedules(ServerApi serverApi) {

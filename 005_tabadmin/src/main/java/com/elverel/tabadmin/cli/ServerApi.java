@@ -1694,9 +1694,7 @@ public final class ServerApi {
 
         HttpHeaders headers = constructRequestHeaders();
         headers.setContentType(MediaType.MULTIPART_FORM_DATA);
-        HttpEntity<?> request = new HttpEntity<>(attachmentParts, headers);
-
-        return request;
+        return new HttpEntity<>(attachmentParts, headers);
     }
 
     public AsyncJobType exportSite(String sitename, Map<String, String> params, Optional<Duration> jobTimeout, Optional<Path> encryptionKeyFilePath) {
@@ -1811,9 +1809,7 @@ public final class ServerApi {
 
         HttpHeaders headers = constructRequestHeaders();
         headers.setContentType(MediaType.MULTIPART_FORM_DATA);
-        HttpEntity<?> request = new HttpEntity<>(uploadParts, headers);
-
-        return request;
+        return new HttpEntity<>(uploadParts, headers);
     }
 
     public AsyncJobType setRepositoryAccess(String unlockerUser, String password, Optional<Duration> jobTimeout) {
@@ -2456,8 +2452,7 @@ public final class ServerApi {
             // The trust manager is built with the same host as the ServerApi. With
             // skipCertValidation set, it is created with that flag enabled.
             X509TrustManager trustManager = buildTrustManager();
-            ServerApi serverApi = new ServerApi(m_host, m_port, m_session, trustManager, m_responseInterceptor);
-            return serverApi;
+            return new ServerApi(m_host, m_port, m_session, trustManager, m_responseInterceptor);
         }
 
         private X509TrustManager buildTrustManager() throws Exception {

@@ -196,7 +196,7 @@ public class Session {
       // necessary, regardless of whether the cookie is still valid.
       if (!serverOption.contains((":"))) {
         // Apply the default port when none is given.
-        serverOption = String.format("%s:%d", serverOption, 8850);
+        serverOption = String.format("%s:%d", serverOption, ServerApi.DEFAULT_PORT);
       }
 
       if (!server.equalsIgnoreCase(serverOption)) {

@@ -105,8 +105,7 @@ public class TsmTrustManager implements X509TrustManager {
     private static TrustManager[] getDefaultTrustManagers(KeyStore keyStore) throws Exception{
         TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
         tmf.init(keyStore);
-        TrustManager[] trustManagers = tmf.getTrustManagers();
-        return trustManagers;
+        return tmf.getTrustManagers();
     }
 
     private boolean shouldAddCertToTrustedStore(X509Certificate cert){

@@ -96,8 +96,7 @@ public class ExternalRepositoryConfigOptionLoader {
 
     ExternalRepositorySettingsType loadSettingsTypeFromFile(String fileName) {
         try {
-            ExternalRepositorySettingsType repositorySettings = m_mapper.readValue(new File(fileName), ExternalRepositorySettingsType.class);
-            return repositorySettings;
+            return m_mapper.readValue(new File(fileName), ExternalRepositorySettingsType.class);
         } catch (JsonParseException e) {
             String msg = m_loc.getString(
                     "command.topology.externalservices.repository.enable.option.file.parse_json.error");

@@ -336,12 +336,11 @@ public class PortConfigurationExtractor
 
         s_logger.trace( "Finding all ports that match {}", configKeyPattern );
 
-        List<Integer> ports = m_configSettings.keySet()
+        return m_configSettings.keySet()
                                               .stream()
                                               .filter( key -> key.matches( configKeyPattern ) )
                                               .map( key -> toInt( m_configSettings.get( key ) ) )
                                               .collect( Collectors.toList() );
-        return ports;
 
     }
 

@@ -61,7 +61,6 @@ public final class ReflectionUtils<T> {
         // The true flag runs the class's static initializers while it loads.
         Class<?> classDesc = Class.forName(className, true, classLoader);
         // getMethod finds only public methods, including inherited ones, that take no parameters.
-        Method targetMethod = classDesc.getMethod(methodName);
-        return targetMethod;
+        return classDesc.getMethod(methodName);
     }
 }

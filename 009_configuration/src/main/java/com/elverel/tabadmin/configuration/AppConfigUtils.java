@@ -244,7 +244,6 @@ public class AppConfigUtils
     {
         // Read the entire contents of the file into a CharSequence
         byte[] byteContents = Files.readAllBytes(filePath);
-        String stringContents = new String(byteContents, "utf-8");
-        return stringContents;
+        return new String(byteContents, "utf-8");
     }
 }

@@ -56,10 +56,8 @@ public final class CacheServerStatusMonitor<StatusType>
             instance = m_pool.getResource();
             final String reply = instance.ping();
 
-            final StatusType status = m_factory.createStatus(new CacheServerStatusContext(reply),
+            return m_factory.createStatus(new CacheServerStatusContext(reply),
                 null);
-
-            return status;
         }
         catch (JedisException e)
         {
@@ -69,10 +67,8 @@ public final class CacheServerStatusMonitor<StatusType>
             instance = null;
 
             // A null reply code marks that no ping reply was received.
-            final StatusType status = m_factory.createStatus(new CacheServerStatusContext(null),
+            return m_factory.createStatus(new CacheServerStatusContext(null),
                 e);
-
-            return status;
         }
         finally
         {

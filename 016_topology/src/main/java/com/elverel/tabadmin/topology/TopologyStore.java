@@ -185,9 +185,7 @@ public final class TopologyStore implements AutoCloseable {
      */
     public long getTopologyMtime(String version) {
         final Path nodePath = m_topologyPathFn.apply(version);
-        long mtime = m_storage.getNode(nodePath).getModifiedTime();
-
-        return mtime;
+        return m_storage.getNode(nodePath).getModifiedTime();
     }
 
     @Override

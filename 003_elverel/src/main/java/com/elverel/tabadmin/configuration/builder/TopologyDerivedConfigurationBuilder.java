@@ -214,7 +214,7 @@ public class TopologyDerivedConfigurationBuilder {
         long maxConn = 0;
 
         // 2x vizportal
-        maxConn += (long)getPgSqlMaxConnections(ServiceConfiguration.VIZPORTAL) * 2;
+        maxConn += getPgSqlMaxConnections(ServiceConfiguration.VIZPORTAL) * 2;
 
         // 1x vizqlserver
         maxConn += getPgSqlMaxConnections(ServiceConfiguration.VIZQLSERVER);

@@ -113,7 +113,7 @@ public class ClusterPropertiesStore implements AutoCloseable
         {
             throw new KeeperException.NoNodeException( m_zkPath );
         }
-        ClusterProperties props = ( ClusterProperties ) m_mapper.readValue( data, ClusterProperties.class );
+        ClusterProperties props = m_mapper.readValue( data, ClusterProperties.class );
         // The returned stat lets a caller read, modify and write back with that version to detect
         // concurrent changes.
         return new ZNode<>( m_zkPath, node.getStat(), props );

@@ -28,7 +28,6 @@ import javax.annotation.PreDestroy;
 import net.jodah.failsafe.Failsafe;
 import net.jodah.failsafe.FailsafeException;
 import net.jodah.failsafe.RetryPolicy;
-import net.jodah.failsafe.SyncFailsafe;
 
 import org.apache.curator.framework.CuratorFramework;
 import org.apache.curator.framework.recipes.atomic.AtomicValue;
@@ -333,10 +332,10 @@ public class ServerNodeStore implements AutoCloseable {
                     .withMaxRetries(5)
                     .retryIf((AtomicValue<Long> result) -> !result.succeeded());
 
-            AtomicValue<Long> next = ((SyncFailsafe<Object>) Failsafe.with(retryPolicy)
+            AtomicValue<Long> next = Failsafe.with(retryPolicy)
                     .withFallback(() -> {
                         throw new RuntimeException("Unable to successfully generate the next unique node Id.");
-                    })).get(() -> m_nodeIdGenerator.increment());
+                    }).get(() -> m_nodeIdGenerator.increment());
 
             // postValue is the counter after this increment, so each successful call yields a
             // distinct id even across processes sharing the same ZooKeeper path.

@@ -67,12 +67,9 @@ public enum AsyncJobHelper
     final List<ProgressNoteType> completedNotes = getCompletedNotes(asyncJob);
     final List<ProgressNoteType> runningNotes = getNotes(asyncJob, RUNNING_PREDICATE);
 
-    final List<ProgressNoteType> runningNotesForIncompleteSteps =
-            runningNotes.stream()
+    return runningNotes.stream()
                     .filter(rn -> completedNotes.stream().noneMatch(cn -> cn.getStep().equals(rn.getStep())))
                     .collect(Collectors.toList());
-
-    return runningNotesForIncompleteSteps;
   }
 
   public static Map<String, ProgressNoteType> getLastRunningDeltaForAllSteps(AsyncJobType asyncJob)

@@ -62,7 +62,6 @@ public class AugmentedZiplogsJobParam extends ZiplogsJobParam
     Preconditions.checkArgument(serialized != null);
     Preconditions.checkArgument(!serialized.isEmpty());
 
-    final AugmentedZiplogsJobParam param = objectMapper.readValue(serialized, AugmentedZiplogsJobParam.class);
-    return param;
+    return objectMapper.readValue(serialized, AugmentedZiplogsJobParam.class);
   }
 }

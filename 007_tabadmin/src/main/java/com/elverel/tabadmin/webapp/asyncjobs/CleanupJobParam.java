@@ -119,8 +119,7 @@ public class CleanupJobParam
     Preconditions.checkArgument(!serialized.isEmpty());
     try
     {
-      final CleanupJobParam cleanupJobParam = objectMapper.readValue(serialized, CleanupJobParam.class);
-      return cleanupJobParam;
+      return objectMapper.readValue(serialized, CleanupJobParam.class);
     }
     catch (final Exception e)
     {

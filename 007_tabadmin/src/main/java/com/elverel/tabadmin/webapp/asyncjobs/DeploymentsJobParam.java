@@ -73,8 +73,7 @@ public class DeploymentsJobParam
     Preconditions.checkArgument(!serialized.isEmpty());
     try
     {
-      final DeploymentsJobParam deploymentsJobParam = objectMapper.readValue(serialized, DeploymentsJobParam.class);
-      return deploymentsJobParam;
+      return objectMapper.readValue(serialized, DeploymentsJobParam.class);
     }
     catch (final Exception e)
     {

@@ -110,10 +110,7 @@ public class GenerateBackupJobParam {
         // Tolerate unknown properties.
         objectMapper.configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false);
 
-        final GenerateBackupJobParam param =
-            objectMapper.readValue(asyncJobArgumentsString, GenerateBackupJobParam.class);
-
-        return param;
+        return objectMapper.readValue(asyncJobArgumentsString, GenerateBackupJobParam.class);
     }
 
     /**

@@ -65,8 +65,6 @@ public class PreflightCheckPermissionsJobParam {
     Preconditions.checkArgument(asyncJobParameters != null);
     Preconditions.checkArgument(!asyncJobParameters.isEmpty());
 
-    PreflightCheckPermissionsJobParam param =
-      objectMapper.readValue(asyncJobParameters, PreflightCheckPermissionsJobParam.class);
-    return param;
+    return objectMapper.readValue(asyncJobParameters, PreflightCheckPermissionsJobParam.class);
   }
 }

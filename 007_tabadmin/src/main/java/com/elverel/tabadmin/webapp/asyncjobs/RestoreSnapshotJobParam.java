@@ -32,8 +32,7 @@ public class RestoreSnapshotJobParam {
         Preconditions.checkArgument(serialized != null);
         Preconditions.checkArgument(!serialized.isEmpty());
 
-        final RestoreSnapshotJobParam restoreSnapshotJobParam = objectMapper.readValue(serialized, RestoreSnapshotJobParam.class);
-        return restoreSnapshotJobParam;
+        return objectMapper.readValue(serialized, RestoreSnapshotJobParam.class);
     }
 
     public String serialize(final ObjectMapper objectMapper) throws Exception {

@@ -49,8 +49,7 @@ public class SendlogsJobParam {
         Preconditions.checkArgument(serialized != null);
         Preconditions.checkArgument(!serialized.isEmpty());
 
-        final SendlogsJobParam param = objectMapper.readValue(serialized, SendlogsJobParam.class);
-        return param;
+        return objectMapper.readValue(serialized, SendlogsJobParam.class);
     }
 
     @Override

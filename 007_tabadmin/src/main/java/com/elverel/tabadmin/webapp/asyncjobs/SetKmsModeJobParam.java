@@ -42,8 +42,7 @@ public class SetKmsModeJobParam {
         Preconditions.checkArgument(!serialized.isEmpty());
 
         try {
-            final SetKmsModeJobParam setKmsModeJobParam = objectMapper.readValue(serialized, SetKmsModeJobParam.class);
-            return setKmsModeJobParam;
+            return objectMapper.readValue(serialized, SetKmsModeJobParam.class);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

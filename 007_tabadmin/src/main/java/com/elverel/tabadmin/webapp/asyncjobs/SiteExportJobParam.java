@@ -65,8 +65,7 @@ public class SiteExportJobParam {
         Preconditions.checkArgument(!serialized.isEmpty());
 
         try {
-            final SiteExportJobParam siteExportJobParam = objectMapper.readValue(serialized, SiteExportJobParam.class);
-            return siteExportJobParam;
+            return objectMapper.readValue(serialized, SiteExportJobParam.class);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

@@ -70,8 +70,7 @@ public class SiteImportJobParam {
         Preconditions.checkArgument(!serialized.isEmpty());
 
         try {
-            final SiteImportJobParam siteImportJobParam = objectMapper.readValue(serialized, SiteImportJobParam.class);
-            return siteImportJobParam;
+            return objectMapper.readValue(serialized, SiteImportJobParam.class);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

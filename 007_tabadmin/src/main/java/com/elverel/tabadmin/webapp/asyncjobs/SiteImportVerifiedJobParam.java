@@ -49,8 +49,7 @@ public class SiteImportVerifiedJobParam {
         Preconditions.checkArgument(!serialized.isEmpty());
 
         try {
-            final SiteImportVerifiedJobParam siteImportVerifiedJobParam = objectMapper.readValue(serialized, SiteImportVerifiedJobParam.class);
-            return siteImportVerifiedJobParam;
+            return objectMapper.readValue(serialized, SiteImportVerifiedJobParam.class);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

@@ -31,8 +31,7 @@ public class SiteUnlockJobParam {
         Preconditions.checkArgument(!serialized.isEmpty());
 
         try {
-            final SiteUnlockJobParam siteUnlockJobParam = objectMapper.readValue(serialized, SiteUnlockJobParam.class);
-            return siteUnlockJobParam;
+            return objectMapper.readValue(serialized, SiteUnlockJobParam.class);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }

@@ -119,7 +119,7 @@ public class AppConfigurationBuilder {
 
     public IConfigurationSettings getUserSettings(final IConfigurationSettings bootstrapConfiguration, final IConfigurationCryptoProvider cryptoProvider) throws IOException {
 
-        String configSourceFileString = (String) bootstrapConfiguration.getString("config.source.file");
+        String configSourceFileString = bootstrapConfiguration.getString("config.source.file");
 
         IConfigurationSettings userSettings = ConfigurationSettingsImpl.newConfigurationSettings();
         
@@ -520,7 +520,7 @@ public class AppConfigurationBuilder {
      */
     private IConfigurationSettings getTopologySettings(final IConfigurationSettings bootstrapConfiguration) throws IOException {
 
-        String topologyConfigSourceFileString = (String) bootstrapConfiguration.getString("config.topology.file");
+        String topologyConfigSourceFileString = bootstrapConfiguration.getString("config.topology.file");
 
         if (topologyConfigSourceFileString != null) {
             Path topologyConfigurationFilePath = Paths.get(topologyConfigSourceFileString);
@@ -541,7 +541,7 @@ public class AppConfigurationBuilder {
      */
     private IConfigurationSettings getAssignedPorts(final IConfigurationSettings bootstrapConfiguration) throws IOException {
 
-        String assignedPortsFileString = (String) bootstrapConfiguration.getString("config.ports.file");
+        String assignedPortsFileString = bootstrapConfiguration.getString("config.ports.file");
 
         if (assignedPortsFileString != null) {
             Path assignedPortsFilePath = Paths.get(assignedPortsFileString);

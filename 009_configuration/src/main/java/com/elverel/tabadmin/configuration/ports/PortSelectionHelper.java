@@ -412,7 +412,7 @@ public class PortSelectionHelper {
         .stream()
         .filter(
             entry -> (entry.getValue() != null)
-                && ((String) entry.getKey()).endsWith(".port"))
+                && entry.getKey().endsWith(".port"))
         .map(entry -> Integer.valueOf(entry.getValue().toString())).collect(Collectors.toSet());
   }
 
