@@ -165,8 +165,8 @@ public class AsyncJobStore implements TreeCacheWorker.INodeChangedCallback, Auto
          // Both values are read as Long with defaults of one second and the worker's own
          // connection timeout; any failure, including a timeout, is rethrown unchecked so startup
          // stops.
-         m_nodeCache.waitForConnection((Long)m_config.getProperty("zookeeper.connection_retry_interval_in_seconds", Long.class, 1L),
-               (Long)m_config.getProperty("zookeeper.connection.timeout_in_seconds", Long.class, (long)m_zookeeperWorker.getZookeeperConnectionTimeoutInSecs()),
+         m_nodeCache.waitForConnection(m_config.getProperty("zookeeper.connection_retry_interval_in_seconds", Long.class, 1L),
+               m_config.getProperty("zookeeper.connection.timeout_in_seconds", Long.class, (long)m_zookeeperWorker.getZookeeperConnectionTimeoutInSecs()),
                TimeUnit.SECONDS);
       }
       catch (Exception e)
@@ -472,7 +472,7 @@ public class AsyncJobStore implements TreeCacheWorker.INodeChangedCallback, Auto
        {
            return m_jobCache.values()
                    .stream()
-                   .filter(cached -> filter.test(((CachedAsyncJobType)cached).m_job))
+                   .filter(cached -> filter.test(cached.m_job))
                    .map(cached -> cached.copyJob())
                    .collect(Collectors.toList());
        }

@@ -134,11 +134,9 @@ public class HotConfiguration
             return new HashSet<>();
         }
 
-        Set<String> result = configDiffs.stream()
+        return configDiffs.stream()
                 .filter(key -> PRIVATE_HOT_CONFIG_KEYS.contains(key) || PUBLIC_HOT_CONFIG_KEYS.contains(key))
                 .collect(Collectors.toSet());
-
-        return result;
     }
 
     /**

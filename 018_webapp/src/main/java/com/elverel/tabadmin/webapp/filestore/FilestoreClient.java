@@ -158,9 +158,7 @@ public class FilestoreClient {
     transport.open();
 
     TBinaryProtocol protocol = new TBinaryProtocol(transport);
-    Client client = new Client(protocol);
-
-    return client;
+    return new Client(protocol);
   }
 
   private String getCanonicalAddressFromNodeId(NodeIdentifier nodeId) throws Exception {

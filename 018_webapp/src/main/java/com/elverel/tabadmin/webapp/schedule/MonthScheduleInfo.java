@@ -50,10 +50,8 @@ public class MonthScheduleInfo extends ScheduleInfo
 
     private String dayOfMonthToString()
     {
-        final String result = m_recurrence.stream()
-                                          .map(Object::toString)
-                                          .collect(Collectors.joining(","));
-
-        return result;
+        return m_recurrence.stream()
+                           .map(Object::toString)
+                           .collect(Collectors.joining(","));
     }
 }

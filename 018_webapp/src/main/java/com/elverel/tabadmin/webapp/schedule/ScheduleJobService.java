@@ -469,8 +469,7 @@ public class ScheduleJobService {
      */
     private String serializeInputs(String jobType, List<Object> jobArgs) throws Exception {
         JobType asyncJob = m_jobSupplier.apply(jobType);
-        String serializedJobArgs = asyncJob.serializeInput(jobArgs);
-        return serializedJobArgs;
+        return asyncJob.serializeInput(jobArgs);
     }
 
     /**

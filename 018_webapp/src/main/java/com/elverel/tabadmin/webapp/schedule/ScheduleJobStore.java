@@ -71,7 +71,7 @@ public class ScheduleJobStore implements AutoCloseable {
         m_cacheWorker = new WriteThroughTreeCacheWorker(zkConnection,
                 m_paths.getBaseScheduleJobsPath());
         m_mapper = mapper;
-        m_jobSupplier = jobName -> (JobType) jobRegistry.get(jobName);
+        m_jobSupplier = jobName -> jobRegistry.get(jobName);
         m_zookeeperConnectionTimeoutInSecs = zkConnection.getConnectionInfo()
                 .getZookeeperConnectionTimeoutInSecs();
         m_curatorFramework = zkConnection.getClient();

@@ -49,8 +49,6 @@ public class WeekScheduleInfo extends ScheduleInfo {
      * order follows the set's iteration order.
      */
     private String dayOfWeekToString() {
-        String result =
-                m_recurrence.stream().map(Object::toString).collect(Collectors.joining(","));
-        return result;
+        return m_recurrence.stream().map(Object::toString).collect(Collectors.joining(","));
     }
 }

@@ -123,7 +123,7 @@ public final class SolrOrchestrator implements AutoCloseable {
     try {
       // Defaults to http when the cluster property is not set; only https triggers the SSL schema
       // check.
-      String urlScheme = (String) zkStateReader.getClusterProperty(ZkStateReader.URL_SCHEME, "http");
+      String urlScheme = zkStateReader.getClusterProperty(ZkStateReader.URL_SCHEME, "http");
       if (urlScheme.equals("https")) {
         SolrClientSslUtil.validateSSLSchema();
       }

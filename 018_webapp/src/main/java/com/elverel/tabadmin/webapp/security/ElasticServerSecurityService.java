@@ -74,9 +74,8 @@ public class ElasticServerSecurityService {
       IClusterConfiguration pendingConfig =  m_configurationService.getPendingUserConfiguration();
       // Only the pending user configuration without overrides is checked; a value present only as
       // an override still counts as not set.
-      boolean needSetup = Arrays.stream(ConfigConstants.ELASTICSERVER_SSL_KEYS).anyMatch(
+      return Arrays.stream(ConfigConstants.ELASTICSERVER_SSL_KEYS).anyMatch(
               key -> !pendingConfig.tryGetSharedValueWithoutOverrides(key, String.class).isPresent());
-      return needSetup;
   }
 
   private boolean sslExtensionFileNotFound() throws Exception {

@@ -82,9 +82,8 @@ public class IndexAndSearchServerSecurityService  {
     IClusterConfiguration pendingConfig = m_configurationService.getPendingUserConfiguration();
     // Overrides are ignored, so a value present only as an override still counts as unset and
     // triggers generation.
-    boolean needSetup = Arrays.stream(ConfigConstants.INDEXANDSEARCHSERVER_SSL_KEYS)
+    return Arrays.stream(ConfigConstants.INDEXANDSEARCHSERVER_SSL_KEYS)
       .anyMatch(key -> !pendingConfig.tryGetSharedValueWithoutOverrides(key, String.class).isPresent());
-    return needSetup;
   }
 
   private boolean sslExtensionFileNotFound() throws Exception {

@@ -70,12 +70,10 @@ public class SearchServerSecurityService
         List<String> keysToGenerate = ImmutableList.of(helper.getCertBytesKey(),
                                                        helper.getKeyBytesKey());
 
-        boolean needToSetup = keysToGenerate.stream()
+        return keysToGenerate.stream()
                 .anyMatch(key -> !pendingUserConfig
                         .tryGetSharedValueWithoutOverrides(key, Object.class)
                         .isPresent());
-
-        return needToSetup;
     }
 
     /**

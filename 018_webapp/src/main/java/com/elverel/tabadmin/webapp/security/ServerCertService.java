@@ -79,11 +79,10 @@ public class ServerCertService extends CertService
     private boolean requiredKeysNotSet() throws Exception
     {
         IClusterConfiguration pendingConfig = m_configurationService.getPendingUserConfiguration();
-        boolean needSetup = Arrays.stream(ServerCertHelper.SERVER_SSL_SETUP_KEYS)
-                                  .allMatch(key -> !pendingConfig
-                                          .tryGetSharedValueWithoutOverrides(key, String.class)
-                                          .isPresent());
-        return needSetup;
+        return Arrays.stream(ServerCertHelper.SERVER_SSL_SETUP_KEYS)
+                     .allMatch(key -> !pendingConfig
+                             .tryGetSharedValueWithoutOverrides(key, String.class)
+                             .isPresent());
     }
 
     @VisibleForTesting

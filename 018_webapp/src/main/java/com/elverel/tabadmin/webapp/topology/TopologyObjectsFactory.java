@@ -142,8 +142,7 @@ public class TopologyObjectsFactory {
 
       clusterNodes.put(znode.getObject().getHostName(), znode);
     }
-    VersionedTopology result = new VersionedTopology(version, clusterNodes);
-    return result;
+    return new VersionedTopology(version, clusterNodes);
   }
 
   /**
@@ -160,12 +159,11 @@ public class TopologyObjectsFactory {
       map(e -> getServiceControllerRequestedServices(e.getKey(), e.getValue())).
       flatMap(List::stream).collect(Collectors.toList());
 
-    ClusterNode clusterNode = new ClusterNode.Builder()
+    return new ClusterNode.Builder()
       .withRole(node.getRole())
       .withHostName(nodeId)
       .withServices(serviceList)
       .build();
-    return clusterNode;
   }
 
   /**

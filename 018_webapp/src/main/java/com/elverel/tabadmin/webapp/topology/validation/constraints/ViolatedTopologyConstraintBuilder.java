@@ -63,14 +63,12 @@ public class ViolatedTopologyConstraintBuilder
     {
         List<TopologyConstraintPath> violationPaths = buildPaths();
 
-        ViolatedTopologyConstraint constraint = new ViolatedTopologyConstraint(m_sourceTopologyConstraint.getName(),
+        return new ViolatedTopologyConstraint(m_sourceTopologyConstraint.getName(),
                 m_sourceTopologyConstraint.getDescription(),
                 m_targetDescriptionData,
                 m_sourceTopologyConstraint.getSeverity(),
                 violationPaths
         );
-
-        return constraint;
     }
 
     private List<TopologyConstraintPath> buildPaths()

@@ -101,7 +101,7 @@ public class ZookeeperModificationConstraint implements ITopologyConstraint {
    */
   private Map<String, Integer> getZkLocationsFromStatus(final ClusterStatusType clusterStatus) {
 
-    final Map<String, Integer> currentZkLocations = clusterStatus.getNodes().stream()
+    return clusterStatus.getNodes().stream()
       .filter(node -> node.getServices().stream()
         .anyMatch(isZookeeperInStatus()))
       .collect(Collectors.toMap(NodeStatusType::getNodeId, node -> {
@@ -116,8 +116,6 @@ public class ZookeeperModificationConstraint implements ITopologyConstraint {
 
         return Integer.parseInt(serviceInstance.getInstanceId());
       }));
-
-    return currentZkLocations;
   }
 
   /**

@@ -74,8 +74,7 @@ public class InstanceMaxCountConstraint implements ITopologyConstraint {
 
 	private Long readMaxProcessesFromConfig(final IConfigurationSettings config) {
 		try {
-			final Long maxProcesses = config.getLong(MAX_PROCS_KEY);
-			return maxProcesses;
+			return config.getLong(MAX_PROCS_KEY);
 		} catch (final NumberFormatException ex) {
 			throw new BrokenConfigurationException(MAX_PROCS_KEY);
 		}
