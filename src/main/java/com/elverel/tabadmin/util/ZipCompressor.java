@@ -229,9 +229,7 @@ public final class ZipCompressor {
                     if (relativePathForZipEntry.toString().isEmpty() && Files.isDirectory(targetPath)) {
                         targetPath = destination.resolve(filePath.getFileName().toString());
                     }
-                    if (!targetPath.toAbsolutePath().normalize().startsWith(destination.toAbsolutePath().normalize())) {
-                        throw new IOException(String.format("Archive entry %s resolves outside of %s", filePath, destination));
-                    }
+                    validateInsideDestination(targetPath, filePath, destination);
                     LOGGER.debug("Extracting {} to {}", relativePathForZipEntry, targetPath);
                     // uncompressed archive may contain folders without listing them first
                     java.nio.file.Files.createDirectories(targetPath.getParent());
@@ -251,9 +249,7 @@ public final class ZipCompressor {
                     // target is the destination directory.
                     Path relativePathForZipEntry = basePathToExtract.relativize(filePath);
                     Path targetPath = destination.resolve(relativePathForZipEntry.toString());
-                    if (!targetPath.toAbsolutePath().normalize().startsWith(destination.toAbsolutePath().normalize())) {
-                        throw new IOException(String.format("Archive entry %s resolves outside of %s", filePath, destination));
-                    }
+                    validateInsideDestination(targetPath, filePath, destination);
                     LOGGER.debug("Creating directory {}", targetPath);
                     Files.createDirectories(targetPath);
                     // Creating a directory counts as extracting something, so extracting an empty
@@ -417,6 +413,13 @@ public final class ZipCompressor {
         int fileSignature = getFileSignature(archive);
         // Zstd frame magic numbers, read big-endian
         return fileSignature == 0x25B52FFD || fileSignature == 0x28B52FFD;
+    }
+
+    // An archive entry must not resolve outside the folder it is extracted into
+    private static void validateInsideDestination(Path targetPath, Path entryPath, Path destination) throws IOException {
+        if (!targetPath.toAbsolutePath().normalize().startsWith(destination.toAbsolutePath().normalize())) {
+            throw new IOException(String.format("Archive entry %s resolves outside of %s", entryPath, destination));
+        }
     }
 
     private static void validateArchiveFileExists(Path archive) {
