@@ -5,7 +5,6 @@ import com.google.common.base.Splitter;
 import com.google.common.collect.ImmutableSet;
 import com.elverel.service.repository.RepositoryFlavor;
 import com.elverel.tabadmin.agent.util.configuration.IConfiguration;
-import com.elverel.tabadmin.configuration.IConfigurationSettings;
 
 import java.util.Set;
 import java.util.function.Predicate;
@@ -50,13 +49,6 @@ public class ExternalPostgresConfiguration implements IExternalServiceConfigurat
      */
     public static boolean configurationEnablesExternalPgsql(IConfiguration configuration) {
         return configuration.getProperty(ENABLED, Boolean.class, false);
-    }
-
-    /**
-     * @return whether the configuration makes the repository external
-     */
-    public static boolean configurationEnablesExternalPgsql(IConfigurationSettings configuration) {
-        return configuration.getBoolean(ENABLED);
     }
 
     /**

@@ -3,6 +3,7 @@ package com.elverel.tabadmin.webapp.topology.validation.constraints.cluster;
 import com.google.common.collect.Lists;
 import com.elverel.service.external.services.ExternalPostgresConfiguration;
 import com.elverel.tabadmin.configuration.IConfigurationSettings;
+import com.elverel.tabadmin.configuration.IConfigurationSettingsAdapter;
 import com.elverel.tabadmin.webapp.topology.validation.TopologyConstraintPath;
 import com.elverel.tabadmin.webapp.topology.validation.ViolatedTopologyConstraint;
 import com.elverel.tabadmin.webapp.topology.validation.constraints.TopologyConstraintEnvironment;
@@ -31,7 +32,8 @@ public class HostedPgsqlConstraint extends PgsqlConstraint {
 
         // When external Postgres is disabled our Constraint does not apply
         boolean enablesExternalPostgres =
-                ExternalPostgresConfiguration.configurationEnablesExternalPgsql(configurationSettings);
+                ExternalPostgresConfiguration.configurationEnablesExternalPgsql(
+                        new IConfigurationSettingsAdapter(configurationSettings));
         if (!enablesExternalPostgres) {
             return Optional.empty();
         }
