@@ -51,7 +51,7 @@ final class ConnectionHolder {
 
   /**
    * Guarded by its own monitor: release and releaseLocks synchronize on this set so a release
-   * cannot race the bulk clear done on suspension or loss.
+   * cannot race the bulk clear done on loss.
    */
   private final Collection<LockToken> m_issuedLocks = Collections.synchronizedSet(new HashSet<>());
   private final Set<ConnectionStateListener> m_connectionListenerSet = Collections.synchronizedSet(new HashSet<>());
@@ -397,7 +397,7 @@ final class ConnectionHolder {
    */
   void release(LockToken lock) throws Exception {
     synchronized (m_issuedLocks) {
-      // A token cleared by a suspension or loss is silently ignored rather than released a second
+      // A token cleared by a loss is silently ignored rather than released a second
       // time.
       if (m_issuedLocks.contains(lock)) { // Possible that this connection disconnected and all locks were cleared
         lock.getLock().release();
@@ -573,12 +573,10 @@ final class ConnectionHolder {
       notifyConnectionListeners(framework, newState);
       switch (newState) {
         case SUSPENDED:
-          // Suspended is considered a recoverable disconnect. Release the
-          // current locks until we know what happens.
+          // Suspended is considered a recoverable disconnect. Held locks are kept: a mutex can only
+          // be released by the thread that holds it, so its token must stay for that thread's
+          // release(). If the session is lost, LOST closes the client and the lock nodes go with it.
           LOGGER.debug("Connection suspended.");
-          // Locks are dropped at once because their ownership cannot be assumed while the session
-          // state is unknown; holders must lock again.
-          releaseLocks();
           break;
         case LOST:
           LOGGER.debug("Connection lost.");

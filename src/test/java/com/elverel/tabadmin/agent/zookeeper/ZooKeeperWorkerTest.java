@@ -8,13 +8,17 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+
+import org.apache.curator.framework.state.ConnectionState;
 
 import org.apache.zookeeper.CreateMode;
 import org.apache.zookeeper.KeeperException;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.springframework.test.util.ReflectionTestUtils;
 
 class ZooKeeperWorkerTest {
     private static LoopbackZooKeeper s_zooKeeper;
@@ -74,5 +78,25 @@ class ZooKeeperWorkerTest {
             () -> s_worker.createOrSetDataForPath("/stale", bytes("third"), read.getStat().getVersion()));
         assertArrayEquals(bytes("second"), s_worker.getDataForPath("/stale").getData());
         assertTrue(s_worker.zkPathExists("/stale"));
+    }
+
+    @Test
+    void aLockHeldThroughASuspendedConnectionIsReleasedByItsHolder() throws Exception {
+        LockToken held = s_worker.lock("/locks/suspended", 5, TimeUnit.SECONDS);
+        // the connection listener gets SUSPENDED on Curator's event thread, not the holder's
+        ConnectionHolder holder = (ConnectionHolder) ReflectionTestUtils.getField(s_worker, "m_connectionHolder");
+        CompletableFuture.runAsync(() -> holder.getPrimaryListener().stateChanged(
+            holder.getConnection().get().getClient(), ConnectionState.SUSPENDED)).get();
+        s_worker.release(held);
+
+        // another thread now gets the lock at once
+        LockToken next = CompletableFuture.supplyAsync(() -> {
+            try {
+                return s_worker.lock("/locks/suspended", 2, TimeUnit.SECONDS);
+            } catch (Exception e) {
+                throw new IllegalStateException(e);
+            }
+        }).get();
+        assertEquals("/locks/suspended", next.getPath());
     }
 }

@@ -546,8 +546,10 @@ public class ZooKeeperWorker {
                 notifyConnectionHandlers();
                 break;
             case SUSPENDED:
-                // Let go of all held locks while the connection is suspended.
-                releaseLocks();
+                // Held locks are kept while the connection is suspended: a mutex can only be
+                // released by the thread that holds it, so its token must stay for that thread's
+                // release(). If the session is lost, LOST closes the client and the lock znodes go
+                // with the session.
                 break;
             case LOST:
                 // Connection to zookeeper was lost, and it wasn't just temporary.  Close the client
