@@ -255,14 +255,16 @@ public abstract class SwitchRepositoryJob extends JobType {
      */
     void configureNewRepository(final RollbackData rollbackData, Map<String, Object> updatedConfigSettings,
                                 final String nodeIdForNewRepository) throws Exception {
-        // Each flag is set only after its action succeeds, so a failed merge means nothing needs
-        // resetting.
+        // The configuration flag is set only after the merge succeeds, so a failed merge means
+        // nothing needs resetting. The topology flag is set before the Postgres services are
+        // removed, so a failure while removing or adding them still restores pending topology.
         m_configService.mergePendingConfiguration(updatedConfigSettings);
         rollbackData.setResetPendingConfiguration();
 
         TopologyDeployment pgsqlDeployment = m_postgresTopologyHelper
                 .getCurrentPostgresDeployment()
                 .filterByServiceName(ServiceConfiguration.PGSQL.getServiceName());
+        rollbackData.setResetPendingTopology();
         m_topologyService.removePendingServices(pgsqlDeployment);
 
         final TopologyDeployment servicesToAdd = new TopologyDeployment();
@@ -271,7 +273,6 @@ public abstract class SwitchRepositoryJob extends JobType {
         servicesToAdd.addService(nodeIdForNewRepository, ServiceConfiguration.PGSQL.getServiceName(), 0,
                 m_serviceEnvironment.getVersion());
         m_topologyService.addPendingServices(servicesToAdd);
-        rollbackData.setResetPendingTopology();
 
         IConfigurationSettings pendingConfiguration = m_configService.getPendingConfiguration();
         VersionedTopology pendingTopology = m_topologyService.getPendingTopology();
