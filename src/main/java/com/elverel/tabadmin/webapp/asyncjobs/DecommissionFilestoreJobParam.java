@@ -8,7 +8,8 @@ import com.google.common.base.Preconditions;
 import java.util.List;
 
 /**
- * All three fields may be null if the JSON leaves them out.
+ * All three fields may be null if the JSON leaves them out; failOnHaWarnings then treats a missing
+ * noFailureOnHAWarnings as false.
  */
 public class DecommissionFilestoreJobParam
 {
@@ -34,12 +35,12 @@ public class DecommissionFilestoreJobParam
   }
 
   /**
-   * Unboxes m_noFailureOnHAWarnings, so it throws NullPointerException when that field was not
-   * given.
+   * True unless noFailureOnHAWarnings is true; a missing noFailureOnHAWarnings fails on HA
+   * warnings, as the REST call does when force is not given.
    */
   public boolean failOnHaWarnings()
   {
-    return !m_noFailureOnHAWarnings;
+    return !Boolean.TRUE.equals(m_noFailureOnHAWarnings);
   }
 
   public Boolean getNoFailureOnHAWarnings()
