@@ -32,6 +32,11 @@ import org.springframework.stereotype.Component;
 public class ThriftStatusQueryService implements IStatusQueryService<ThriftStatusQueryDataType> {
 
     private static final Logger LOGGER = LoggerFactory.getLogger(ThriftStatusQueryService.class);
+    /**
+     * Connect and read timeout of the port transports, in milliseconds, so 4000 is 4 seconds; a
+     * service that accepts but never answers is then reported down.
+     */
+    private static final int STATUS_QUERY_TIMEOUT = 4000;  // 4s
     private final IStatusQueryHelper m_helper;
     private final IConfiguration m_configuration;
 
@@ -98,9 +103,9 @@ public class ThriftStatusQueryService implements IStatusQueryService<ThriftStatu
                     TSSLTransportFactory.TSSLTransportParameters params = SecureThriftHelper.getSecurityParams(m_configuration);
                     // The SSL client socket is returned without an explicit open, unlike the plain
                     // socket below, which must be opened before use.
-                    return TSSLTransportFactory.getClientSocket("localhost", port.get(), 0, params);
+                    return TSSLTransportFactory.getClientSocket("localhost", port.get(), STATUS_QUERY_TIMEOUT, params);
                 } else {
-                    TTransport socketTransport = new TSocket("localhost", port.get());
+                    TTransport socketTransport = new TSocket("localhost", port.get(), STATUS_QUERY_TIMEOUT);
                     socketTransport.open();
                     return socketTransport;
                 }

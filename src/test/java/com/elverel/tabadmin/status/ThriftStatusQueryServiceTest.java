@@ -1,6 +1,7 @@
 package com.elverel.tabadmin.status;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.when;
 
@@ -14,6 +15,7 @@ import com.elverel.service.status.ThriftStatusQueryDataType;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
+import java.time.Duration;
 import java.util.Map;
 import java.util.Optional;
 
@@ -65,5 +67,16 @@ class ThriftStatusQueryServiceTest
         }
 
         assertEquals(ServiceProcessStatus.DOWN, queryPort(port).get().getProcessStatus());
+    }
+
+    @Test
+    void serviceThatNeverAnswersIsDown() throws Exception
+    {
+        // The connection is taken into the backlog, but nothing ever answers the status call.
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("localhost")))
+        {
+            assertEquals(ServiceProcessStatus.DOWN, assertTimeoutPreemptively(Duration.ofSeconds(30),
+                () -> queryPort(silent.getLocalPort())).get().getProcessStatus());
+        }
     }
 }
