@@ -19,6 +19,7 @@ import java.util.Map;
 import java.util.Optional;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
+import java.util.function.Consumer;
 import java.util.function.Function;
 
 import javax.annotation.PostConstruct;
@@ -33,6 +34,7 @@ import org.apache.curator.framework.recipes.atomic.AtomicValue;
 import org.apache.curator.framework.recipes.atomic.DistributedAtomicInteger;
 import org.apache.curator.framework.recipes.cache.ChildData;
 import org.apache.curator.retry.ExponentialBackoffRetry;
+import org.apache.zookeeper.KeeperException;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
@@ -116,8 +118,8 @@ public class ScheduleJobStore implements AutoCloseable {
     }
 
     /**
-     * Reads the whole pending map, adds the new entry and writes the map back, so two concurrent
-     * creates can each drop the other's entry; only the id itself is allocated atomically.
+     * Adds the new entry to the pending map with a versioned write, so a concurrent create is
+     * never dropped; the id itself is allocated atomically.
      */
     public ScheduleJob create(ScheduleJob schedule) throws Exception {
         // The name check runs before an id is taken, so a rejected name uses up no id.
@@ -125,12 +127,12 @@ public class ScheduleJobStore implements AutoCloseable {
         int id = atomicallyGetNextIdAndIncrement();
         schedule.setScheduleJobId(id);
 
-        Map<Integer, ScheduleJob> currentSchedules =
-                getSchedulesAsMap("pending");
-        currentSchedules.put(id, schedule);
-        byte[] data = m_mapper.writeValueAsBytes(currentSchedules);
-        m_cacheWorker.createOrSetDataForPath(
-                m_paths.getScheduleJobsPath("pending"), data);
+        updateSchedulesAtomically("pending", currentSchedules -> {
+            // Checked again on each attempt, so a name created meanwhile by another request is
+            // refused too.
+            checkScheduleNameNotExist("pending", schedule);
+            currentSchedules.put(id, schedule);
+        });
 
         return schedule;
     }
@@ -268,18 +270,18 @@ public class ScheduleJobStore implements AutoCloseable {
     }
 
     /**
-     * Replaces the whole stored map for the version with the read copy plus this change.
+     * Replaces the whole stored map for the version with the read copy plus this change, with a
+     * versioned write.
      */
     private void updateScheduleForVersion(ScheduleJob schedule, String version) throws Exception {
-        Map<Integer, ScheduleJob> currSchedules = getSchedulesAsMap(version);
-
-        if (currSchedules.containsKey(schedule.getScheduleJobId())) {
-            currSchedules.put(schedule.getScheduleJobId(), schedule);
-            updateSchedulesForVersion(version, currSchedules);
-        } else {
-            throw new ResourceNotFoundException("errors.resource_not_found.detail.schedule",
-                    schedule.getScheduleJobId());
-        }
+        updateSchedulesAtomically(version, currSchedules -> {
+            if (currSchedules.containsKey(schedule.getScheduleJobId())) {
+                currSchedules.put(schedule.getScheduleJobId(), schedule);
+            } else {
+                throw new ResourceNotFoundException("errors.resource_not_found.detail.schedule",
+                        schedule.getScheduleJobId());
+            }
+        });
     }
 
     private void updateSchedulesForVersion(String version, Map<Integer, ScheduleJob> schedules)
@@ -288,16 +290,39 @@ public class ScheduleJobStore implements AutoCloseable {
         m_cacheWorker.createOrSetDataForPath(m_paths.getScheduleJobsPath(version), data);
     }
 
+    /**
+     * Applies the change to the stored map of the version and writes it at the version it was
+     * read at; when another writer changed (or created) the node meanwhile, the map is read again
+     * and the change applied anew, so no concurrent change is lost.
+     */
+    private void updateSchedulesAtomically(String version, Consumer<Map<Integer, ScheduleJob>> change)
+            throws Exception {
+        String path = m_paths.getScheduleJobsPath(version);
+        try {
+            Failsafe.with(m_cacheWorker.getDefaultBadVersionRetryPolicy()
+                    .retryOn(KeeperException.NodeExistsException.class)).run(() -> {
+                ChildData current = m_cacheWorker.getCurrentData(path);
+                Map<Integer, ScheduleJob> schedules = getScheduleJobsFromChildData(current);
+                change.accept(schedules);
+                // A missing node is created, which fails if another writer created it first.
+                m_cacheWorker.createOrSetDataForPath(path, m_mapper.writeValueAsBytes(schedules),
+                        current == null ? -1 : current.getStat().getVersion());
+            });
+        } catch (FailsafeException ex) {
+            throw (Exception) ex.getCause();
+        }
+    }
+
     public void deletePendingSchedule(int scheduleJobId) throws Exception {
         LOGGER.debug("Deleting scheduled job of id: {}", scheduleJobId);
-        Map<Integer, ScheduleJob> currSchedules = getSchedulesAsMap("pending");
-        if (currSchedules.containsKey(scheduleJobId)) {
-            currSchedules.remove(scheduleJobId);
-            updateSchedulesForVersion("pending", currSchedules);
-        } else {
-            throw new ResourceNotFoundException("errors.resource_not_found.detail.schedule",
-                    scheduleJobId);
-        }
+        updateSchedulesAtomically("pending", currSchedules -> {
+            if (currSchedules.containsKey(scheduleJobId)) {
+                currSchedules.remove(scheduleJobId);
+            } else {
+                throw new ResourceNotFoundException("errors.resource_not_found.detail.schedule",
+                        scheduleJobId);
+            }
+        });
     }
 
     /**
