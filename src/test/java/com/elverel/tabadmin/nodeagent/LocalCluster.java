@@ -18,8 +18,10 @@ import com.elverel.tabadmin.configuration.CryptoProviderFactory;
 import com.elverel.tabadmin.configuration.IConfigurationSettingsAdapter;
 import com.elverel.tabadmin.service.state.VersionInfo;
 import com.elverel.tabadmin.webapp.asyncjobs.DeploymentsJobParam;
+import com.elverel.tabadmin.webapp.asyncjobs.JobDefinitions;
 import com.elverel.tabadmin.webapp.security.AssetKeysService;
 import com.elverel.tabadmin.webapp.viewmodels.AsyncJobType;
+import com.elverel.tabadmin.webapp.viewmodels.DetailedProgressType;
 import com.elverel.tabadmin.webapp.viewmodels.JobStatusType;
 import com.elverel.tabadmin.webapp.viewmodels.NodeInfoType;
 import com.elverel.tabadmin.webapp.viewmodels.TopologyVersionType;
@@ -37,6 +39,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Base64;
+import java.util.Date;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.Map;
@@ -50,6 +53,7 @@ import javax.net.ssl.TrustManager;
 import org.apache.curator.framework.CuratorFramework;
 import org.apache.curator.framework.CuratorFrameworkFactory;
 import org.apache.curator.retry.RetryOneTime;
+import org.apache.zookeeper.CreateMode;
 
 /**
  * A one-node cluster as {@code scripts/start-local.sh} starts it (ZooKeeper, the seeding, the
@@ -216,6 +220,28 @@ public final class LocalCluster implements AutoCloseable {
             }
         }
         return job;
+    }
+
+    /**
+     * Queues a job as the upgrade tool does, a new sequential node under the async jobs, and waits
+     * for it to end.
+     *
+     * @return its last state
+     */
+    public AsyncJobType queueJob(JobDefinitions type, String args) throws Exception {
+        AsyncJobType job = new AsyncJobType();
+        job.setJobType(type.toString());
+        job.setStatus(JobStatusType.Created);
+        job.setProgress(-1);
+        job.setCreatedAt(new Date());
+        job.setUpdatedAt(job.getCreatedAt());
+        job.setDetailedProgress(new DetailedProgressType());
+        job.setArgs(args);
+        String template = new TabadminZNodeLayout("local", "node1").getAsyncJobsNodeTemplate();
+        String path = m_curator.create().creatingParentsIfNeeded().withMode(CreateMode.PERSISTENT_SEQUENTIAL)
+                .forPath(template, new ObjectMapper().writeValueAsBytes(job));
+        job.setId(Integer.parseInt(path.substring(template.length())));
+        return waitForJob(job);
     }
 
     /**

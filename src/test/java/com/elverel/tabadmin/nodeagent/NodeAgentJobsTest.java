@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.elverel.tabadmin.webapp.asyncjobs.DeploymentsJobParam;
+import com.elverel.tabadmin.webapp.asyncjobs.JobDefinitions;
 import com.elverel.tabadmin.webapp.viewmodels.AsyncJobType;
 import com.elverel.tabadmin.webapp.viewmodels.JobStatusType;
 import com.elverel.tabadmin.ziplogs.ZipLogsJobSpecificData;
@@ -20,6 +21,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.TreeMap;
 import java.util.zip.ZipFile;
 
 import org.junit.jupiter.api.Test;
@@ -79,5 +81,43 @@ class NodeAgentJobsTest extends LocalClusterTest {
                 "deleteTempFiles", "true", "logFilesRetentionSeconds", "86400"), Optional.empty())).getStatus());
         assertFalse(Files.exists(old));
         assertTrue(Files.exists(logs.resolve("tabadmincontroller_0.log")));
+    }
+
+    @Test
+    void aCoordinationServiceCleanupOrToggleRefusedForAPendingChangeLeavesTheServerRunning() throws Exception {
+        assertEquals(JobStatusType.Succeeded, s_cluster.waitForJob(s_cluster.api().enable(Optional.empty())).getStatus());
+        Map<String, String> running = requestedStates();
+        s_cluster.api().setPendingConfiguration(Map.of("smtp.user", "pending"), true);
+        AsyncJobType cleanup;
+        AsyncJobType toggle;
+        try {
+            cleanup = s_cluster.queueJob(JobDefinitions.CleanupZooKeeperJob, "{\"ignoreNodeStatus\": []}");
+            toggle = s_cluster.queueJob(JobDefinitions.ToggleZooKeeperJob, "{\"ignoreNodeStatus\": []}");
+        } finally {
+            s_cluster.api().setPendingConfiguration(Collections.singletonMap("smtp.user", null), false);
+        }
+
+        assertEquals(JobStatusType.Failed, cleanup.getStatus());
+        assertEquals(JobStatusType.Failed, toggle.getStatus());
+        assertEquals(running, requestedStates());
+    }
+
+    @Test
+    void aCoordinationServiceMoveToAnUnknownNodeLeavesTheServerRunning() throws Exception {
+        assertEquals(JobStatusType.Succeeded, s_cluster.waitForJob(s_cluster.api().enable(Optional.empty())).getStatus());
+        Map<String, String> running = requestedStates();
+        AsyncJobType job = s_cluster.queueJob(JobDefinitions.ReconfigureZooKeeperJob, "{\"hosts\": [\"node9\"], \"ignoreNodeStatus\": []}");
+
+        assertEquals(JobStatusType.Failed, job.getStatus());
+        assertEquals(running, requestedStates());
+    }
+
+    /** The requested state of every service instance of the requested topology, e.g. "node1/vizportal/0" Enabled. */
+    private static Map<String, String> requestedStates() {
+        Map<String, String> states = new TreeMap<>();
+        s_cluster.api().getTopologyVersion("requested").getNodes().forEach((node, topology) -> topology.getServices()
+                .forEach((service, summary) -> summary.getInstances().forEach(instance -> states.put(
+                        node + "/" + service + "/" + instance.getInstanceId(), String.valueOf(instance.getRequestedDeploymentState())))));
+        return states;
     }
 }

@@ -78,16 +78,16 @@ public class CleanupZooKeeperJob extends JobType {
     // touching the running server.
     CleanupZooKeeperJobParam param = deserializeInput(jobInfo.getArgs());
 
-    // The server is stopped before the pending-change check and the topology edit, so the ensemble
-    // is removed while services are down.
-    m_stopServerJob.run(jobInfo);
-
     // Both checks run as one step; any pending configuration or topology change aborts the job
-    // before the ensemble id is chosen.
+    // before the server is stopped and before the ensemble id is chosen.
     m_stepRunner.runStep(jobInfo, CleanupZooKeeperSteps.VerifyNoPendingChangesStep, Collections.emptyList(), () -> {
       m_verifyNoPendingConfigChanges.validateConfiguration();
       m_topologyService.validateNoPendingTopologyChanges();
     });
+
+    // The server is stopped before the topology edit, so the ensemble is removed while services
+    // are down.
+    m_stopServerJob.run(jobInfo);
 
     // The id is read once into a final local so the logged value, the step argument and the
     // cleanup operation all use the same ensemble.

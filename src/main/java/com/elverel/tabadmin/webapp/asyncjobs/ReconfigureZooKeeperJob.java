@@ -84,12 +84,14 @@ public class ReconfigureZooKeeperJob extends JobType {
       m_topologyService.validateNoPendingTopologyChanges();
     });
 
+    // The requested hosts are checked before the server is stopped, so invalid hosts leave the
+    // server running.
+    final ReconfigureZooKeeperJobParam params = deserializeInput(jobInfo.getArgs());
+    final Set<HostIdentifier> hostsToDeploy = getValidatedAndSanitizedHosts(jobInfo);
+
     // Stopping the server runs its own steps first; getTotalSteps adds them to this job's step
     // count, so both must stay in step.
     m_stopServerJob.run(jobInfo);
-
-    final ReconfigureZooKeeperJobParam params = deserializeInput(jobInfo.getArgs());
-    final Set<HostIdentifier> hostsToDeploy = getValidatedAndSanitizedHosts(jobInfo);
     // The ensemble id is read once and shared by deploy, import and switch, so all three act on
     // the same target ensemble.
     final int targetEnsembleId = m_ensembleInfoProvider.getNextToggledEnsembleId();

@@ -73,20 +73,20 @@ public class ToggleZooKeeperJob extends JobType {
     // Validates the job arguments
     deserializeInput(jobInfo.getArgs());
 
-    // Stopping the server runs first, so its steps are recorded before the two toggle steps and
-    // the pending-change check sees a stopped server.
-    m_stopServerJob.run(jobInfo);
-
     m_stepRunner.runStep(
         jobInfo,
         ToggleZookeeperSteps.VerifyNoPendingChangesStep,
         Collections.emptyList(),
         () -> {
-          // Both checks must pass before the toggle. An exception here ends the job after the
-          // server is already stopped, with the ensemble unchanged.
+          // Both checks must pass before the toggle. An exception here ends the job before the
+          // server is stopped, with the ensemble unchanged.
           m_verifyNoPendingConfigChanges.validateConfiguration();
           m_topologyService.validateNoPendingTopologyChanges();
         });
+
+    // Stopping the server runs after the pending-change check, so a refused toggle leaves the
+    // server running.
+    m_stopServerJob.run(jobInfo);
 
     // Both ids are read after the server has stopped and the checks have passed, so the message
     // shows the ensembles in place when the switch actually starts.
