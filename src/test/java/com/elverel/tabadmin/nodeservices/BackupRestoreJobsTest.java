@@ -4,16 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.elverel.tabadmin.agent.zookeeper.paths.TabadminZNodeLayout;
 import com.elverel.tabadmin.nodeagent.LocalClusterTest;
 import com.elverel.tabadmin.webapp.asyncjobs.AnalyticsExtensionsUpgradeParam;
+import com.elverel.tabadmin.webapp.asyncjobs.InitializePreTsmServerJobParam;
 import com.elverel.tabadmin.webapp.asyncjobs.JobDefinitions;
 import com.elverel.tabadmin.webapp.asyncjobs.PostUpgradeJobParam;
 import com.elverel.tabadmin.webapp.asyncjobs.RestoreJobParam;
 import com.elverel.tabadmin.webapp.asyncjobs.UpgradeServerJobParam;
+import com.elverel.tabadmin.webapp.asyncjobs.steps.StartServerSteps;
 import com.elverel.tabadmin.webapp.filestore.FilestoreValidationService;
 import com.elverel.tabadmin.webapp.viewmodels.AsyncJobType;
-import com.elverel.tabadmin.webapp.viewmodels.DetailedProgressType;
 import com.elverel.tabadmin.webapp.viewmodels.JobStatusType;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.vallalor.keymanagement.service.manager.KeyManagementStoreManager;
@@ -23,12 +23,12 @@ import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
 import java.time.Duration;
 import java.time.Instant;
-import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Properties;
+import java.util.stream.Collectors;
 
-import org.apache.zookeeper.CreateMode;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -97,14 +97,35 @@ class BackupRestoreJobsTest extends LocalClusterTest {
     @Test
     void theQueuedUpgradeJobsEndSucceeded() throws Exception {
         ObjectMapper mapper = new ObjectMapper();
-        assertEquals(JobStatusType.Succeeded, queue(JobDefinitions.UpgradeRepositoryJob,
+        assertEquals(JobStatusType.Succeeded, s_cluster.queueJob(JobDefinitions.UpgradeRepositoryJob,
                 mapper.writeValueAsString(new UpgradeServerJobParam(false))).getStatus());
-        assertEquals(JobStatusType.Succeeded, queue(JobDefinitions.PostUpgradeJob,
+        assertEquals(JobStatusType.Succeeded, s_cluster.queueJob(JobDefinitions.PostUpgradeJob,
                 mapper.writeValueAsString(new PostUpgradeJobParam(false))).getStatus());
-        assertEquals(JobStatusType.Succeeded, queue(JobDefinitions.UpgradeConfigurationJob, null).getStatus());
+        assertEquals(JobStatusType.Succeeded, s_cluster.queueJob(JobDefinitions.UpgradeConfigurationJob, null).getStatus());
         // From a version before analytics extensions kept its settings itself, so they are ported.
-        assertEquals(JobStatusType.Succeeded, queue(JobDefinitions.UpgradeAnalyticsExtensionsJob,
+        assertEquals(JobStatusType.Succeeded, s_cluster.queueJob(JobDefinitions.UpgradeAnalyticsExtensionsJob,
                 mapper.writeValueAsString(new AnalyticsExtensionsUpgradeParam("20201.0.0"))).getStatus());
+    }
+
+    /**
+     * The initialize from a pre-TSM installation, queued by the upgrade tool with the start flag:
+     * once the repository is restored from the pre-TSM backup and upgraded, the server is started.
+     */
+    @Test
+    void aPreTsmInitializeWithTheStartFlagStartsTheServer() throws Exception {
+        assertEquals(JobStatusType.Succeeded, s_cluster.waitForJob(s_cluster.api().generateBackupFixedFile(
+                Map.of("writePath", "pretsm.tsbak"), Optional.empty())).getStatus());
+        Properties preTsmProperties = new Properties();
+        preTsmProperties.setProperty("pgsql.host", "localhost");
+
+        AsyncJobType job = s_cluster.queueJob(JobDefinitions.InitializePreTsmServerJob, new InitializePreTsmServerJobParam(true, null,
+                new Properties(), preTsmProperties, null, "pretsm.tsbak").serialize(new ObjectMapper()));
+        assertEquals(JobStatusType.Succeeded, job.getStatus(), String.valueOf(job.getErrorMessages()));
+        // The restore starts the services too, in a step of the same name; the start comes last.
+        List<String> steps = job.getDetailedProgress().getProgressNotes().stream().map(note -> note.getStep())
+                .collect(Collectors.toList());
+        assertTrue(steps.subList(steps.lastIndexOf("PostInitialize"), steps.size())
+                .contains(StartServerSteps.StartAllServices.name()), steps.toString());
     }
 
     @Test
@@ -142,25 +163,5 @@ class BackupRestoreJobsTest extends LocalClusterTest {
         assertEquals(JobStatusType.Failed, job.getStatus());
         assertTrue(job.getDetailedProgress().getProgressNotes().stream()
                 .anyMatch(note -> FilestoreValidationService.DETAIL_FILESTORE_LAST_NODE.equals(note.getMessageKey())));
-    }
-
-    /**
-     * Queues a job as the upgrade tool does, a new sequential node under the async jobs, and waits
-     * for it to end.
-     */
-    private static AsyncJobType queue(JobDefinitions type, String args) throws Exception {
-        AsyncJobType job = new AsyncJobType();
-        job.setJobType(type.toString());
-        job.setStatus(JobStatusType.Created);
-        job.setProgress(-1);
-        job.setCreatedAt(new Date());
-        job.setUpdatedAt(job.getCreatedAt());
-        job.setDetailedProgress(new DetailedProgressType());
-        job.setArgs(args);
-        String template = new TabadminZNodeLayout("local", "node1").getAsyncJobsNodeTemplate();
-        String path = s_cluster.curator().create().creatingParentsIfNeeded().withMode(CreateMode.PERSISTENT_SEQUENTIAL)
-                .forPath(template, new ObjectMapper().writeValueAsBytes(job));
-        job.setId(Integer.parseInt(path.substring(template.length())));
-        return s_cluster.waitForJob(job);
     }
 }

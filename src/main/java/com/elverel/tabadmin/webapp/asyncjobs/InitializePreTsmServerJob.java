@@ -7,6 +7,7 @@ import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableSet;
 import com.elverel.service.NodeIdentifier;
 import com.elverel.service.ServiceConfiguration;
+import com.elverel.tabadmin.agent.util.configuration.IConfiguration;
 import com.elverel.tabadmin.configuration.YmlConfigReader;
 import com.elverel.tabadmin.service.state.ServerNodeStore;
 import com.elverel.tabadmin.util.IRunnableThatThrows;
@@ -72,6 +73,7 @@ public class InitializePreTsmServerJob extends JobType {
     private final PreTsmPortImport m_preTsmPortImport;
     private final InitializeElasticServerJob m_initializeElasticServerJob;
     private final InitializeIndexAndSearchServerJob m_initializeIndexAndSearchServerJob;
+    private final IConfiguration m_configuration;
 
     // Don't restart the server at the end of the restore job
     private final boolean m_restartOnRestoreJob = false;
@@ -96,7 +98,8 @@ public class InitializePreTsmServerJob extends JobType {
                                      AssetKeyGenerator assetKeyGenerator,
                                      PreTsmPortImport preTsmPortImport,
                                      InitializeElasticServerJob initializeElasticServerJob,
-                                     InitializeIndexAndSearchServerJob initializeIndexAndSearchServerJob) {
+                                     InitializeIndexAndSearchServerJob initializeIndexAndSearchServerJob,
+                                     IConfiguration configuration) {
         super(jobStepRunner);
         m_serverNodeStore = serverNodeStore;
         m_rebuildSearchIndex = rebuildSearchIndex;
@@ -117,6 +120,7 @@ public class InitializePreTsmServerJob extends JobType {
         m_preTsmPortImport = preTsmPortImport;
         m_initializeElasticServerJob = initializeElasticServerJob;
         m_initializeIndexAndSearchServerJob = initializeIndexAndSearchServerJob;
+        m_configuration = configuration;
     }
 
     /**
@@ -153,10 +157,19 @@ public class InitializePreTsmServerJob extends JobType {
         result += m_restoreJob.getTotalStepsForUpgrade(jobInfo, false, true,
                 param.getPreTsmBackupFile(), param.getPreTsmAssetKeysPath());
 
-        result += m_initializeElasticServerJob.getTotalSteps(jobInfo);
+        // The same feature flags as in run(), which decide whether these servers are installed.
+        if (m_configuration.getProperty("nlpservice_enabled", Boolean.class, false)) {
+            result += m_initializeElasticServerJob.getTotalSteps(jobInfo);
+        }
 
+        if (m_configuration.getProperty("features.OpenSearchEnabled", Boolean.class, false)) {
+            result += m_initializeIndexAndSearchServerJob.getTotalSteps(jobInfo);
+        }
 
-        result += m_initializeIndexAndSearchServerJob.getTotalSteps(jobInfo);
+        // Same condition as the start at the end of run().
+        if (param.isStartServer()) {
+            result += m_startServerJob.getTotalSteps(jobInfo);
+        }
 
         return result;
     }
@@ -235,14 +248,24 @@ public class InitializePreTsmServerJob extends JobType {
 
         m_rebuildSearchIndex.run(jobInfo);
 
-        m_initializeElasticServerJob.run(jobInfo);
+        // Each server is installed only when its feature flag is set, so it is initialized only
+        // then.
+        if (m_configuration.getProperty("nlpservice_enabled", Boolean.class, false)) {
+            m_initializeElasticServerJob.run(jobInfo);
+        }
 
-        m_initializeIndexAndSearchServerJob.run(jobInfo);
+        if (m_configuration.getProperty("features.OpenSearchEnabled", Boolean.class, false)) {
+            m_initializeIndexAndSearchServerJob.run(jobInfo);
+        }
 
         // The initialization state becomes Initialized only after every earlier step has
         // succeeded.
         m_stepRunner.runStep(jobInfo, InitializePreTsmServerSteps.PostInitialize,
                 Collections.emptyList(), (IRunnableThatThrows) () -> m_clusterPropertiesService.setInitializationState(InitializationStateType.Initialized));
+
+        if (param.isStartServer()) {
+            m_startServerJob.run(jobInfo);
+        }
     }
 
     /**
