@@ -213,8 +213,9 @@ public class EnableExternalStorageJob extends AbstractExternalStorageJob {
         // needs whole.
         Set<NodeIdentifier> filestoreInstances = new HashSet<>(filestoreNodes);
         // Make sure the filestore is enabled on all existing filestores and choose one of
-        // those to be our chosen filestore for repository data collection.
-        m_filestoreSupportService.enableFilestore();
+        // those to be our chosen filestore for repository data collection. The returned states
+        // are the ones from before enabling, which disableFilestore restores afterwards.
+        Optional<StatefulTopologyHelper> states = m_filestoreSupportService.enableFilestore();
         // findAny gives no stable choice; with several active filestores, any one of them may be
         // kept.
         Optional<NodeIdentifier> chosenFilestore = m_filestoreSupportService.getCurrentlyStartedFilestoreNodes().entrySet().stream()
@@ -226,9 +227,6 @@ public class EnableExternalStorageJob extends AbstractExternalStorageJob {
             getLogger().info("collecting data onto filestore on {}", chosenFilestore.get().getId());
             // Keep the chosen node; the remaining filestore nodes get decommissioned.
             filestoreInstances.remove(chosenFilestore.get());
-            // Enabled a second time to capture the states that disableFilestore restores
-            // afterwards.
-            Optional<StatefulTopologyHelper> states = m_filestoreSupportService.enableFilestore();
             // Every node is prepared before any is decommissioned; two loops keep that order.
             for (NodeIdentifier nodeId : filestoreInstances) {
                 m_filestoreSupportService.prepareHostForDecommissioning(nodeId);
