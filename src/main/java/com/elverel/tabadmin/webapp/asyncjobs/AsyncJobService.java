@@ -128,8 +128,8 @@ public class AsyncJobService implements LeaderWorker.ILeaderCallback, AsyncJobSt
      */
     private void performJobLoop(boolean controllerHA) {
         while (true) {
-            // A null job, unreadable or of unknown type, is not skipped: the loop waits for the
-            // next jobAdded and then picks the same earliest incomplete id again.
+            // A null job, unreadable or of unknown type (which getJobToRun fails), is not run:
+            // the loop waits for the next jobAdded and then picks the earliest incomplete id.
             AsyncJobType job = getJobToRun();
             if (job != null) {
                 boolean keepRunning = runJob(job, m_registry.get(job.getJobType()));
@@ -182,6 +182,9 @@ public class AsyncJobService implements LeaderWorker.ILeaderCallback, AsyncJobSt
         JobType impl = m_registry.get(type);
         if (impl == null) {
             S_LOGGER.warn("Unknown job type "+type);
+            // Failed so that it no longer is the earliest incomplete job and the jobs after it run.
+            updateJobStatus(job, "job.general_status.error", Collections.emptyList(), JobStatusType.Failed)
+                    .ifPresent(e -> Thread.currentThread().interrupt());
             return null;
         }
 

@@ -1,5 +1,6 @@
 package com.elverel.tabadmin.webapp.api.v1;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.mockito.Mockito.mock;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.get;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
@@ -125,5 +126,22 @@ class AsyncJobControllerTest {
         m_mvc.perform(put("/api/0.5/asyncJobs/" + running + "/cancel").accept(MediaType.APPLICATION_JSON))
                 .andExpect(status().isConflict())
                 .andExpect(jsonPath("$.error.code").value(RestApiErrorResponseCode.ASYNC_JOB_NOT_QUEUED.getValue()));
+    }
+
+    @Test
+    void aJobOfAnUnknownTypeFailsAndTheJobAfterItRuns() throws Exception {
+        int unknown = m_store.create("NoSuchJob", Optional.of(30)).getId();
+        int next = m_store.create("BackupJob", Optional.of(30)).getId();
+        m_service.start();
+        try {
+            for (int i = 0; i < 100 && !m_store.read(next).getStatus().isComplete(); i++) {
+                Thread.sleep(100);
+            }
+        } finally {
+            m_service.stop();
+        }
+
+        assertEquals(JobStatusType.Failed, m_store.read(unknown).getStatus());
+        assertEquals(JobStatusType.Succeeded, m_store.read(next).getStatus());
     }
 }
